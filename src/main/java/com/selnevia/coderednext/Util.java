@@ -1,0 +1,295 @@
+package com.selnevia.coderednext;
+
+import com.esri.arcgisruntime.geometry.Point;
+
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+/**
+ * Helpers for turning WKT text into ArcGIS point lists.
+ */
+public class Util {
+
+    /**
+     * Returns one point list per polygon outer ring. It returns null for null input, or when a
+     * regex in the GEOMETRYCOLLECTION branch runs out of memory. Coordinates are read as plain "a
+     * b" pairs, and exponent notation is not handled.
+     */
+    public static ArrayList<ArrayList<Point>> wktToGeopoints(String wktString) {
+        ArrayList<ArrayList<Point>> wholeFilterPointsList = new ArrayList<ArrayList<Point>>();
+        // Splits a MULTIPOLYGON into its polygons at each ", ((".
+        String str_split_1 = ", \\(\\(";
+        Pattern ptrn_split_1 = Pattern.compile(str_split_1);
+        // Removes everything except digits, '-', '.' and spaces, so "30 10, 40 40" becomes "30 10
+        // 40 40".
+        String str_remove_others = "[^0-9-. ]";
+        Pattern ptrn_remove_others = Pattern.compile(str_remove_others);
+        // Cuts at the first "), (" so that only the outer ring is kept and holes are dropped.
+        String str_split_2 = "\\), \\(";
+        Pattern ptrn_split_2 = Pattern.compile(str_split_2);
+        String str_split_3 = " ";
+        Pattern ptrn_split_3 = Pattern.compile(str_split_3);
+        if (wktString == null)
+            return null;
+        if (wktString.contains("GEOMETRYCOLLECTION")) {
+
+            /** parse type, start and end character positions of each geometry **/
+            ArrayList<String> geoncoll_strs = new ArrayList<>();
+            // Each geometry starts at a run of letters and runs up to the next letter. For
+            // example, "GEOMETRYCOLLECTION (POINT (1 2), POLYGON ((...)))" yields the collection
+            // header, the POINT text and the POLYGON text.
+            int i = 0;
+            while (i < wktString.length()) {
+                if (Character.isLetter(wktString.charAt(i))) {
+                    int s_pos = i;
+                    int s_type_len = 0;
+                    if (s_pos + 1 < wktString.length()) {
+                        while (Character.isLetter(wktString.charAt(s_pos + s_type_len))) {
+                            ++s_type_len;
+                        }
+                    }
+                    int e_pos = s_pos + s_type_len;
+                    while (e_pos + 1 < wktString.length() &&
+                            !Character.isLetter(wktString.charAt(e_pos))) {
+                        ++e_pos;
+                    }
+                    // The scan stops one short of the end of the text, which drops the final
+                    // character, normally a closing parenthesis.
+                    geoncoll_strs.add(wktString.substring(s_pos, e_pos));
+                    i = e_pos;
+                    continue;
+                }
+
+                // move to next possible indexed character;
+                ++i;
+            }
+            /** for each parsed polygon geometry, collect the points of its rings;
+             *  line and point geometries are skipped
+             */
+
+            for (String geoncll_str : geoncoll_strs) {
+                // Lines and points have no area, so they add no ring.
+                if(geoncll_str.contains("LINESTRING") || geoncll_str.contains("MULTILINESTRING")
+                        || geoncll_str.contains("POINT") || geoncll_str.contains("MULTIPOINT")){
+                    continue;
+                }
+                // Other MULTI types were skipped above, so this branch catches only multipolygons.
+                if (geoncll_str.contains("MULTIPOLYGON") || geoncll_str.contains("MULTI")) {
+                    String[] parts = ptrn_split_1.split(geoncll_str);
+                    for (String str : parts) {
+                        String coordinates = ptrn_split_2.split(str)[0];
+                        // only numbers and space left
+                        try {
+                            coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+                        } catch (OutOfMemoryError e) {
+                            if (CodeNext.DEVELOPER_MODE)
+                                e.printStackTrace();
+                            return null;
+                        }
+                        ArrayList<Point> filterPointsList = new ArrayList<Point>();
+                        // A header entry such as "GEOMETRYCOLLECTION (" reduces to blanks here.
+                        // Fewer than 3 characters cannot hold an "x y" pair like "1 2".
+                        if (coordinates.length() < 3) {
+                            continue;
+                        }
+                        String[] xy = ptrn_split_3.split(coordinates.trim());
+                        // Reads numbers in pairs. An odd trailing number is ignored, so "30 10 40"
+                        // gives one point.
+                        for (int j = 0; j < xy.length - 1; j += 2) {
+                            double x = wktPointToDouble(xy[j]);
+                            double y = wktPointToDouble(xy[j + 1]);
+
+                            // The arguments are swapped: WKT "30 10" becomes Point(10, 30).
+                            filterPointsList.add(new Point(y, x));
+                        }
+                        if (filterPointsList.size() > 0) {
+                            wholeFilterPointsList.add(filterPointsList);
+                        }
+                    }
+                } else {
+                    ArrayList<Point> filterPointsList = new ArrayList<Point>();
+                    String coordinates;
+                    String str = geoncll_str;
+                    coordinates = ptrn_split_2.split(str)[0];
+                    // only numbers and space left
+                    try {
+                        coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+                    } catch (OutOfMemoryError e) {
+                        if (CodeNext.DEVELOPER_MODE)
+                            e.printStackTrace();
+                        return null;
+                    }
+                    if (coordinates.length() < 3) {
+                        continue;
+                    }
+                    String[] xy = ptrn_split_3.split(coordinates.trim());
+                    for (int j = 0; j < xy.length - 1; j += 2) {
+                        double x = wktPointToDouble(xy[j]);
+                        double y = wktPointToDouble(xy[j + 1]);
+
+                        filterPointsList.add(new Point(y, x));
+                    }
+                    if (filterPointsList.size() > 0) {
+                        wholeFilterPointsList.add(filterPointsList);
+                    }
+                }
+            }
+        } else if (wktString.contains("MULTIPOLYGON") || wktString.contains("MULTI")) {
+            // Unlike the collection branch, this one still adds an empty ring and does not catch
+            // an out-of-memory error.
+            String[] parts = ptrn_split_1.split(wktString);
+            for (String str : parts) {
+                String coordinates = ptrn_split_2.split(str)[0];
+                // only numbers and space left
+                coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+                ArrayList<Point> filterPointsList = new ArrayList<Point>();
+                String[] xy = ptrn_split_3.split(coordinates.trim());
+                for (int j = 0; j < xy.length - 1; j += 2) {
+                    double x = wktPointToDouble(xy[j]);
+                    double y = wktPointToDouble(xy[j + 1]);
+
+                    filterPointsList.add(new Point(y, x));
+                }
+                wholeFilterPointsList.add(filterPointsList);
+            }
+        } else if (wktString.contains("POLYGON")) {
+            ArrayList<Point> filterPointsList = new ArrayList<Point>();
+            String coordinates = ptrn_split_2.split(wktString)[0];
+            coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+            coordinates = coordinates.trim();
+            String[] xy = ptrn_split_3.split(coordinates);
+            for (int j = 0; j < xy.length - 1; j += 2) {
+                double x = wktPointToDouble(xy[j]);
+                double y = wktPointToDouble(xy[j + 1]);
+
+                filterPointsList.add(new Point(y, x));
+            }
+            wholeFilterPointsList.add(filterPointsList);
+        } else {
+            // Any other text, such as a LINESTRING, is read as one ring made of all its coordinate
+            // pairs.
+            ArrayList<Point> filterPointsList = new ArrayList<Point>();
+            String coordinates = ptrn_split_2.split(wktString)[0];
+            coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+            coordinates = coordinates.trim();
+            String[] xy = ptrn_split_3.split(coordinates);
+
+            for (int j = 0; j < xy.length - 1; j += 2) {
+                double x = wktPointToDouble(xy[j]);
+                double y = wktPointToDouble(xy[j + 1]);
+
+                filterPointsList.add(new Point(y, x));
+            }
+            wholeFilterPointsList.add(filterPointsList);
+        }
+        return wholeFilterPointsList;
+    }
+
+    /**
+     * Parses a decimal string digit by digit. For "-12.34", the sign is stripped and the integer
+     * part is 12. The fraction is read right to left: 4 gives 0.4, then (0.4 + 3) / 10 = 0.34, for
+     * a result of -12.34. An empty string throws StringIndexOutOfBoundsException.
+     */
+    public static double wktPointToDouble(String number) {
+        double result, fraction;
+        boolean negative;
+        int i;
+
+        // Ensures the integer loop below finds a '.', so "7" parses as 7.0.
+        if (!number.contains("."))
+            number = number + ".0";
+        result = 0;
+        fraction = 0;
+        if (number.charAt(0) == '-') {
+            negative = true;
+            number = number.substring(1);
+        } else
+            negative = false;
+        i = 0;
+        while (number.charAt(i) != '.') {
+            result *= 10;
+            switch (number.charAt(i)) {
+                case '0':
+                    break;
+                case '1':
+                    result += 1;
+                    break;
+                case '2':
+                    result += 2;
+                    break;
+                case '3':
+                    result += 3;
+                    break;
+                case '4':
+                    result += 4;
+                    break;
+                case '5':
+                    result += 5;
+                    break;
+                case '6':
+                    result += 6;
+                    break;
+                case '7':
+                    result += 7;
+                    break;
+                case '8':
+                    result += 8;
+                    break;
+                case '9':
+                    result += 9;
+                    break;
+
+                // A non-digit still counts as digit 0 in its place, so "1x2" gives 102.
+                default:
+                    break;
+            }
+            i++;
+        }
+        //Numbers after floating point
+        String after_point = number.substring(i + 1);
+        int len_floatingPart = after_point.length();
+        // Walking from the last digit and dividing by 10 after each one keeps every digit in its
+        // place without computing powers of ten.
+        for (i = 0; i < len_floatingPart; i++) {
+            switch (after_point.charAt(len_floatingPart - 1 - i)) {
+                case '0':
+                    break;
+                case '1':
+                    fraction += 1;
+                    break;
+                case '2':
+                    fraction += 2;
+                    break;
+                case '3':
+                    fraction += 3;
+                    break;
+                case '4':
+                    fraction += 4;
+                    break;
+                case '5':
+                    fraction += 5;
+                    break;
+                case '6':
+                    fraction += 6;
+                    break;
+                case '7':
+                    fraction += 7;
+                    break;
+                case '8':
+                    fraction += 8;
+                    break;
+                case '9':
+                    fraction += 9;
+                    break;
+
+                default:
+                    break;
+            }
+            fraction /= 10;
+        }
+        result += fraction;
+        if (negative)
+            result *= -1;
+        return result;
+    }
+}

@@ -1,0 +1,20 @@
+package com.selnevia.coderednext.objects;
+
+import java.io.Serializable;
+
+public class Tags implements Serializable {
+
+    private static final long serialVersionUID = 8933656337027951851L;
+    private String tags;
+
+    /**
+     * Stores the given string unchanged; getTags returns it as is.
+     */
+    public Tags(String tagURL) {
+        this.tags = tagURL;
+    }
+
+    public String getTags() {
+        return tags;
+    }
+}
