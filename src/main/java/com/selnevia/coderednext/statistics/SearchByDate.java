@@ -36,6 +36,8 @@ public class SearchByDate extends AppCompatActivity implements View.OnClickListe
     private SimpleDateFormat fullDateFormat = new SimpleDateFormat("MM/dd/yyyy");
     public Date startDate;
     public Date endDate;
+    private Date firstDate;
+    private Date lastDate;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +80,9 @@ public class SearchByDate extends AppCompatActivity implements View.OnClickListe
         // The picker's upper bound is one day after now.
         nextYear.add(Calendar.DATE, 1);
 
-        calendar.init(date.getTime(), nextYear.getTime()).withSelectedDate(endDate.getTime())
+        firstDate = date.getTime();
+        lastDate = nextYear.getTime();
+        calendar.init(firstDate, lastDate).withSelectedDate(endDate.getTime())
                 .inMode(CalendarPickerView.SelectionMode.RANGE);
 
         calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
@@ -170,7 +174,9 @@ public class SearchByDate extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.clear_selected_dates:
-                calendar.setDatesUnselected();
+                // The picker has no call that only clears the selection; a new init over the same
+                // range starts with none.
+                calendar.init(firstDate, lastDate).inMode(CalendarPickerView.SelectionMode.RANGE);
                 startDate = null;
                 endDate = null;
                 selectedDatesTextView.setVisibility(View.GONE);

@@ -139,7 +139,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
             SharedPreferences sharedPreferences= getActivity().getSharedPreferences("Login Credentials", Context.MODE_PRIVATE);
             userName = sharedPreferences.getString("Username","UnKnownUser");
             if (userName != null){
-                userName = Crypto.decrypt(userName, "YOUR_DECRYPTION_KEY");
+                userName = Crypto.decrypt("CRYPTO_KEY_PLACEHOLDER", userName);
             }
         }
     }

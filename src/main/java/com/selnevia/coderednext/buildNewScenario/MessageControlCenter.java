@@ -1,0 +1,464 @@
+package com.selnevia.coderednext.buildNewScenario;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.selnevia.coderednext.CodeNext;
+import com.selnevia.coderednext.ErrorManager;
+import com.selnevia.coderednext.R;
+import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateEmail;
+import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateMobile;
+import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateSocialMedia;
+import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateTDD;
+import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateText;
+import com.selnevia.coderednext.fragments.existingMessages.SavedMessages;
+import com.selnevia.coderednext.http.APIClient;
+import com.selnevia.coderednext.http.APIInterface;
+import com.selnevia.coderednext.http.RetroFitAdapter;
+import com.selnevia.coderednext.objects.BuildScenario;
+import com.selnevia.coderednext.objects.Flag;
+import com.selnevia.coderednext.objects.Message;
+import com.selnevia.coderednext.objects.MessageCreated;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Message step of the scenario builder. The user either picks the channels of a new message,
+ * which is created on the server here, or goes on to choose an existing message.
+ */
+public class MessageControlCenter extends AppCompatActivity {
+    private BuildScenario buildScenario;
+    private CheckBox voiceCheckBox;
+    private CheckBox textCheckBox;
+    private CheckBox emailCheckBox;
+    private CheckBox tddCheckBox;
+    private CheckBox mobileCheckBox;
+    private CheckBox twitterCheckBox;
+    private CheckBox facebookCheckBox;
+    private ProgressDialog progressDialog;
+    private boolean loading = false;
+    private APIInterface apiInterface;
+    private Call<MessageCreated> createMessageCallback = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.message_control_center);
+
+        apiInterface = APIClient.getClient().create(APIInterface.class);
+
+        getBuildScenarioObject(savedInstanceState);
+
+        voiceCheckBox = findViewById(R.id.voiceCheckBox);
+        textCheckBox = findViewById(R.id.textCheckBox);
+        emailCheckBox = findViewById(R.id.emailCheckBox);
+        tddCheckBox = findViewById(R.id.tddCheckBox);
+        mobileCheckBox = findViewById(R.id.mobileCheckBox);
+        twitterCheckBox = findViewById(R.id.twitterCheckBox);
+        facebookCheckBox = findViewById(R.id.facebookCheckBox);
+
+        Button nextButton = findViewById(R.id.nextButton);
+        Button existingMessageButton = findViewById(R.id.existingMessageButton);
+
+        // A new message made here earlier keeps its channels when the user comes back. An
+        // existing message picked from the saved list has no channel flags to show.
+        if (buildScenario.message != null && !buildScenario.message.existingMessage) {
+            voiceCheckBox.setChecked(buildScenario.message.voice);
+            textCheckBox.setChecked(buildScenario.message.text);
+            emailCheckBox.setChecked(buildScenario.message.email);
+            tddCheckBox.setChecked(buildScenario.message.tdd);
+            mobileCheckBox.setChecked(buildScenario.message.mobile);
+            twitterCheckBox.setChecked(buildScenario.message.twitter);
+            facebookCheckBox.setChecked(buildScenario.message.facebook);
+        }
+
+        setChannelVisibility();
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // loading blocks a second tap while the message is being created.
+                if (!loading) {
+                    if (!channelChecked()) {
+                        ErrorManager.showCustomError(MessageControlCenter.this, false, getString(R.string.error_no_message_channel));
+                        return;
+                    }
+
+                    if (buildScenario.message == null || buildScenario.message.existingMessage || buildScenario.message.messageCreated == null) {
+                        loading = true;
+                        showProgressDialog(getString(R.string.creating_message));
+                        // The message is attached before the request. If creation fails,
+                        // messageFailure clears it, so the next tap creates again.
+                        buildScenario.message = createMessageObject();
+
+                        if (!okClientExist()) {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    createMessage();
+                                }
+                            }, 1000L);
+                        } else {
+                            createMessage();
+                        }
+                    } else {
+                        // The message already exists on the server; only the chosen channels
+                        // change, and the parts already made stay on the message.
+                        updateMessageObject();
+                        continueToNext();
+                    }
+                }
+            }
+        });
+
+        existingMessageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!loading) {
+                    // The saved message list puts the chosen message on the scenario itself.
+                    Intent intent = new Intent(MessageControlCenter.this, SavedMessages.class);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("Scenario", buildScenario);
+                    intent.putExtras(bundle);
+                    startActivityForResult(intent, 1);
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns false when CodeNext's okClient is null, after calling
+     * RetroFitAdapter.getRetroInterface, so the caller defers the request.
+     */
+    private boolean okClientExist() {
+        if (CodeNext.getInstance().okClient == null) {
+            RetroFitAdapter.getRetroInterface(false, this);
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private void createMessage() {
+        createMessageCallback = apiInterface.createMessage(buildScenario.message.name);
+
+        createMessageCallback.enqueue(new Callback<MessageCreated>() {
+            @Override
+            public void onResponse(Call<MessageCreated> call, Response<MessageCreated> response) {
+                int responseCode = response.code();
+                // Only a 201 with a body counts as created. Its messageId is what every channel
+                // screen and the review use.
+                if (responseCode == 201 && response.body() != null) {
+                    buildScenario.message.messageCreated = response.body();
+                    continueToNext();
+                } else {
+                    messageFailure(responseCode, response.errorBody());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<MessageCreated> call, Throwable t) {
+                call.cancel();
+                // A transport failure has no HTTP code. Passing 0 falls through to the generic 500
+                // dialog.
+                messageFailure(0, null);
+            }
+        });
+    }
+
+    /**
+     * Shows one dialog chosen by status code, drops the message that was not created, dismisses
+     * the progress dialog and clears loading.
+     */
+    private void messageFailure(int responseCode, ResponseBody responseBody) {
+
+        if (responseCode == 500) {
+            ErrorManager.show500Error(MessageControlCenter.this, false);
+        } else if (responseCode == 400) {
+            ErrorManager.show400Error(MessageControlCenter.this);
+        } else if (responseCode == 408) {
+            ErrorManager.showTimeoutError(MessageControlCenter.this, false, buildScenario);
+        } else if (responseCode == 599) {
+            ErrorManager.showInternetError(MessageControlCenter.this);
+        } else if (responseCode == 401) {
+            // Read the error body text so the access message can be detected
+            String errorText = null;
+            if (responseBody != null) {
+                try {
+                    errorText = responseBody.string();
+                } catch (IOException e) {
+                    errorText = null;
+                }
+            }
+            if (errorText != null && errorText.contains("Your account does not have access to the API feature.")) {
+                ErrorManager.showAccessDenied(MessageControlCenter.this);
+            } else {
+                ErrorManager.showLoginExpired(MessageControlCenter.this);
+            }
+        } else {
+            ErrorManager.show500Error(MessageControlCenter.this, false);
+        }
+
+        resetMessage();
+        resetProgressLayoutVisiblity();
+    }
+
+    public void showProgressDialog(String message) {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+        }
+
+        progressDialog.setTitle(getString(R.string.one_moment));
+        progressDialog.setMessage(message);
+        // Not cancelable, so the dialog stays until a request callback dismisses it.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    public void resetProgressLayoutVisiblity() {
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+
+        setLoading(false);
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    /**
+     * The first chosen channel opens, in this order: voice, email, mobile, text, social media when
+     * Twitter or Facebook is on, then TDD. Each one gets the scenario under "Scenario" and request
+     * code 1.
+     */
+    public void continueToNext() {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("Scenario", buildScenario);
+
+        if (buildScenario.message.voice) {
+            Intent nextIntent = new Intent(MessageControlCenter.this, VoiceControlCenter.class);
+            nextIntent.putExtras(bundle);
+            startActivityForResult(nextIntent, 1);
+        } else if (buildScenario.message.email) {
+            Intent nextIntent = new Intent(MessageControlCenter.this, CreateEmail.class);
+            nextIntent.putExtras(bundle);
+            startActivityForResult(nextIntent, 1);
+        } else if (buildScenario.message.mobile) {
+            Intent nextIntent = new Intent(MessageControlCenter.this, CreateMobile.class);
+            nextIntent.putExtras(bundle);
+            startActivityForResult(nextIntent, 1);
+        } else if (buildScenario.message.text) {
+            Intent nextIntent = new Intent(MessageControlCenter.this, CreateText.class);
+            nextIntent.putExtras(bundle);
+            startActivityForResult(nextIntent, 1);
+        } else if (buildScenario.message.twitter || buildScenario.message.facebook) {
+            Intent nextIntent = new Intent(MessageControlCenter.this, CreateSocialMedia.class);
+            nextIntent.putExtras(bundle);
+            startActivityForResult(nextIntent, 1);
+        } else if (buildScenario.message.tdd) {
+            Intent nextIntent = new Intent(MessageControlCenter.this, CreateTDD.class);
+            nextIntent.putExtras(bundle);
+            startActivityForResult(nextIntent, 1);
+        }
+
+        // Clears loading, so returning to this screen allows another submit.
+        resetProgressLayoutVisiblity();
+    }
+
+    private boolean channelChecked() {
+        return voiceCheckBox.isChecked() || textCheckBox.isChecked() || emailCheckBox.isChecked() || tddCheckBox.isChecked()
+                || mobileCheckBox.isChecked() || twitterCheckBox.isChecked() || facebookCheckBox.isChecked();
+    }
+
+    private Message createMessageObject() {
+        Message message = new Message(voiceCheckBox.isChecked(), textCheckBox.isChecked(), tddCheckBox.isChecked(),
+                emailCheckBox.isChecked(), mobileCheckBox.isChecked(), twitterCheckBox.isChecked(), facebookCheckBox.isChecked());
+        // The name is the prefix followed by the date and time, as the audiences are named.
+        message.name = getString(R.string.message_default_name) + getCurrentDate();
+
+        return message;
+    }
+
+    private void updateMessageObject() {
+        buildScenario.message.voice = voiceCheckBox.isChecked();
+        buildScenario.message.text = textCheckBox.isChecked();
+        buildScenario.message.tdd = tddCheckBox.isChecked();
+        buildScenario.message.email = emailCheckBox.isChecked();
+        buildScenario.message.mobile = mobileCheckBox.isChecked();
+        buildScenario.message.twitter = twitterCheckBox.isChecked();
+        buildScenario.message.facebook = facebookCheckBox.isChecked();
+    }
+
+    /**
+     * Month first, 24-hour time, in the device's current time zone and locale.
+     */
+    private String getCurrentDate() {
+        final Calendar c = Calendar.getInstance();
+
+        java.text.DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
+
+        return df.format(c.getTime());
+    }
+
+    /**
+     * Mobile, Twitter and Facebook are offered only when the account has those features.
+     */
+    private void setChannelVisibility() {
+        Flag flag = CodeNext.getInstance().getFlag();
+
+        if (!flag.mobile) {
+            mobileCheckBox.setChecked(false);
+            mobileCheckBox.setVisibility(View.GONE);
+        }
+        if (!flag.twitter) {
+            twitterCheckBox.setChecked(false);
+            twitterCheckBox.setVisibility(View.GONE);
+        }
+        if (!flag.facebook) {
+            facebookCheckBox.setChecked(false);
+            facebookCheckBox.setVisibility(View.GONE);
+        }
+    }
+
+    //
+    // onCreate HELPERS
+    //
+
+    private void getBuildScenarioObject(Bundle savedInstanceState) {
+        // Saved state uses the key "BuildScenario" while the launching intent uses "Scenario". The
+        // intent is only read when no saved scenario exists, and it must then carry extras.
+        if (savedInstanceState != null) {
+            buildScenario = (BuildScenario) savedInstanceState.getSerializable("BuildScenario");
+        }
+        if (buildScenario == null) {
+            buildScenario = (BuildScenario) getIntent().getExtras().getSerializable("Scenario");
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+
+    //
+    // Android Override Methods
+    //
+
+    @Override
+    public void onBackPressed() {
+        if (createMessageCallback != null) {
+            createMessageCallback.cancel();
+        }
+
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("BuildScenario", buildScenario);
+        intent.putExtras(bundle);
+        // Result code 1 with the scenario under "BuildScenario" is what all three callers read,
+        // ContactGroupsActivity included, which also accepts 4.
+        setResult(1, intent);
+        finish();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_home, menu);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_control_center:
+                ErrorManager.gotoControlCenter(this);
+                break;
+            case android.R.id.home:
+                // Up navigation does the same as onBackPressed.
+                if (createMessageCallback != null) {
+                    createMessageCallback.cancel();
+                }
+
+                Intent intent = new Intent();
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("BuildScenario", buildScenario);
+                intent.putExtras(bundle);
+                setResult(1, intent);
+                finish();
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (createMessageCallback != null) {
+            createMessageCallback.cancel();
+        }
+
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("BuildScenario", buildScenario);
+        intent.putExtras(bundle);
+        setResult(1, intent);
+        finish();
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
+        // Result code 1 carries the scenario as edited by the next screen and replaces this copy.
+        // data must be non-null in that case.
+        if (resultCode == 1) {
+            buildScenario = (BuildScenario) data.getExtras().getSerializable("BuildScenario");
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public void resetMessage() {
+        // A null message makes the next submit create one again.
+        buildScenario.message = null;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        savedInstanceState.putSerializable("BuildScenario", buildScenario);
+
+        super.onSaveInstanceState(savedInstanceState);
+    }
+}

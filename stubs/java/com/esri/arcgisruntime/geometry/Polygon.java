@@ -1,0 +1,9 @@
+// Stand-in for Esri's ArcGIS Runtime SDK for Android (100.x), written from the app's calls.
+package com.esri.arcgisruntime.geometry;
+
+public class Polygon extends Multipart {
+
+    public Polygon(PointCollection points) {
+        super(points);
+    }
+}

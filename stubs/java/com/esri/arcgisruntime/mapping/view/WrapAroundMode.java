@@ -1,0 +1,6 @@
+// Stand-in for Esri's ArcGIS Runtime SDK for Android (100.x), written from the app's calls.
+package com.esri.arcgisruntime.mapping.view;
+
+public enum WrapAroundMode {
+    ENABLE_WHEN_SUPPORTED
+}

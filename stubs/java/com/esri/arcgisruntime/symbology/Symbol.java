@@ -1,0 +1,5 @@
+// Stand-in for Esri's ArcGIS Runtime SDK for Android (100.x), written from the app's calls.
+package com.esri.arcgisruntime.symbology;
+
+public abstract class Symbol {
+}
