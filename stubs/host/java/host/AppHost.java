@@ -44,6 +44,7 @@ public class AppHost {
 
     @Test
     public void run() {
+        actAsAndroidForRetrofit();
         String url = System.getProperty("host.url");
         if (url != null) {
             pointAt(url);
@@ -51,6 +52,22 @@ public class AppHost {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Activity next = logIn(login, System.getProperty("host.username"), System.getProperty("host.password"));
         System.out.println(screenText(next == null ? login : next));
+    }
+
+    /**
+     * Retrofit 2 hands answers to the main thread only on a Dalvik VM; the host says it is one while
+     * Retrofit looks, as a device would.
+     */
+    public static void actAsAndroidForRetrofit() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, retrofit2.Retrofit.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     /** Points the app at a backend replacement other than the one its setting names. */

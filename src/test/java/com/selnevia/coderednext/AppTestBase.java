@@ -30,6 +30,7 @@ public abstract class AppTestBase {
             }
         }
         AppHost.pointAt(System.getProperty("test.backend.url"));
+        AppHost.actAsAndroidForRetrofit();
     }
 
     /** Logs in from the launcher as the seeded operator; returns ControlCenter. */
