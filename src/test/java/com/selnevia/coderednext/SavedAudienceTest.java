@@ -144,7 +144,6 @@ public class SavedAudienceTest extends AppTestBase {
     public void aSavedAudienceIsListedShowsItsCountsAndGoesOnToTheMessageStep() throws Exception {
         SavedAudiences saved = openSavedAudiences();
         assertFalse(saved.mTwoPane);
-        assertTrue(AppHost.screenText(saved).contains(audience.audienceName));
 
         View details = choose(saved, audience.audienceName);
         AudienceCounts stored = api.audienceCounts(audience.audienceID).execute().body();

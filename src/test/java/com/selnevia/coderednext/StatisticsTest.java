@@ -1,0 +1,411 @@
+package com.selnevia.coderednext;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.MessageQueue;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selnevia.coderednext.buildNewScenario.SavedAudienceMap;
+import com.selnevia.coderednext.http.APIClient;
+import com.selnevia.coderednext.http.APIInterface;
+import com.selnevia.coderednext.objects.Launch;
+import com.selnevia.coderednext.objects.Polygon;
+import com.selnevia.coderednext.objects.StatContact;
+import com.selnevia.coderednext.objects.Statistics;
+import com.selnevia.coderednext.statistics.ContactStatisticsDetails;
+import com.selnevia.coderednext.statistics.ContactsStatistics;
+import com.selnevia.coderednext.statistics.LaunchResults;
+import com.selnevia.coderednext.statistics.MainStatistics;
+import com.selnevia.coderednext.statistics.MessageStatistics;
+import com.selnevia.coderednext.statistics.PhoneStatistics;
+import com.selnevia.coderednext.statistics.SearchByDate;
+import com.selnevia.coderednext.statistics.StatisticsDetails;
+import com.squareup.timessquare.CalendarCellView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+
+import retrofit2.Retrofit;
+
+import host.AppHost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StatisticsTest extends AppTestBase {
+
+    /** A ring at sea where no seeded contact lives: the launch's map shows it, its contacts come from the all call. */
+    static final String EMPTY_RING = "0 0,0.01 0,0.01 0.01,0 0.01,0 0";
+
+    private APIInterface api;
+
+    /**
+     * Retrofit 2 answers on the main looper only when it takes the VM for Android, which it reads
+     * from java.vm.name once, when its Platform class is first used in this sandbox.
+     */
+    @Before
+    public void retrofitAnswersOnTheMainLooper() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Retrofit.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /**
+     * Makes a launch through the app's own client: an audience of the ring plus the all call (public
+     * contacts: Baker, Cruz, Ellis, Gill, Ivers, Lopez = 10 phones, 3 SMS, 5 e-mails, 2 TDDs; with the
+     * contact groups too, all 12 seeded contacts = 12 e-mails), a message with every text part, a scenario.
+     */
+    private Launch launch(String name, boolean groups, int expirationMinutes) throws IOException {
+        api = APIClient.getClient().create(APIInterface.class);
+        int audience = api.createAudience(name).execute().body().audienceID;
+        assertEquals(201, api.addPolygon(audience, EMPTY_RING).execute().code());
+        assertEquals(201, api.addAllCall(audience, true, groups).execute().code());
+        int message = api.createMessage(name).execute().body().messageId;
+        assertEquals(201, api.createSms(message, "City", "Alert", "SMS " + name).execute().code());
+        assertEquals(201, api.createEmail(message, "city@example.com", "Subject " + name, "Email " + name).execute().code());
+        assertEquals(201, api.createTts(message, "TTS " + name, "English", "Female").execute().code());
+        assertEquals(201, api.createTdd(message, "TDD " + name).execute().code());
+        assertEquals(201, api.createTwitter(message, "Tweet " + name).execute().code());
+        assertEquals(201, api.createFacebook(message, "Post " + name).execute().code());
+        assertEquals(201, api.createMobile(message, "Mobile " + name, "60").execute().code());
+        int scenario = api.createScenario(name, audience, message, true).execute().body().scenarioID;
+        Launch launch = api.launchScenario(scenario, LAUNCH_CODE, false, expirationMinutes).execute().body();
+        assertNotNull(launch);
+        return launch;
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tapRow(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + 1, y = row.getTop() + 1;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the calendar's cell for that day, as a person would. */
+    private static boolean tapDay(View root, Calendar day) {
+        if (root instanceof CalendarCellView && root.getTag() != null && root.isShown()) {
+            try {
+                Method getDate = root.getTag().getClass().getMethod("getDate");
+                getDate.setAccessible(true);
+                Calendar cell = Calendar.getInstance();
+                cell.setTime((Date) getDate.invoke(root.getTag()));
+                if (cell.get(Calendar.YEAR) == day.get(Calendar.YEAR) && cell.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR)) {
+                    return root.performClick();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (tapDay(((ViewGroup) root).getChildAt(i), day)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static String dialogText(Dialog dialog) {
+        StringBuilder text = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private Activity openStatistics() {
+        ControlCenter home = logIn();
+        home.findViewById(R.id.statisticsLayout).performClick();
+        return AppHost.next(home);
+    }
+
+    /**
+     * Opens LaunchResults from the screen that started it. On a device the screen's first frames,
+     * which build its action bar menu, come long before the first page answers; here the local
+     * server is faster, so answers are held off the main looper's queue until those frames ran.
+     */
+    private static LaunchResults results(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            LaunchResults results = Robolectric.buildActivity(LaunchResults.class, intent).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return results;
+        }
+    }
+
+    private LaunchResults openSearch(int tile) {
+        Activity center = openStatistics();
+        center.findViewById(tile).performClick();
+        LaunchResults results = results(center);
+        AppHost.waitUntil(() -> results.findViewById(R.id.search_stats_status).getVisibility() != View.VISIBLE);
+        return results;
+    }
+
+    private static void search(LaunchResults results, String query) {
+        SearchView searchView = find(results.getWindow().getDecorView(), SearchView.class);
+        searchView.setQuery(query, true);
+    }
+
+    @Test
+    public void aLaunchIsFoundByNameAndOpensItsStatistics() throws Exception {
+        logIn();
+        Launch made = launch("Flood Name " + System.nanoTime(), false, 75);
+
+        LaunchResults results = openSearch(R.id.searchByNameLayout);
+        search(results, made.scenarioName.toLowerCase());
+        RecyclerView list = results.findViewById(R.id.launchList);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1
+                && list.getLayoutManager().findViewByPosition(0) != null);
+        String screen = AppHost.screenText(results);
+        assertTrue(screen, screen.contains(made.scenarioName));
+
+        tapRow(list, 0);
+        MainStatistics stats = (MainStatistics) AppHost.next(results);
+        AppHost.waitUntil(() -> text(stats, R.id.phoneCountTextView).equals("10"));
+        assertEquals(String.valueOf(made.launchID), text(stats, R.id.launchIDTextView));
+        assertEquals(made.scenarioName, text(stats, R.id.scenarioNameTextView));
+        assertEquals("Dana Reyes", text(stats, R.id.launchedByTextView));
+        assertEquals("3", text(stats, R.id.textCountTextView));
+        assertEquals("5", text(stats, R.id.emailCountTextView));
+        assertEquals("2", text(stats, R.id.tddCountTextView));
+        assertEquals("0", text(stats, R.id.voiceMinutesTextView));
+        assertEquals(stats.getResources().getStringArray(R.array.launch_expiration_times)[5],
+                text(stats, R.id.launchExpirationMinutesTextView));
+        assertEquals(View.VISIBLE, stats.findViewById(R.id.inProgressTextView).getVisibility());
+    }
+
+    @Test
+    public void aLaunchIsFoundByIdByDateAndAsTheLastLaunch() throws Exception {
+        logIn();
+        Launch made = launch("Storm Id " + System.nanoTime(), false, 0);
+
+        LaunchResults byId = openSearch(R.id.searchByLaunchIDLayout);
+        search(byId, String.valueOf(made.launchID));
+        RecyclerView list = byId.findViewById(R.id.launchList);
+        AppHost.waitUntil(() -> AppHost.screenText(byId).contains(made.scenarioName));
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        Activity center = openStatistics();
+        center.findViewById(R.id.searchByDateLayout).performClick();
+        SearchByDate byDate = (SearchByDate) AppHost.next(center);
+        assertTrue(tapDay(byDate.getWindow().getDecorView(), Calendar.getInstance()));
+        assertTrue(byDate.selectedDatesTextView.getText().toString().contains("-"));
+        byDate.searchDatesButton.performClick();
+        LaunchResults found = results(byDate);
+        AppHost.waitUntil(() -> AppHost.screenText(found).contains(made.scenarioName));
+
+        center.findViewById(R.id.searchLastLaunchLayout).performClick();
+        AppHost.waitUntil(() -> shadowOf(center).peekNextStartedActivity() != null);
+        MainStatistics last = (MainStatistics) AppHost.next(center);
+        assertEquals(String.valueOf(made.launchID), text(last, R.id.launchIDTextView));
+    }
+
+    @Test
+    public void clearingTheDatesDisablesTheSearchAndAnEmptyRangeFindsNothing() {
+        Activity center = openStatistics();
+        center.findViewById(R.id.searchByDateLayout).performClick();
+        SearchByDate byDate = (SearchByDate) AppHost.next(center);
+
+        byDate.clearSelectedButton.performClick();
+        assertFalse(byDate.searchDatesButton.isEnabled());
+        assertEquals(View.GONE, byDate.selectedDatesTextView.getVisibility());
+
+        // No launch was made a week ago.
+        Calendar weekAgo = Calendar.getInstance();
+        weekAgo.add(Calendar.DAY_OF_MONTH, -7);
+        assertTrue(tapDay(byDate.getWindow().getDecorView(), weekAgo));
+        byDate.searchDatesButton.performClick();
+        LaunchResults found = results(byDate);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String shown = dialogText(ShadowDialog.getLatestDialog());
+        assertTrue(shown, shown.contains(found.getString(R.string.error_no_launches)));
+    }
+
+    /** Opens the newest launch's MainStatistics from the statistics tile, once its counts arrived. */
+    private MainStatistics lastLaunch() {
+        Activity center = openStatistics();
+        center.findViewById(R.id.searchLastLaunchLayout).performClick();
+        AppHost.waitUntil(() -> shadowOf(center).peekNextStartedActivity() != null);
+        MainStatistics stats = (MainStatistics) AppHost.next(center);
+        AppHost.waitUntil(() -> !text(stats, R.id.phoneCountTextView).isEmpty()
+                && !text(stats, R.id.launchedByTextView).trim().isEmpty());
+        return stats;
+    }
+
+    private StatisticsDetails details(MainStatistics stats) {
+        stats.findViewById(R.id.seeStatsDetailsButton).performClick();
+        StatisticsDetails details = (StatisticsDetails) AppHost.next(stats);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        return details;
+    }
+
+    @Test
+    public void theContactListOfAChannelPagesThroughAllItsContacts() throws Exception {
+        logIn();
+        launch("Contacts " + System.nanoTime(), true, 0);
+        StatisticsDetails details = details(lastLaunch());
+
+        details.findViewById(R.id.emailRelativeLayout).performClick();
+        ContactsStatistics contacts = (ContactsStatistics) AppHost.next(details);
+        RecyclerView list = contacts.findViewById(R.id.contactList);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 10);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 12);
+        list.scrollToPosition(11);
+        AppHost.waitUntil(() -> AppHost.screenText(contacts).contains("Lopez"));
+
+        tapRow(list, 11);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        String shown = dialogText(ShadowDialog.getLatestDialog());
+        assertTrue(shown, shown.contains("Lopez"));
+    }
+
+    /** Types the code into MainStatistics' stop dialog and taps Stop. */
+    private static void stopWith(MainStatistics stats, String code) {
+        assertEquals(View.VISIBLE, stats.findViewById(R.id.stopLaunchButton).getVisibility());
+        stats.findViewById(R.id.stopLaunchButton).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        find(ask.getWindow().getDecorView(), EditText.class).setText(code);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void stoppingALaunchWithTheLaunchCodeEndsIt() throws Exception {
+        logIn();
+        Launch made = launch("Stop " + System.nanoTime(), false, 0);
+        MainStatistics stats = lastLaunch();
+        assertEquals(View.VISIBLE, stats.findViewById(R.id.inProgressTextView).getVisibility());
+
+        stopWith(stats, LAUNCH_CODE);
+        String shown = dialogText(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shown, shown.contains(stats.getString(R.string.stop_command)));
+        assertNotNull(api.launchStats(made.launchID).execute().body().getEndTime());
+
+        MainStatistics again = lastLaunch();
+        AppHost.waitUntil(() -> again.findViewById(R.id.endTimeTextView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, again.findViewById(R.id.stopLaunchButton).getVisibility());
+    }
+
+    @Test
+    public void aWrongLaunchCodeDoesNotStopTheLaunch() throws Exception {
+        logIn();
+        Launch made = launch("Wrong code " + System.nanoTime(), false, 0);
+        MainStatistics stats = lastLaunch();
+
+        stopWith(stats, "9999");
+        String shown = dialogText(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shown, shown.contains(stats.getString(R.string.error_invalid_user_launchcode)));
+        assertNull(api.launchStats(made.launchID).execute().body().getEndTime());
+        assertEquals(View.VISIBLE, stats.findViewById(R.id.inProgressTextView).getVisibility());
+    }
+
+    @Test
+    public void theDetailsScreensShowTheLaunchedMessageAndArea() throws Exception {
+        logIn();
+        String name = "Parts " + System.nanoTime();
+        launch(name, false, 0);
+        StatisticsDetails details = details(lastLaunch());
+
+        details.findViewById(R.id.messageDetailsButton).performClick();
+        Activity message = AppHost.next(details);
+        AppHost.waitUntil(() -> AppHost.screenText(message).contains("Mobile " + name));
+        String screen = AppHost.screenText(message);
+        for (String part : new String[]{"SMS ", "Email ", "Subject ", "TDD ", "Tweet ", "Post "}) {
+            assertTrue(screen, screen.contains(part + name));
+        }
+
+        details.findViewById(R.id.socialRelativeLayout).performClick();
+        Activity social = AppHost.next(details);
+        AppHost.waitUntil(() -> AppHost.screenText(social).contains("Post " + name));
+        assertTrue(AppHost.screenText(social).contains("Tweet " + name));
+
+        details.findViewById(R.id.tddRelativeLayout).performClick();
+        Activity tdd = AppHost.next(details);
+        assertEquals("2", text(tdd, R.id.count));
+
+        details.findViewById(R.id.viewMapButton).performClick();
+        Intent map = shadowOf(details).peekNextStartedActivity();
+        assertEquals(SavedAudienceMap.class.getName(), map.getComponent().getClassName());
+        assertTrue(((Polygon) map.getSerializableExtra("Polygon")).points.contains("0.01 0.01"));
+        assertNotNull(AppHost.next(details));
+    }
+
+    @Test
+    public void theScreensNoneStartsOpenFromTheirExtras() throws Exception {
+        logIn();
+        String name = "Extras " + System.nanoTime();
+        Launch made = launch(name, false, 0);
+        Statistics statistics = api.launchStats(made.launchID).execute().body();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageStatistics.class)
+                .putExtra("Title", RuntimeEnvironment.getApplication().getString(R.string.text_messages))
+                .putExtra("Count", statistics.smses)
+                .putExtra("Message", api.getSmsStatMessage(made.launchID).execute().body().getSmsBody());
+        Activity sms = Robolectric.buildActivity(MessageStatistics.class, intent).setup().get();
+        assertEquals("SMS " + name, text(sms, R.id.message));
+        assertEquals("3", text(sms, R.id.count));
+
+        intent = new Intent(RuntimeEnvironment.getApplication(), PhoneStatistics.class)
+                .putExtra("Statistics", statistics).putExtra("Launch ID", made.launchID);
+        Activity phone = Robolectric.buildActivity(PhoneStatistics.class, intent).setup().get();
+        assertEquals("10", text(phone, R.id.phone_count));
+
+        StatContact contact = api.smsStatsContacts(made.launchID, 0, 10, "lastname asc").execute().body().get(0);
+        intent = new Intent(RuntimeEnvironment.getApplication(), ContactStatisticsDetails.class)
+                .putExtra("StatContact", contact).putExtra("ContactType", "sms");
+        Activity detail = Robolectric.buildActivity(ContactStatisticsDetails.class, intent).setup().get();
+        assertEquals("Brian Baker", text(detail, R.id.nameTextView));
+    }
+}
