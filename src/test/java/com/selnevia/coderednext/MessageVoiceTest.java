@@ -71,8 +71,6 @@ public class MessageVoiceTest extends AppTestBase {
         Call<ResponseBody> tts(@Path("messageID") int messageID);
     }
 
-    private static final ShadowMediaPlayer[] PLAYER = new ShadowMediaPlayer[1];
-
     @Test
     public void aNewMessageIsCreatedWithItsChannelsAndOpensTheFirstChannel() throws Exception {
         logIn();
@@ -143,6 +141,8 @@ public class MessageVoiceTest extends AppTestBase {
         logIn();
         short[] samples = tone();
         CountDownLatch stopped = microphone(samples);
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
         Activity record = voiceScreen("Voice record", R.id.recordNow, RecordTts.class, R.id.voiceCheckBox, R.id.textCheckBox);
 
         recordAndStop(record, stopped);
@@ -153,8 +153,8 @@ public class MessageVoiceTest extends AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(wav), 0));
         record.findViewById(R.id.play_button).performClick();
         // A device's player reports "prepared" after prepare() returns, when the screen listens for it.
-        PLAYER[0].invokePreparedListener();
-        assertTrue(PLAYER[0].isReallyPlaying());
+        player[0].invokePreparedListener();
+        assertTrue(player[0].isReallyPlaying());
         assertEquals(1000 * samples.length / 8000, ((SeekBar) record.findViewById(R.id.mediaSeekBar)).getMax());
         record.findViewById(R.id.stop_button).performClick();
 

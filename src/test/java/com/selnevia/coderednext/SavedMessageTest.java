@@ -49,12 +49,8 @@ public class SavedMessageTest extends AppTestBase {
         MessageCreated first = makeMessage("Saved list one " + System.nanoTime());
         MessageCreated second = makeMessage("Saved list two " + System.nanoTime());
 
-        ListView list = listOf(openSavedMessages(home));
+        List<String> names = names(listOf(openSavedMessages(home)));
 
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((Messages) list.getAdapter().getItem(i)).mName);
-        }
         assertTrue(names.toString(), names.contains(first.messageName) && names.contains(second.messageName));
     }
 
@@ -145,7 +141,15 @@ public class SavedMessageTest extends AppTestBase {
         searchBox(saved).setQuery("", false);
         AppHost.waitUntil(() -> true);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertTrue(AppHost.screenText(saved).contains(made.messageName));
+        assertTrue(names(list).contains(made.messageName));
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Messages) list.getAdapter().getItem(i)).mName);
+        }
+        return names;
     }
 
     /** Makes a message with an SMS, an email and a TTS part through the app's own client. */

@@ -3,6 +3,7 @@ package com.selnevia.coderednext;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,7 +35,6 @@ import com.selnevia.coderednext.statistics.SearchByDate;
 import com.selnevia.coderednext.statistics.StatisticsDetails;
 import com.squareup.timessquare.CalendarCellView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,7 +47,6 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
-import retrofit2.Retrofit;
 
 import host.AppHost;
 
@@ -64,21 +63,6 @@ public class StatisticsTest extends AppTestBase {
     static final String EMPTY_RING = "0 0,0.01 0,0.01 0.01,0 0.01,0 0";
 
     private APIInterface api;
-
-    /**
-     * Retrofit 2 answers on the main looper only when it takes the VM for Android, which it reads
-     * from java.vm.name once, when its Platform class is first used in this sandbox.
-     */
-    @Before
-    public void retrofitAnswersOnTheMainLooper() throws ClassNotFoundException {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, Retrofit.class.getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
 
     /**
      * Makes a launch through the app's own client: an audience of the ring plus the all call (public
@@ -318,7 +302,8 @@ public class StatisticsTest extends AppTestBase {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         find(ask.getWindow().getDecorView(), EditText.class).setText(code);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
     }
 
     @Test
