@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -53,12 +52,8 @@ public class BackendServer {
 
     /** Starts on 127.0.0.1 with the seed from the working directory; port 0 picks a free port. */
     public static BackendServer start(int port) throws IOException {
-        return start(port, Paths.get(SEED));
-    }
-
-    public static BackendServer start(int port, Path seed) throws IOException {
         LOG.setLevel(Level.WARNING);
-        BackendServer s = new BackendServer(Store.load(seed));
+        BackendServer s = new BackendServer(Store.load(Paths.get(SEED)));
         s.server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -72,10 +67,6 @@ public class BackendServer {
     /** Base URL with a trailing slash, e.g. http://127.0.0.1:8090/ */
     public String url() {
         return "http://127.0.0.1:" + server.getPort() + "/";
-    }
-
-    public void shutdown() throws IOException {
-        server.shutdown();
     }
 
     /** One parsed request. s = decoded path segments, l = the same in lower case. */

@@ -2,6 +2,9 @@ package com.selnevia.coderednext;
 
 import android.app.Activity;
 
+import com.selnevia.coderednext.http.APIClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -9,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 import host.AppHost;
+import okhttp3.OkHttpClient;
 
 /**
  * Runs the app under Robolectric against one backend replacement per test run, started in this
@@ -31,6 +35,15 @@ public abstract class AppTestBase {
         }
         AppHost.pointAt(System.getProperty("test.backend.url"));
         AppHost.actAsAndroidForRetrofit();
+    }
+
+    /** Lets the app's requests still under way answer now, not into the next test's screens. */
+    @After
+    public void finishRequestsUnderWay() {
+        if (APIClient.getClient() != null) {
+            OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
+            AppHost.waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
+        }
     }
 
     /** Logs in from the launcher as the seeded operator; returns ControlCenter. */
