@@ -110,7 +110,7 @@ class LaunchApi {
         l.created = Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
         l.parts = new TreeMap<>();
         for (Map.Entry<String, Map<String, String>> e : m.parts.entrySet()) l.parts.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
-        l.ulaw = m.ulaw;
+        l.ulaw = MessageApi.audio(m);
         l.wkt = Store.areaWkt(a);
         Set<Store.Contact> reached = st.audienceContacts(a);
         for (String channel : new String[]{"voice", "sms", "email", "tdd"}) {

@@ -1,11 +1,17 @@
 // Stand-in for the app's backend server: messages and their components (api.md §2.2).
+// TTS audio is spoken by FreeTTS (its US English voice kevin16), in place of the real server's speech engine.
 package backend;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.sun.speech.freetts.Voice;
+import com.sun.speech.freetts.VoiceManager;
+import com.sun.speech.freetts.audio.NullAudioPlayer;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -20,6 +26,8 @@ class MessageApi {
             {"tts", "Edit TTS Component"}, {"wav", "Edit WAV-to-VOX Component"}, {"email", "Edit Email Component"},
             {"tdd", "Edit TDD Component"}, {"sms", "Edit SMS Component"}, {"mobile", "Edit Mobile Component"},
             {"twitter", "Edit Twitter Component"}, {"facebook", "Edit Facebook Component"}};
+
+    static Voice voice;
 
     static MockResponse handle(BackendServer b, BackendServer.Req r) {
         Store st = b.store;
@@ -66,6 +74,7 @@ class MessageApi {
             Map<String, String> p = fields(part, r.form);
             if (p == null) return text(400, "The component data is missing or invalid.");
             m.parts.put(part, p);
+            if (part.equals("tts")) m.spoken = speak(p.get("PrimaryMessageText"));
             return text(201, "");
         }
         return text(404, "Not found.");
@@ -119,13 +128,18 @@ class MessageApi {
         return s == null ? "" : s;
     }
 
-    /** GET answers Base64 of the stored mu-law; POST/PUT take the multipart "audio" WAV. */
+    /** The voice part's audio: the recording when there is one, else the spoken TTS text, else null. */
+    static byte[] audio(Store.Message m) {
+        return m.ulaw != null ? m.ulaw : m.spoken;
+    }
+
+    /** GET answers Base64 of the message's mu-law audio; POST/PUT take the multipart "audio" WAV. */
     static MockResponse wav(Store.Message m, BackendServer.Req r) {
         if (r.method.equals("GET")) {
-            if (m.ulaw == null) return text(404, "Component not found.");
+            if (audio(m) == null) return text(404, "Component not found.");
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("Name", m.name);
-            out.put("WavData", Base64.getEncoder().encodeToString(m.ulaw));
+            out.put("WavData", Base64.getEncoder().encodeToString(audio(m)));
             return json(200, out);
         }
         if (!r.method.equals("POST") && !r.method.equals("PUT")) return text(404, "Not found.");
@@ -159,6 +173,29 @@ class MessageApi {
         byte[] out = new byte[dataLen / 2];
         for (int i = 0; i < out.length; i++)
             out[i] = ulaw((short) ((wav[dataStart + 2 * i] & 0xFF) | (wav[dataStart + 2 * i + 1] << 8)));
+        return out;
+    }
+
+    /** The text as kevin16 speaks it (16 kHz 16-bit big-endian PCM), averaged down to 8 kHz, in mu-law. */
+    static synchronized byte[] speak(String text) {
+        if (voice == null) {
+            System.setProperty("freetts.voices", "com.sun.speech.freetts.en.us.cmu_us_kal.KevinVoiceDirectory");
+            voice = VoiceManager.getInstance().getVoice("kevin16");
+            voice.allocate();
+        }
+        ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        voice.setAudioPlayer(new NullAudioPlayer() {
+            @Override
+            public boolean write(byte[] audio, int offset, int size) {
+                pcm.write(audio, offset, size);
+                return true;
+            }
+        });
+        voice.speak(text);
+        byte[] b = pcm.toByteArray();
+        byte[] out = new byte[b.length / 4];
+        for (int i = 0; i < out.length; i++)
+            out[i] = ulaw(((short) (b[4 * i] << 8 | b[4 * i + 1] & 0xFF) + (short) (b[4 * i + 2] << 8 | b[4 * i + 3] & 0xFF)) / 2);
         return out;
     }
 

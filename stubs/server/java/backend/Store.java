@@ -68,6 +68,7 @@ public class Store {
         // Component name (tts, sms, email, tdd, twitter, facebook, mobile) -> its JSON fields.
         Map<String, Map<String, String>> parts = new TreeMap<>();
         byte[] ulaw;                             // recorded WAV as 8 kHz mono G.711 mu-law
+        byte[] spoken;                           // the TTS text spoken, the same way
     }
 
     public static class Scenario {

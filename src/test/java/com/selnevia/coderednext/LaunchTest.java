@@ -34,6 +34,7 @@ import com.selnevia.coderednext.objects.Scenario;
 import com.selnevia.coderednext.objects.Sms;
 import com.selnevia.coderednext.objects.Statistics;
 import com.selnevia.coderednext.objects.Tdd;
+import com.selnevia.coderednext.objects.Tts;
 import com.selnevia.coderednext.statistics.MainStatistics;
 
 import org.junit.Test;
@@ -62,10 +63,18 @@ public class LaunchTest extends AppTestBase {
     public void reviewShowsWhatTheEarlierStepsStored() throws IOException {
         logIn();
         String name = unique("Review");
-        ScenarioReview review = review(stored(name));
+        BuildScenario b = stored(name);
+        // A TTS part without a recording: the review fetches the audio the backend spoke for it.
+        assertEquals(201, api.createTts(b.message.messageCreated.messageId, "Evacuate " + name, "English", "Male").execute().code());
+        b.message.textToSpeech = new Tts("English", "Male", "Evacuate " + name);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ScenarioReview review = review(b);
 
         review.findViewById(R.id.see_details_row).performClick();
         AppHost.waitUntil(() -> review.findViewById(R.id.messageNameTextView).getVisibility() == View.VISIBLE);
+        assertEquals("Evacuate " + name, text(review, R.id.textToSpeechVoiceBodyTextView));
+        assertTrue(review.findViewById(R.id.play_button).isShown() && review.findViewById(R.id.play_button).isEnabled());
         assertEquals(name, text(review, R.id.scenario_name));
         assertEquals(review.getString(R.string.action_emergency_notification), text(review, R.id.database_type));
         // The audience is the seeded "Fire Department" group: Alice, David and Henry.
