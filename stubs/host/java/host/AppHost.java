@@ -126,8 +126,13 @@ public class AppHost {
 
     /** The screen's title and the texts of its visible views, one a line. */
     public static String screenText(Activity activity) {
-        StringBuilder text = new StringBuilder("[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + "\n");
-        collect(activity.getWindow().getDecorView(), text);
+        return "[" + activity.getClass().getSimpleName() + "] " + activity.getTitle() + "\n" + viewText(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the view's visible views, one a line. */
+    public static String viewText(View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
         return text.toString();
     }
 

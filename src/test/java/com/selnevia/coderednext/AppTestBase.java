@@ -1,14 +1,27 @@
 package com.selnevia.coderednext;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnevia.coderednext.http.APIClient;
+import com.selnevia.coderednext.objects.BuildScenario;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 import host.AppHost;
@@ -50,5 +63,51 @@ public abstract class AppTestBase {
     protected ControlCenter logIn() {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         return (ControlCenter) AppHost.logIn(login, USERNAME, PASSWORD);
+    }
+
+    /** Opens the screen with the "Scenario" extra as the earlier steps pass it on. */
+    protected static Activity open(Class<? extends Activity> type, BuildScenario scenario) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        intent.putExtra("Scenario", scenario);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of that type in the tree under the given view, or null. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Expands the action bar's search item and returns its search box. */
+    protected static SearchView expandSearchView(MenuItem item) {
+        item.expandActionView();
+        return (SearchView) item.getActionView();
+    }
+
+    /** Taps the list's row at that position, as a finger does. */
+    protected static void tapRow(RecyclerView list, int position) {
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + 1, y = row.getTop() + 1;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

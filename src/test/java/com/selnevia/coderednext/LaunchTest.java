@@ -7,9 +7,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -328,9 +326,7 @@ public class LaunchTest extends AppTestBase {
     /** The list's search box, from the action bar's menu. */
     private static SearchView searchView(Activity activity) {
         Toolbar bar = find(activity.getWindow().getDecorView(), Toolbar.class);
-        MenuItem item = bar.getMenu().findItem(R.id.action_search_scenarios);
-        item.expandActionView();
-        return (SearchView) item.getActionView();
+        return expandSearchView(bar.getMenu().findItem(R.id.action_search_scenarios));
     }
 
     /** Taps launch, types the code and taps the dialog's launch button. */
@@ -346,24 +342,9 @@ public class LaunchTest extends AppTestBase {
         return find(view, EditText.class);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A text in the details pane beside the list (the list rows have their own scenario_name). */
     private static String detail(RelaunchScenarios relaunch, int id) {
         View pane = relaunch.findViewById(R.id.scenario_detail_container);
-        return ((TextView) pane.findViewById(id)).getText().toString();
+        return text(pane, id);
     }
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -28,8 +27,6 @@ import com.selnevia.coderednext.objects.MessageCreated;
 import com.selnevia.coderednext.objects.Scenario;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -177,7 +174,7 @@ public class MessagePartsTest extends AppTestBase {
         email.findViewById(R.id.nextButton).performClick();
         AppHost.waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertEquals(email.getString(R.string.error_message),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                text(ShadowDialog.getLatestDialog(), android.R.id.message));
         assertNull(shadowOf(email).getNextStartedActivity());
 
         // The refused part was dropped, so the next tap creates it again rather than updating it.
@@ -199,12 +196,6 @@ public class MessagePartsTest extends AppTestBase {
         return tapNext(mcc, new ArrayList<>());
     }
 
-    private Activity open(Class<? extends Activity> type, BuildScenario scenario) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        intent.putExtra("Scenario", scenario);
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** Taps next, waits for the screen it opens, notes its class and opens it. */
     private Activity tapNext(Activity screen, List<String> screens) {
         screen.findViewById(R.id.nextButton).performClick();
@@ -215,9 +206,5 @@ public class MessagePartsTest extends AppTestBase {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

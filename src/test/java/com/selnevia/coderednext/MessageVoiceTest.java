@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.selnevia.coderednext.buildNewScenario.MessageControlCenter;
 import com.selnevia.coderednext.buildNewScenario.ScenarioReview;
@@ -187,7 +186,7 @@ public class MessageVoiceTest extends AppTestBase {
         AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != named && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog saved = ShadowDialog.getLatestDialog();
         assertEquals(record.getString(R.string.message_saved),
-                ((TextView) saved.findViewById(android.R.id.message)).getText().toString());
+                text(saved, android.R.id.message));
         ((AlertDialog) saved).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitUntil(record::isFinishing);
 
@@ -210,7 +209,7 @@ public class MessageVoiceTest extends AppTestBase {
         int count = api.messages().execute().body().size();
         mcc.findViewById(R.id.nextButton).performClick();
         assertEquals(mcc.getString(R.string.error_no_message_channel),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                text(ShadowDialog.getLatestDialog(), android.R.id.message));
         assertNull(shadowOf(mcc).getNextStartedActivity());
         assertEquals(count, api.messages().execute().body().size());
 
@@ -242,12 +241,6 @@ public class MessageVoiceTest extends AppTestBase {
         Activity screen = AppHost.next(voice);
         assertEquals(type, screen.getClass());
         return screen;
-    }
-
-    private Activity open(Class<? extends Activity> type, BuildScenario scenario) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-        intent.putExtra("Scenario", scenario);
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void check(Activity mcc, int... channels) {

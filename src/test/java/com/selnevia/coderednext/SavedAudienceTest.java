@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.ListFragment;
@@ -136,10 +135,6 @@ public class SavedAudienceTest extends AppTestBase {
         return saved.getSupportFragmentManager().findFragmentByTag("Details").getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aSavedAudienceIsListedShowsItsCountsAndGoesOnToTheMessageStep() throws Exception {
         SavedAudiences saved = openSavedAudiences();
@@ -224,7 +219,7 @@ public class SavedAudienceTest extends AppTestBase {
         View listView = saved.findViewById(android.R.id.list);
         assertEquals(View.GONE, listView.getVisibility());
         assertEquals(saved.getString(R.string.no_messages_found_match) + "no such audience.",
-                ((TextView) saved.findViewById(R.id.noAudiencesTextView)).getText().toString());
+                text(saved, R.id.noAudiencesTextView));
         assertNull(saved.getSupportFragmentManager().findFragmentByTag("Details"));
 
         search.setQuery("", false);

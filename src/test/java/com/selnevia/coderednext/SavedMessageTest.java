@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -204,11 +203,6 @@ public class SavedMessageTest extends AppTestBase {
     private SearchView searchBox(SavedMessages saved) {
         MenuItem item = shadowOf(saved).getOptionsMenu().findItem(R.id.action_search_messages);
         assertTrue(item.isVisible());
-        item.expandActionView();
-        return (SearchView) item.getActionView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return expandSearchView(item);
     }
 }

@@ -29,7 +29,6 @@ import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,7 @@ public class SettingsTest extends AppTestBase {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(web.getString(R.string.twitter_accounts_already_added),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+                text(dialog, android.R.id.message));
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         AppHost.waitUntil(web::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());

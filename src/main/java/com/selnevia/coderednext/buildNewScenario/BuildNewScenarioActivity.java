@@ -2,7 +2,6 @@ package com.selnevia.coderednext.buildNewScenario;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -407,15 +406,6 @@ public class BuildNewScenarioActivity extends AppCompatActivity implements View.
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-    }
-
-    /**
-     * Called by Android when the configuration changes, such as when the orientation
-     * changes between landscape and portrait.
-     */
-    @Override
-    public void onConfigurationChanged(Configuration Config) {
-        super.onConfigurationChanged(Config);
     }
 
     @Override

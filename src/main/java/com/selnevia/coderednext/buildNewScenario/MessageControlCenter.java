@@ -2,7 +2,6 @@ package com.selnevia.coderednext.buildNewScenario;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -356,18 +355,20 @@ public class MessageControlCenter extends AppCompatActivity {
         }
     }
 
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-    }
-
-
     //
     // Android Override Methods
     //
 
     @Override
     public void onBackPressed() {
+        returnScenario();
+    }
+
+    /**
+     * Result code 1 with the scenario under "BuildScenario" is what all three callers read,
+     * ContactGroupsActivity included, which also accepts 4.
+     */
+    private void returnScenario() {
         if (createMessageCallback != null) {
             createMessageCallback.cancel();
         }
@@ -376,8 +377,6 @@ public class MessageControlCenter extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("BuildScenario", buildScenario);
         intent.putExtras(bundle);
-        // Result code 1 with the scenario under "BuildScenario" is what all three callers read,
-        // ContactGroupsActivity included, which also accepts 4.
         setResult(1, intent);
         finish();
     }
@@ -396,17 +395,7 @@ public class MessageControlCenter extends AppCompatActivity {
                 ErrorManager.gotoControlCenter(this);
                 break;
             case android.R.id.home:
-                // Up navigation does the same as onBackPressed.
-                if (createMessageCallback != null) {
-                    createMessageCallback.cancel();
-                }
-
-                Intent intent = new Intent();
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("BuildScenario", buildScenario);
-                intent.putExtras(bundle);
-                setResult(1, intent);
-                finish();
+                returnScenario();
                 break;
         }
 
@@ -414,29 +403,9 @@ public class MessageControlCenter extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-    }
-
-    @Override
     protected void onDestroy() {
-        if (createMessageCallback != null) {
-            createMessageCallback.cancel();
-        }
-
-        Intent intent = new Intent();
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("BuildScenario", buildScenario);
-        intent.putExtras(bundle);
-        setResult(1, intent);
-        finish();
-
+        returnScenario();
         super.onDestroy();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
     }
 
     @Override
