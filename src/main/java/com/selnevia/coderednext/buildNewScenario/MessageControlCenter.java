@@ -1,35 +1,21 @@
 package com.selnevia.coderednext.buildNewScenario;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.selnevia.coderednext.CodeNext;
 import com.selnevia.coderednext.ErrorManager;
 import com.selnevia.coderednext.R;
-import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateEmail;
-import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateMobile;
-import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateSocialMedia;
-import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateTDD;
-import com.selnevia.coderednext.buildNewScenario.messageComponents.CreateText;
+import com.selnevia.coderednext.buildNewScenario.messageComponents.MessageComponentActivity;
 import com.selnevia.coderednext.fragments.existingMessages.SavedMessages;
-import com.selnevia.coderednext.http.APIClient;
-import com.selnevia.coderednext.http.APIInterface;
-import com.selnevia.coderednext.http.RetroFitAdapter;
-import com.selnevia.coderednext.objects.BuildScenario;
 import com.selnevia.coderednext.objects.Flag;
 import com.selnevia.coderednext.objects.Message;
 import com.selnevia.coderednext.objects.MessageCreated;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -44,8 +30,7 @@ import retrofit2.Response;
  * Message step of the scenario builder. The user either picks the channels of a new message,
  * which is created on the server here, or goes on to choose an existing message.
  */
-public class MessageControlCenter extends AppCompatActivity {
-    private BuildScenario buildScenario;
+public class MessageControlCenter extends MessageComponentActivity {
     private CheckBox voiceCheckBox;
     private CheckBox textCheckBox;
     private CheckBox emailCheckBox;
@@ -53,19 +38,11 @@ public class MessageControlCenter extends AppCompatActivity {
     private CheckBox mobileCheckBox;
     private CheckBox twitterCheckBox;
     private CheckBox facebookCheckBox;
-    private ProgressDialog progressDialog;
-    private boolean loading = false;
-    private APIInterface apiInterface;
-    private Call<MessageCreated> createMessageCallback = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.message_control_center);
-
-        apiInterface = APIClient.getClient().create(APIInterface.class);
-
-        getBuildScenarioObject(savedInstanceState);
 
         voiceCheckBox = findViewById(R.id.voiceCheckBox);
         textCheckBox = findViewById(R.id.textCheckBox);
@@ -144,23 +121,11 @@ public class MessageControlCenter extends AppCompatActivity {
         });
     }
 
-    /**
-     * Returns false when CodeNext's okClient is null, after calling
-     * RetroFitAdapter.getRetroInterface, so the caller defers the request.
-     */
-    private boolean okClientExist() {
-        if (CodeNext.getInstance().okClient == null) {
-            RetroFitAdapter.getRetroInterface(false, this);
-            return false;
-        } else {
-            return true;
-        }
-    }
-
     private void createMessage() {
-        createMessageCallback = apiInterface.createMessage(buildScenario.message.name);
+        Call<MessageCreated> call = apiInterface.createMessage(buildScenario.message.name);
+        saveCallback = call;
 
-        createMessageCallback.enqueue(new Callback<MessageCreated>() {
+        call.enqueue(new Callback<MessageCreated>() {
             @Override
             public void onResponse(Call<MessageCreated> call, Response<MessageCreated> response) {
                 int responseCode = response.code();
@@ -185,101 +150,31 @@ public class MessageControlCenter extends AppCompatActivity {
     }
 
     /**
-     * Shows one dialog chosen by status code, drops the message that was not created, dismisses
-     * the progress dialog and clears loading.
+     * Shows the error dialog, drops the message that was not created, dismisses the progress dialog
+     * and clears loading.
      */
     private void messageFailure(int responseCode, ResponseBody responseBody) {
-
-        if (responseCode == 500) {
-            ErrorManager.show500Error(MessageControlCenter.this, false);
-        } else if (responseCode == 400) {
-            ErrorManager.show400Error(MessageControlCenter.this);
-        } else if (responseCode == 408) {
-            ErrorManager.showTimeoutError(MessageControlCenter.this, false, buildScenario);
-        } else if (responseCode == 599) {
-            ErrorManager.showInternetError(MessageControlCenter.this);
-        } else if (responseCode == 401) {
-            // Read the error body text so the access message can be detected
-            String errorText = null;
-            if (responseBody != null) {
-                try {
-                    errorText = responseBody.string();
-                } catch (IOException e) {
-                    errorText = null;
-                }
-            }
-            if (errorText != null && errorText.contains("Your account does not have access to the API feature.")) {
-                ErrorManager.showAccessDenied(MessageControlCenter.this);
-            } else {
-                ErrorManager.showLoginExpired(MessageControlCenter.this);
-            }
-        } else {
-            ErrorManager.show500Error(MessageControlCenter.this, false);
-        }
-
-        resetMessage();
+        showError(responseCode, responseBody);
+        // A null message makes the next submit create one again.
+        buildScenario.message = null;
         resetProgressLayoutVisiblity();
     }
 
-    public void showProgressDialog(String message) {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
-        }
-
-        progressDialog.setTitle(getString(R.string.one_moment));
-        progressDialog.setMessage(message);
-        // Not cancelable, so the dialog stays until a request callback dismisses it.
-        progressDialog.setCancelable(false);
-        progressDialog.show();
-    }
-
-    public void resetProgressLayoutVisiblity() {
-
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-
-        setLoading(false);
-    }
-
-    public void setLoading(boolean loading) {
-        this.loading = loading;
-    }
-
     /**
-     * The first chosen channel opens, in this order: voice, email, mobile, text, social media when
-     * Twitter or Facebook is on, then TDD. Each one gets the scenario under "Scenario" and request
-     * code 1.
+     * Voice opens VoiceControlCenter with the scenario under "Scenario" and request code 1;
+     * otherwise the first chosen channel opens as from a screen before email.
      */
-    public void continueToNext() {
+    private void continueToNext() {
+        if (!buildScenario.message.voice) {
+            continueToNext(VOICE);
+            return;
+        }
+
         Bundle bundle = new Bundle();
         bundle.putSerializable("Scenario", buildScenario);
-
-        if (buildScenario.message.voice) {
-            Intent nextIntent = new Intent(MessageControlCenter.this, VoiceControlCenter.class);
-            nextIntent.putExtras(bundle);
-            startActivityForResult(nextIntent, 1);
-        } else if (buildScenario.message.email) {
-            Intent nextIntent = new Intent(MessageControlCenter.this, CreateEmail.class);
-            nextIntent.putExtras(bundle);
-            startActivityForResult(nextIntent, 1);
-        } else if (buildScenario.message.mobile) {
-            Intent nextIntent = new Intent(MessageControlCenter.this, CreateMobile.class);
-            nextIntent.putExtras(bundle);
-            startActivityForResult(nextIntent, 1);
-        } else if (buildScenario.message.text) {
-            Intent nextIntent = new Intent(MessageControlCenter.this, CreateText.class);
-            nextIntent.putExtras(bundle);
-            startActivityForResult(nextIntent, 1);
-        } else if (buildScenario.message.twitter || buildScenario.message.facebook) {
-            Intent nextIntent = new Intent(MessageControlCenter.this, CreateSocialMedia.class);
-            nextIntent.putExtras(bundle);
-            startActivityForResult(nextIntent, 1);
-        } else if (buildScenario.message.tdd) {
-            Intent nextIntent = new Intent(MessageControlCenter.this, CreateTDD.class);
-            nextIntent.putExtras(bundle);
-            startActivityForResult(nextIntent, 1);
-        }
+        Intent nextIntent = new Intent(MessageControlCenter.this, VoiceControlCenter.class);
+        nextIntent.putExtras(bundle);
+        startActivityForResult(nextIntent, 1);
 
         // Clears loading, so returning to this screen allows another submit.
         resetProgressLayoutVisiblity();
@@ -338,96 +233,5 @@ public class MessageControlCenter extends AppCompatActivity {
             facebookCheckBox.setChecked(false);
             facebookCheckBox.setVisibility(View.GONE);
         }
-    }
-
-    //
-    // onCreate HELPERS
-    //
-
-    private void getBuildScenarioObject(Bundle savedInstanceState) {
-        // Saved state uses the key "BuildScenario" while the launching intent uses "Scenario". The
-        // intent is only read when no saved scenario exists, and it must then carry extras.
-        if (savedInstanceState != null) {
-            buildScenario = (BuildScenario) savedInstanceState.getSerializable("BuildScenario");
-        }
-        if (buildScenario == null) {
-            buildScenario = (BuildScenario) getIntent().getExtras().getSerializable("Scenario");
-        }
-    }
-
-    //
-    // Android Override Methods
-    //
-
-    @Override
-    public void onBackPressed() {
-        returnScenario();
-    }
-
-    /**
-     * Result code 1 with the scenario under "BuildScenario" is what all three callers read,
-     * ContactGroupsActivity included, which also accepts 4.
-     */
-    private void returnScenario() {
-        if (createMessageCallback != null) {
-            createMessageCallback.cancel();
-        }
-
-        Intent intent = new Intent();
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("BuildScenario", buildScenario);
-        intent.putExtras(bundle);
-        setResult(1, intent);
-        finish();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_home, menu);
-
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action_control_center:
-                ErrorManager.gotoControlCenter(this);
-                break;
-            case android.R.id.home:
-                returnScenario();
-                break;
-        }
-
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    protected void onDestroy() {
-        returnScenario();
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, Intent data) {
-        // Result code 1 carries the scenario as edited by the next screen and replaces this copy.
-        // data must be non-null in that case.
-        if (resultCode == 1) {
-            buildScenario = (BuildScenario) data.getExtras().getSerializable("BuildScenario");
-        }
-
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    public void resetMessage() {
-        // A null message makes the next submit create one again.
-        buildScenario.message = null;
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle savedInstanceState) {
-        savedInstanceState.putSerializable("BuildScenario", buildScenario);
-
-        super.onSaveInstanceState(savedInstanceState);
     }
 }

@@ -37,8 +37,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * What the text-to-speech, email, text and social media screens share: the scenario hand-off,
- * saving a part (create or update), the error dialogs and the way on to the next channel.
+ * What the channel picker and the text-to-speech, email, text and social media screens share: the
+ * scenario hand-off, saving a part (create or update), the error dialogs and the way on to the next
+ * channel.
  */
 public abstract class MessageComponentActivity extends AppCompatActivity {
     // Positions in the channel order; each screen goes on from its own.
@@ -54,7 +55,8 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
     // Null on screens without the switch.
     protected SwitchCompat copyFirstTextSwitch;
     private ProgressDialog progressDialog;
-    private Call<ResponseBody> saveCallback = null;
+    // The request under way; handing the scenario back cancels it.
+    protected Call<?> saveCallback = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,9 +101,10 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
     }
 
     private void send(final PartRequest request) {
-        saveCallback = request.call();
+        Call<ResponseBody> call = request.call();
+        saveCallback = call;
 
-        saveCallback.enqueue(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 int responseCode = response.code();
@@ -124,7 +127,7 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
      * Returns false when CodeNext's okClient is null, after calling
      * RetroFitAdapter.getRetroInterface, so the caller defers the request.
      */
-    private boolean okClientExist() {
+    protected boolean okClientExist() {
         if (CodeNext.getInstance().okClient == null) {
             RetroFitAdapter.getRetroInterface(false, this);
             return false;
@@ -134,11 +137,19 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows one dialog chosen by status code, lets the request drop its unsaved object, then
-     * dismisses the progress dialog and clears loading.
+     * Lets the request drop its unsaved object after the error dialog, then dismisses the progress
+     * dialog and clears loading.
      */
     private void saveFailure(int responseCode, ResponseBody responseBody, PartRequest request) {
+        showError(responseCode, responseBody);
+        request.notSaved();
+        resetProgressLayoutVisiblity();
+    }
 
+    /**
+     * Shows one dialog chosen by status code; 0 (no answer) and any other code show the 500 one.
+     */
+    protected void showError(int responseCode, ResponseBody responseBody) {
         if (responseCode == 500) {
             ErrorManager.show500Error(this, false);
         } else if (responseCode == 400) {
@@ -165,9 +176,6 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
         } else {
             ErrorManager.show500Error(this, false);
         }
-
-        request.notSaved();
-        resetProgressLayoutVisiblity();
     }
 
     protected void showProgressDialog(String message) {
@@ -183,7 +191,7 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
         progressDialog.show();
     }
 
-    private void resetProgressLayoutVisiblity() {
+    protected void resetProgressLayoutVisiblity() {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
