@@ -231,17 +231,17 @@ class LaunchApi {
         }
     }
 
-    /** Per-contact rows. Voice rows need an attempt, and none is made here, so voice is always empty. */
+    /** Per-contact rows of the voice, sms or email targets; none was attempted, so voice rows have no disposition. */
     static MockResponse contacts(Store.Launch l, BackendServer.Req r) {
         String channel = r.l[4];
-        if (!channel.equals("sms") && !channel.equals("email")) return list(new ArrayList<>());
+        if (!List.of("voice", "sms", "email").contains(channel)) return list(new ArrayList<>());
         String filter = r.query.get("filter");
         List<Store.Target> rows = new ArrayList<>();
         for (Store.Target t : l.targets) {
             if (!t.channel.equals(channel)) continue;
-            if (filter != null && !filter.isEmpty() && !(channel.equals("sms")
-                    ? t.to.replaceAll("\\D", "").contains(filter.replaceAll("\\D", ""))
-                    : t.to.toLowerCase().contains(filter.toLowerCase()))) continue;
+            if (filter != null && !filter.isEmpty() && !(channel.equals("email")
+                    ? t.to.toLowerCase().contains(filter.toLowerCase())
+                    : t.to.replaceAll("\\D", "").contains(filter.replaceAll("\\D", "")))) continue;
             rows.add(t);
         }
         Comparator<Store.Target> by = Comparator.comparing((Store.Target t) -> nz(t.contact.lastName).toLowerCase())
@@ -253,7 +253,7 @@ class LaunchApi {
             o.put("FirstName", t.contact.firstName);
             o.put("LastName", t.contact.lastName);
             o.put("Address", t.contact.address);
-            o.put(channel.equals("sms") ? "SMSNumber" : "EmailAddress", t.to);
+            o.put(channel.equals("voice") ? "PhoneNumber" : channel.equals("sms") ? "SMSNumber" : "EmailAddress", t.to);
             o.put("Status", t.status);
             o.put("AttemptTime", TIME.format(l.created));   // queued at launch time; never attempted
             o.put("AcceptedByServer", false);

@@ -74,8 +74,17 @@ class MessageApi {
             Map<String, String> p = fields(part, r.form);
             if (p == null) return text(400, "The component data is missing or invalid.");
             m.parts.put(part, p);
-            if (part.equals("tts")) m.spoken = speak(p.get("PrimaryMessageText"));
+            if (part.equals("tts")) {
+                // A message has one voice part: a text to speech replaces the recording.
+                m.spoken = speak(p.get("PrimaryMessageText"));
+                m.ulaw = null;
+            }
             return text(201, "");
+        }
+        if (r.method.equals("DELETE")) {
+            if (m.parts.remove(part) == null) return text(404, "Component not found.");
+            if (part.equals("tts")) m.spoken = null;
+            return text(200, "");
         }
         return text(404, "Not found.");
     }
@@ -133,7 +142,7 @@ class MessageApi {
         return m.ulaw != null ? m.ulaw : m.spoken;
     }
 
-    /** GET answers Base64 of the message's mu-law audio; POST/PUT take the multipart "audio" WAV. */
+    /** GET answers Base64 of the message's mu-law audio; POST/PUT take the multipart "audio" WAV; DELETE drops it. */
     static MockResponse wav(Store.Message m, BackendServer.Req r) {
         if (r.method.equals("GET")) {
             if (audio(m) == null) return text(404, "Component not found.");
@@ -142,10 +151,18 @@ class MessageApi {
             out.put("WavData", Base64.getEncoder().encodeToString(audio(m)));
             return json(200, out);
         }
+        if (r.method.equals("DELETE")) {
+            if (m.ulaw == null) return text(404, "Component not found.");
+            m.ulaw = null;
+            return text(200, "");
+        }
         if (!r.method.equals("POST") && !r.method.equals("PUT")) return text(404, "Not found.");
         byte[] ulaw = toUlaw(BackendServer.multipart(r, "audio"));
         if (ulaw == null) return text(400, "The audio must be a PCM WAV file, 8000 Hz, 16-bit, mono.");
         m.ulaw = ulaw;
+        // A recording replaces the text to speech.
+        m.parts.remove("tts");
+        m.spoken = null;
         return text(201, "");
     }
 

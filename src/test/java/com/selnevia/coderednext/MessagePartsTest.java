@@ -103,8 +103,7 @@ public class MessagePartsTest extends AppTestBase {
 
         // Back from the text screen hands the scenario, with its email part, back to the email screen.
         Intent started = text.getIntent();
-        text.onBackPressed();
-        shadowOf(email).receiveResult(started, shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+        back(text, email);
         type(email, R.id.editTextMessage, "Second email");
         text = tapNext(email, new ArrayList<>());
         assertEquals(email.getString(R.string.updating_email),
@@ -113,6 +112,33 @@ public class MessagePartsTest extends AppTestBase {
         int id = ((BuildScenario) text.getIntent().getSerializableExtra("Scenario")).message.messageCreated.messageId;
         assertEquals(id, ((BuildScenario) started.getSerializableExtra("Scenario")).message.messageCreated.messageId);
         assertEquals("Second email", APIClient.getClient().create(APIInterface.class).email(id).execute().body().emailBody);
+    }
+
+    @Test
+    public void aChannelUntickedAfterItsPartWasSavedLosesThePart() throws Exception {
+        logIn();
+        APIInterface api = APIClient.getClient().create(APIInterface.class);
+        audience = api.createAudience("Parts untick " + System.nanoTime()).execute().body();
+        Activity mcc = messageControlCenter("Parts untick", R.id.textCheckBox, R.id.facebookCheckBox);
+        Activity text = tapNext(mcc, new ArrayList<>());
+        type(text, R.id.editTextMessage, "Text: road closed");
+        Activity social = tapNext(text, new ArrayList<>());
+        type(social, R.id.editFacebookMessage, "Post: road closed");
+        Activity review = tapNext(social, new ArrayList<>());
+        back(review, social);
+        back(social, text);
+        back(text, mcc);
+
+        ((CheckBox) mcc.findViewById(R.id.textCheckBox)).setChecked(false);
+        social = tapNext(mcc, new ArrayList<>());
+        Activity reviewScreen = tapNext(social, new ArrayList<>());
+        reviewScreen.findViewById(R.id.see_details_row).performClick();
+        AppHost.waitUntil(() -> reviewScreen.findViewById(R.id.messageNameTextView).getVisibility() == View.VISIBLE);
+        String shown = AppHost.screenText(reviewScreen);
+        assertTrue(shown, shown.contains("Post: road closed") && !shown.contains("Text: road closed"));
+        int id = ((BuildScenario) reviewScreen.getIntent().getSerializableExtra("Scenario")).message.messageCreated.messageId;
+        assertEquals(404, api.sms(id).execute().code());
+        assertEquals("Post: road closed", api.Facebook(id).execute().body().facebookText);
     }
 
     @Test
@@ -186,6 +212,10 @@ public class MessagePartsTest extends AppTestBase {
 
     /** Opens MessageControlCenter for a new scenario, ticks the channels and returns the first part screen. */
     private Activity startMessage(String name, int... channels) {
+        return tapNext(messageControlCenter(name, channels), new ArrayList<>());
+    }
+
+    private Activity messageControlCenter(String name, int... channels) {
         BuildScenario scenario = new BuildScenario();
         scenario.scenario = new Scenario(name + " " + System.nanoTime(), false);
         scenario.audience = audience;
@@ -193,7 +223,14 @@ public class MessagePartsTest extends AppTestBase {
         for (int channel : channels) {
             ((CheckBox) mcc.findViewById(channel)).setChecked(true);
         }
-        return tapNext(mcc, new ArrayList<>());
+        return mcc;
+    }
+
+    /** Back from the screen hands its scenario to the screen that started it. */
+    private static void back(Activity screen, Activity to) {
+        Intent started = screen.getIntent();
+        screen.onBackPressed();
+        shadowOf(to).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     /** Taps next, waits for the screen it opens, notes its class and opens it. */

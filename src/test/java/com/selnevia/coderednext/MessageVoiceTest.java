@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.os.Environment;
 import android.util.Base64;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -164,6 +165,39 @@ public class MessageVoiceTest extends AppTestBase {
         APIInterface api = APIClient.getClient().create(APIInterface.class);
         assertTrue(links(api, message.messageCreated.messageId).contains("Edit WAV-to-VOX Component"));
         assertSameSamples(samples, api.wav(message.messageCreated.messageId).execute().body().wavData);
+    }
+
+    @Test
+    public void aTtsMadeAfterARecordingIsWhatTheReviewPlays() throws Exception {
+        logIn();
+        // Granted before, so no permission request comes between the screens.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        short[] samples = tone();
+        CountDownLatch stopped = microphone(samples);
+        Activity record = voiceScreen("Voice switch", R.id.recordNow, RecordTts.class, R.id.voiceCheckBox);
+        recordAndStop(record, stopped);
+        Intent recorded = tapAndWait(record, R.id.confirmButton);
+
+        // Back on VoiceControlCenter with the recording stored, the user makes a text to speech instead.
+        Activity voice = Robolectric.buildActivity(VoiceControlCenter.class,
+                new Intent(record, VoiceControlCenter.class).putExtras(recorded.getExtras())).setup().get();
+        voice.findViewById(R.id.createTTSButton).performClick();
+        Activity tts = AppHost.next(voice);
+        ((EditText) tts.findViewById(R.id.editTextMessage)).setText("Shelter in place until noon.");
+        Activity review = Robolectric.buildActivity(ScenarioReview.class, tapNext(tts)).setup().get();
+        review.findViewById(R.id.see_details_row).performClick();
+        AppHost.waitUntil(() -> review.findViewById(R.id.messageNameTextView).getVisibility() == View.VISIBLE);
+
+        // The review's audio is the spoken text, as a message with only that text to speech has it.
+        APIInterface api = APIClient.getClient().create(APIInterface.class);
+        int spokenOnly = api.createMessage("Spoken " + System.nanoTime()).execute().body().messageId;
+        api.createTts(spokenOnly, "Shelter in place until noon.", "English", "Male").execute();
+        byte[] spoken = Base64.decode(api.wav(spokenOnly).execute().body().wavData, Base64.DEFAULT);
+        File played = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                ? FileHelper.getExternalStorageDirectory(review, Environment.DIRECTORY_MUSIC) : review.getFilesDir(), "temp_out.wav");
+        assertEquals(44 + spoken.length, played.length());
+        assertTrue(review.findViewById(R.id.play_button).isEnabled());
     }
 
     @Test

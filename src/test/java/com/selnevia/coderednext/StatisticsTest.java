@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnevia.coderednext.buildNewScenario.SavedAudienceMap;
@@ -258,6 +259,32 @@ public class StatisticsTest extends AppTestBase {
         AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         String shown = dialogText(ShadowDialog.getLatestDialog());
         assertTrue(shown, shown.contains("Lopez"));
+    }
+
+    @Test
+    public void thePhoneTileListsTheLaunchsPhoneTargets() throws Exception {
+        logIn();
+        launch("Phones " + System.nanoTime(), false, 0);
+        StatisticsDetails details = details(lastLaunch());
+
+        details.findViewById(R.id.phoneRelativeLayout).performClick();
+        ContactsStatistics contacts = (ContactsStatistics) AppHost.next(details);
+        RecyclerView list = contacts.findViewById(R.id.contactList);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        String queued = contacts.getString(R.string.status) + ": " + contacts.getString(R.string.queued);
+        assertTrue(AppHost.screenText(contacts), AppHost.screenText(contacts).contains("Brian Baker\n" + queued));
+
+        // Baker's cell phone, as a person types it: only his row is left, and it opens the voice details.
+        Toolbar bar = find(contacts.getWindow().getDecorView(), Toolbar.class);
+        expandSearchView(bar.getMenu().findItem(R.id.search)).setQuery("(217) 555-0302", true);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        tapRow(list, 0);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals("Brian Baker", text(shown, R.id.nameTextView));
+        assertTrue(text(shown, R.id.phoneNumberTextView), text(shown, R.id.phoneNumberTextView).contains("555-0302"));
+        assertEquals(queued, text(shown, R.id.dispositionTextView));
+        assertEquals(View.GONE, shown.findViewById(R.id.callLengthTextView).getVisibility());
     }
 
     /** Types the code into MainStatistics' stop dialog and taps Stop. */

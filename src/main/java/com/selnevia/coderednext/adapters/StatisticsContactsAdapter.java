@@ -81,7 +81,8 @@ public class StatisticsContactsAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         // Footer rows fail this check, so the null footer entry is never dereferenced.
         if (viewHolder instanceof ViewHolder) {
-            if (phoneContacts) {
+            // A voice contact not called yet has no disposition and shows its status instead.
+            if (phoneContacts && this.statContactList.get(position).getDisposition() != null) {
                 // The name is first and last joined by a space, e.g. "Ann" and "Lee" give "Ann
                 // Lee". A null part is printed as "null" by Java string concatenation.
                 String contactName = this.statContactList.get(position).getFirstName() + " " + this.statContactList.get(position).getLastName();

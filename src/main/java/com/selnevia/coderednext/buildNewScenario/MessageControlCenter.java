@@ -97,10 +97,10 @@ public class MessageControlCenter extends MessageComponentActivity {
                             createMessage();
                         }
                     } else {
-                        // The message already exists on the server; only the chosen channels
-                        // change, and the parts already made stay on the message.
+                        // The message already exists on the server; the chosen channels change,
+                        // and the saved part of each channel unticked here is deleted from it.
                         updateMessageObject();
-                        continueToNext();
+                        deleteUncheckedParts();
                     }
                 }
             }
@@ -178,6 +178,73 @@ public class MessageControlCenter extends MessageComponentActivity {
 
         // Clears loading, so returning to this screen allows another submit.
         resetProgressLayoutVisiblity();
+    }
+
+    /**
+     * Deletes on the server, one at a time, the saved part of each channel that is no longer
+     * chosen, and takes it off the message after the 200 answer; then goes on. Any other answer
+     * shows its error and stays on this screen.
+     */
+    private void deleteUncheckedParts() {
+        final Message message = buildScenario.message;
+        int messageId = message.messageCreated.messageId;
+        Call<ResponseBody> call;
+        final Runnable drop;
+        if (!message.voice && message.textToSpeech != null) {
+            call = apiInterface.deleteTtsComponent(messageId);
+            // The review keeps the spoken text's audio as the recorded file.
+            drop = () -> {
+                message.textToSpeech = null;
+                message.recordedWAVFile = null;
+            };
+        } else if (!message.voice && message.recordedWAVFile != null) {
+            call = apiInterface.deleteWavComponent(messageId);
+            drop = () -> message.recordedWAVFile = null;
+        } else if (!message.text && message.textObject != null) {
+            call = apiInterface.deleteSmsComponent(messageId);
+            drop = () -> message.textObject = null;
+        } else if (!message.email && message.emailObject != null) {
+            call = apiInterface.deleteEmailComponent(messageId);
+            drop = () -> message.emailObject = null;
+        } else if (!message.tdd && message.tddObject != null) {
+            call = apiInterface.deleteTddComponent(messageId);
+            drop = () -> message.tddObject = null;
+        } else if (!message.mobile && message.mobileObject != null) {
+            call = apiInterface.deleteMobileComponent(messageId);
+            drop = () -> message.mobileObject = null;
+        } else if (!message.twitter && message.twitterObject != null) {
+            call = apiInterface.deleteTwitterComponent(messageId);
+            drop = () -> message.twitterObject = null;
+        } else if (!message.facebook && message.fbObject != null) {
+            call = apiInterface.deleteFacebookComponent(messageId);
+            drop = () -> message.fbObject = null;
+        } else {
+            continueToNext();
+            return;
+        }
+
+        loading = true;
+        showProgressDialog(getString(R.string.updating_message));
+        saveCallback = call;
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.code() == 200) {
+                    drop.run();
+                    deleteUncheckedParts();
+                } else {
+                    showError(response.code(), response.errorBody());
+                    resetProgressLayoutVisiblity();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                call.cancel();
+                showError(0, null);
+                resetProgressLayoutVisiblity();
+            }
+        });
     }
 
     private boolean channelChecked() {

@@ -231,9 +231,9 @@ public class ContactsStatistics extends AppCompatActivity {
             phoneNumberTextView.setVisibility(View.GONE);
         }
 
-        // Only voice contacts have keys pressed, disposition and call length. The other types
-        // reuse the disposition row for a status line and hide call length.
-        if (contactType.equalsIgnoreCase("voice")) {
+        // Only voice contacts that were called have keys pressed, disposition and call length.
+        // The others reuse the disposition row for a status line and hide call length.
+        if (contactType.equalsIgnoreCase("voice") && statContact.getDisposition() != null) {
             if (statContact.getKeysPressed() != null) {
                 keysPressedTextView.setText(getString(R.string.keys_pressed) + ": " + statContact.getKeysPressed());
             } else {
