@@ -13,6 +13,11 @@ import androidx.core.content.ContextCompat;
 
 import com.selnevia.coderednext.objects.BuildScenario;
 
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
+
 /**
  * The app's error dialogs: an attention title, the message and one close button. Every method
  * does nothing when the activity is null, finishing or destroyed, since failures of cancelled
@@ -269,5 +274,19 @@ public final class ErrorManager {
         });
         AlertDialog alert = alertDialogBuilder.show();
         setStyle(alert, activity);
+    }
+
+    /**
+     * The text of an error body, read without using it up, so it can be asked for more than once;
+     * null when it can't be read.
+     */
+    public static String errorText(ResponseBody errorBody) {
+        try {
+            BufferedSource source = errorBody.source();
+            source.request(Long.MAX_VALUE);
+            return source.buffer().clone().readUtf8();
+        } catch (IOException | IllegalStateException e) {
+            return null;
+        }
     }
 }

@@ -365,7 +365,7 @@ public class BuildNewScenarioActivity extends AppCompatActivity implements View.
     private void handleError(int statusCode, ResponseBody responseBody) {
         if (statusCode == 500) {
             if (responseBody != null && responseBody.byteStream() != null &&
-                    responseBody.byteStream().toString() != null && responseBody.byteStream().toString().contains("constraint")) {
+                    ErrorManager.errorText(responseBody) != null && ErrorManager.errorText(responseBody).contains("constraint")) {
                 ErrorManager.show500Error(this, true);
             } else {
                 ErrorManager.show500Error(this, false);
@@ -378,8 +378,8 @@ public class BuildNewScenarioActivity extends AppCompatActivity implements View.
             ErrorManager.showInternetError(this);
         } else if (statusCode == 401) {
             if (responseBody != null && responseBody.byteStream() != null &&
-                    responseBody.byteStream().toString() != null &&
-                    responseBody.byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    ErrorManager.errorText(responseBody) != null &&
+                    ErrorManager.errorText(responseBody).contains("Your account does not have access to the API feature.")) {
                 ErrorManager.showAccessDenied(this);
             } else {
                 ErrorManager.showLoginExpired(this);

@@ -208,7 +208,7 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
      */
     private void handleCreateAudienceError(int statusCode, ResponseBody errorBody) {
         if (statusCode == 500) {
-            if (errorBody != null && errorBody.byteStream() != null && errorBody.byteStream().toString() != null && errorBody.byteStream().toString().contains("constraint")) {
+            if (errorBody != null && errorBody.byteStream() != null && ErrorManager.errorText(errorBody) != null && ErrorManager.errorText(errorBody).contains("constraint")) {
                 ErrorManager.show500Error(ContactGroupsActivity.this, true, true, buildScenario);
             } else {
                 ErrorManager.show500Error(ContactGroupsActivity.this, false, true, buildScenario);
@@ -220,7 +220,7 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
         } else if (statusCode == 599) {
             ErrorManager.showInternetError(ContactGroupsActivity.this, buildScenario);
         } else if (statusCode == 401) {
-            if (errorBody != null && errorBody.byteStream() != null && errorBody.byteStream().toString() != null && errorBody.byteStream().toString().contains("Your account does not have access to the API feature.")) {
+            if (errorBody != null && errorBody.byteStream() != null && ErrorManager.errorText(errorBody) != null && ErrorManager.errorText(errorBody).contains("Your account does not have access to the API feature.")) {
                 ErrorManager.showAccessDenied(this, buildScenario);
             } else {
                 ErrorManager.showLoginExpired(ContactGroupsActivity.this);
@@ -275,7 +275,7 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
             ErrorManager.showInternetError(ContactGroupsActivity.this, buildScenario);
             showProgress(false, ContactGroupsActivity.this);
         } else if (statusCode == 401) {
-            if (errorBody != null && errorBody.byteStream() != null && errorBody.byteStream().toString() != null && errorBody.byteStream().toString().contains("Your account does not have access to the API feature.")) {
+            if (errorBody != null && errorBody.byteStream() != null && ErrorManager.errorText(errorBody) != null && ErrorManager.errorText(errorBody).contains("Your account does not have access to the API feature.")) {
                 ErrorManager.showAccessDenied(this, buildScenario);
             } else {
                 ErrorManager.showLoginExpired(ContactGroupsActivity.this);
@@ -722,7 +722,7 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
         } else if (statusCode == 408) {
             ErrorManager.showTimeoutError(ContactGroupsActivity.this, true, buildScenario);
         } else if (statusCode == 401) {
-            if (errorBody != null && errorBody.byteStream() != null && errorBody.byteStream().toString() != null && errorBody.byteStream().toString().contains("Your account does not have access to the API feature.")) {
+            if (errorBody != null && errorBody.byteStream() != null && ErrorManager.errorText(errorBody) != null && ErrorManager.errorText(errorBody).contains("Your account does not have access to the API feature.")) {
                 ErrorManager.showAccessDenied(this, buildScenario);
             } else {
                 ErrorManager.showLoginExpired(ContactGroupsActivity.this);
@@ -790,7 +790,7 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
                     } else if (statusCode == 408) {
                         ErrorManager.showTimeoutError(ContactGroupsActivity.this, true, buildScenario);
                     } else if (statusCode == 401) {
-                        if (response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                        if (response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                             ErrorManager.showAccessDenied(ContactGroupsActivity.this, buildScenario);
                         } else {
                             ErrorManager.showLoginExpired(ContactGroupsActivity.this);

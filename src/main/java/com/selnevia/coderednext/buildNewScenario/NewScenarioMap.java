@@ -1002,7 +1002,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
     private void handleCreateAudienceError(int statusCode, ResponseBody responseBody) {
         if (statusCode == 500) {
             if (responseBody != null && responseBody.byteStream() != null &&
-                    responseBody.byteStream().toString() != null && responseBody.byteStream().toString().contains("constraint")) {
+                    ErrorManager.errorText(responseBody) != null && ErrorManager.errorText(responseBody).contains("constraint")) {
                 ErrorManager.show500Error(this, true);
             } else {
                 ErrorManager.show500Error(this, false);
@@ -1023,8 +1023,8 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
             removeProgressDialog();
         } else if (statusCode == 401) {
             if (responseBody != null && responseBody.byteStream() != null &&
-                    responseBody.byteStream().toString() != null &&
-                    responseBody.byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    ErrorManager.errorText(responseBody) != null &&
+                    ErrorManager.errorText(responseBody).contains("Your account does not have access to the API feature.")) {
                 ErrorManager.showAccessDenied(this);
                 resetSave();
                 removeProgressDialog();
@@ -1169,8 +1169,8 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
             ErrorManager.showTimeoutError(this, false, buildScenario);
         } else if (statusCode == 401) {
             if (responseBody != null && responseBody.byteStream() != null &&
-                    responseBody.byteStream().toString() != null &&
-                    responseBody.byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    ErrorManager.errorText(responseBody) != null &&
+                    ErrorManager.errorText(responseBody).contains("Your account does not have access to the API feature.")) {
                 ErrorManager.showAccessDenied(this);
             } else {
                 ErrorManager.showLoginExpired(this);
@@ -1205,8 +1205,8 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
                         ErrorManager.showTimeoutError(NewScenarioMap.this, false, buildScenario);
                     } else if (statusCode == 401) {
                         if (response.errorBody() != null && response.errorBody().byteStream() != null &&
-                                response.errorBody().byteStream().toString() != null &&
-                                response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                                ErrorManager.errorText(response.errorBody()) != null &&
+                                ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                             ErrorManager.showAccessDenied(NewScenarioMap.this);
                         } else {
                             ErrorManager.showLoginExpired(NewScenarioMap.this);

@@ -430,8 +430,8 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                     // the feature-access sentence. In that case an access-denied message is shown
                     // inline instead.
                     if (response.errorBody() == null || response.errorBody().byteStream() == null ||
-                            response.errorBody().byteStream().toString() == null ||
-                            !response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                            ErrorManager.errorText(response.errorBody()) == null ||
+                            !ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         ErrorManager.showLoginExpired(ScenarioReview.this);
                     } else {
                         setSeeDetailsError(getString(R.string.error_access_denied));
@@ -620,8 +620,8 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
             ErrorManager.showInternetError(ScenarioReview.this, buildScenario);
         } else if (statusCode == 401) {
             if (errorBody == null || errorBody.byteStream() == null ||
-                    errorBody.byteStream().toString() == null ||
-                    !errorBody.byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    ErrorManager.errorText(errorBody) == null ||
+                    !ErrorManager.errorText(errorBody).contains("Your account does not have access to the API feature.")) {
                 ErrorManager.showLoginExpired(ScenarioReview.this);
             } else {
                 ErrorManager.showAccessDenied(ScenarioReview.this, buildScenario);
@@ -1136,24 +1136,24 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                     // A 500 whose body mentions a timeout is reported as a 408, so the user sees
                     // the timeout message rather than a generic error.
                     if (statusCode == 500 && response.errorBody() != null && response.errorBody().byteStream() != null &&
-                            response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("timeout")) {
+                            ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("timeout")) {
                         statusCode = 408;
                     }
                     // Both 400 and 500 show the server's reason mapped to a local string by
                     // translateReason.
                     if (statusCode == 400 || statusCode == 500) {
                         if (response.errorBody() == null || response.errorBody().byteStream() == null ||
-                                response.errorBody().byteStream().toString() == null) {
+                                ErrorManager.errorText(response.errorBody()) == null) {
                             ErrorManager.showLaunchError(ScenarioReview.this, getString(R.string.error_constraint));
                         } else {
-                            ErrorManager.showLaunchError(ScenarioReview.this, translateReason(response.errorBody().byteStream().toString()));
+                            ErrorManager.showLaunchError(ScenarioReview.this, translateReason(ErrorManager.errorText(response.errorBody())));
                         }
                     } else if (statusCode == 408) {
                         ErrorManager.showLaunchTimeoutError(ScenarioReview.this);
                     } else if (statusCode == 401) {
                         if (response.errorBody() == null || response.errorBody().byteStream() == null ||
-                                response.errorBody().byteStream().toString() == null ||
-                                !response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                                ErrorManager.errorText(response.errorBody()) == null ||
+                                !ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                             ErrorManager.showLoginExpired(ScenarioReview.this);
                         } else {
                             ErrorManager.showLaunchError(ScenarioReview.this, getString(R.string.error_access_denied));
@@ -1248,7 +1248,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                     // Same timeout remapping as in launchScenario: a 500 mentioning a timeout is
                     // handled as a 408.
                     if (statusCode == 500 && response.errorBody() != null && response.errorBody().byteStream() != null &&
-                            response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("timeout")) {
+                            ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("timeout")) {
                         statusCode = 408;
                     }
 

@@ -540,7 +540,7 @@ public class ContactsStatistics extends AppCompatActivity {
         if (statusCode == 401) {
             if (responseBody != null) {
                 if (responseBody.byteStream() != null) {
-                    String errorMessage = responseBody.byteStream().toString();
+                    String errorMessage = ErrorManager.errorText(responseBody);
                     if (errorMessage != null && errorMessage.contains(
                             "Your account does not have access to the API feature.")) {
                         ErrorManager.showAccessDenied(this, new BuildScenario());

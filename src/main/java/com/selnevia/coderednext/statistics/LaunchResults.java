@@ -236,8 +236,8 @@ public class LaunchResults extends AppCompatActivity {
                 } else if (statusCode == 401) {
                     // A 401 whose error text carries the API-access message shows access denied.
                     // Any other 401 is treated as an expired login.
-                    if ((response.errorBody() != null) && (response.errorBody().byteStream() != null) && (response.errorBody().byteStream().toString() != null)
-                            && (response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature."))) {
+                    if ((response.errorBody() != null) && (response.errorBody().byteStream() != null) && (ErrorManager.errorText(response.errorBody()) != null)
+                            && (ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature."))) {
                         ErrorManager.showAccessDenied(LaunchResults.this, new BuildScenario());
                     } else {
                         ErrorManager.showLoginExpired(LaunchResults.this);
@@ -581,8 +581,8 @@ public class LaunchResults extends AppCompatActivity {
                     filteredLaunches.add(response.body());
                     populateSearchList(filteredLaunches);
                 } else if (statusCode == 401) {
-                    if ((response.errorBody() != null) && (response.errorBody().byteStream() != null) && (response.errorBody().byteStream().toString() != null)
-                            && (response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature."))) {
+                    if ((response.errorBody() != null) && (response.errorBody().byteStream() != null) && (ErrorManager.errorText(response.errorBody()) != null)
+                            && (ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature."))) {
                         ErrorManager.showAccessDenied(LaunchResults.this, new BuildScenario());
                     } else {
                         ErrorManager.showLoginExpired(LaunchResults.this);
@@ -626,8 +626,8 @@ public class LaunchResults extends AppCompatActivity {
                 if (statusCode == 200) {
                     populateSearchList(response.body());
                 } else if (statusCode == 401) {
-                    if ((response.errorBody() != null) && (response.errorBody().byteStream() != null) && (response.errorBody().byteStream().toString() != null)
-                            && (response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature."))) {
+                    if ((response.errorBody() != null) && (response.errorBody().byteStream() != null) && (ErrorManager.errorText(response.errorBody()) != null)
+                            && (ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature."))) {
                         ErrorManager.showAccessDenied(LaunchResults.this, new BuildScenario());
                     } else {
                         ErrorManager.showLoginExpired(LaunchResults.this);

@@ -291,7 +291,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
     private void showErrorMessage(ResponseBody errorBody, int statusCode) {
         if (statusCode == 401) {
             if (errorBody != null && errorBody.byteStream() != null
-                    && errorBody.byteStream().toString() != null && errorBody.byteStream().toString()
+                    && ErrorManager.errorText(errorBody) != null && ErrorManager.errorText(errorBody)
                     .contains("Your account does not have access to the API feature."))
                 ErrorManager.showAccessDenied(this, new BuildScenario());
             else ErrorManager.showLoginExpired(this);

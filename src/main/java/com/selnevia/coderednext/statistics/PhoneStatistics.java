@@ -160,8 +160,8 @@ public class PhoneStatistics extends AppCompatActivity {
                 }
                 else if (statusCode == 401) {
                     if (response.errorBody() != null && response.errorBody().byteStream() != null
-                            && response.errorBody().byteStream().toString() != null
-                            && response.errorBody().byteStream().toString()
+                            && ErrorManager.errorText(response.errorBody()) != null
+                            && ErrorManager.errorText(response.errorBody())
                             .contains("Your account does not have access to the API feature.")) {
                         ErrorManager.showAccessDenied(PhoneStatistics.this, new BuildScenario());
                     } else {

@@ -255,7 +255,7 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
                 } else if (statusCode == 401) {
                     // A 401 counts as access denied only when this error-body check matches. Every
                     // other 401 becomes 419, which shows login expired.
-                    if (response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if (response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     } else {
                         setError(419);
@@ -288,7 +288,7 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
                 if (statusCode == 200) {
                     audienceCounts = response.body();
                 } else if (statusCode == 401) {
-                    if (response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if (response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     } else {
                         setError(419);
@@ -320,7 +320,7 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
                 if (statusCode == 200) {
                     allCall = response.body();
                 } else if (statusCode == 401) {
-                    if (response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if (response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     } else {
                         setError(419);
@@ -352,7 +352,7 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
                 if (statusCode == 200) {
                     polygon = response.body();
                 } else if (statusCode == 401) {
-                    if (response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if (response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     } else {
                         setError(419);

@@ -205,8 +205,8 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
                     } else if (statusCode == 401) {
 
                         if (response.errorBody() != null && response.errorBody().byteStream() != null
-                                && response.errorBody().byteStream().toString() != null &&
-                                response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                                && ErrorManager.errorText(response.errorBody()) != null &&
+                                ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                             ErrorManager.showAccessDenied(getActivity(), buildScenario);
                         }else{
                             ErrorManager.showLoginExpired(getActivity());

@@ -288,8 +288,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                     // code, which setError uses for the login-expired path. The other component
                     // requests below handle 401 the same way.
                     if (response.errorBody() != null && response.errorBody().byteStream() != null
-                            && response.errorBody().byteStream().toString() != null && response.errorBody()
-                            .byteStream().toString().contains("Your account does not have access to the API feature.")){
+                            && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                         setError(statusCode);
                         EventLogger.logEvent(userName,"SMDF_TTS", "Error: Your account does not have access to the API feature.");
                     } else {
@@ -326,8 +325,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                     EventLogger.logEvent(userName,"SMDF_Email", "Success");
                 } else if(statusCode == 401){
                     if (response.errorBody() != null && response.errorBody().byteStream() != null
-                            && response.errorBody().byteStream().toString() != null && response.errorBody()
-                            .byteStream().toString().contains("Your account does not have access to the API feature.")){
+                            && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                         setError(statusCode);
                         EventLogger.logEvent(userName,"SMDF_Email", "Error: Your account does not have access to the API feature.");
                     } else {
@@ -363,8 +361,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                     EventLogger.logEvent(userName,"SMDF_SMS", "Success");
                 } else if(statusCode == 401){
                     if (response.errorBody() != null && response.errorBody().byteStream() != null
-                            && response.errorBody().byteStream().toString() != null && response.errorBody()
-                            .byteStream().toString().contains("Your account does not have access to the API feature.")){
+                            && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                         setError(statusCode);
                         EventLogger.logEvent(userName,"SMDF_SMS", "Error: Your account does not have access to the API feature.");
                     } else {
@@ -404,8 +401,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                         EventLogger.logEvent(userName,"SMDF_Twitter", "Success");
                     } else if(statusCode == 401){
                         if (response.errorBody() != null && response.errorBody().byteStream() != null
-                                && response.errorBody().byteStream().toString() != null && response.errorBody()
-                                .byteStream().toString().contains("Your account does not have access to the API feature.")){
+                                && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                             setError(statusCode);
                             EventLogger.logEvent(userName,"SMDF_Twitter", "Error: Your account does not have access to the API feature.");
                         } else {
@@ -443,8 +439,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                         EventLogger.logEvent(userName,"SMDF_Facebook", "Success");
                     } else if(statusCode == 401){
                         if (response.errorBody() != null && response.errorBody().byteStream() != null
-                                && response.errorBody().byteStream().toString() != null && response.errorBody()
-                                .byteStream().toString().contains("Your account does not have access to the API feature.")){
+                                && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                             setError(statusCode);
                             EventLogger.logEvent(userName,"SMDF_Facebook", "Error: Your account does not have access to the API feature.");
                         } else {
@@ -480,8 +475,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                     EventLogger.logEvent(userName,"SMDF_TDD", "Success");
                 } else if(statusCode == 401){
                     if (response.errorBody() != null && response.errorBody().byteStream() != null
-                            && response.errorBody().byteStream().toString() != null && response.errorBody()
-                            .byteStream().toString().contains("Your account does not have access to the API feature.")){
+                            && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                         setError(statusCode);
                         EventLogger.logEvent(userName,"SMDF_TDD", "Error: Your account does not have access to the API feature.");
                     } else {
@@ -520,8 +514,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                     EventLogger.logEvent(userName,"SMDF_WAV", "Success");
                 } else if(statusCode == 401){
                     if (response.errorBody() != null && response.errorBody().byteStream() != null
-                            && response.errorBody().byteStream().toString() != null && response.errorBody()
-                            .byteStream().toString().contains("Your account does not have access to the API feature.")){
+                            && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                         setError(statusCode);
                         EventLogger.logEvent(userName,"SMDF_WAV", "Error: Your account does not have access to the API feature.");
                     } else {
@@ -623,8 +616,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                         EventLogger.logEvent(userName,"SMDF_Mobile", "Success");
                     } else if(statusCode == 401){
                         if (response.errorBody() != null && response.errorBody().byteStream() != null
-                                && response.errorBody().byteStream().toString() != null && response.errorBody()
-                                .byteStream().toString().contains("Your account does not have access to the API feature.")){
+                                && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                             setError(statusCode);
                             EventLogger.logEvent(userName,"SMDF_Mobile", "Error: Your account does not have access to the API feature.");
                         } else {

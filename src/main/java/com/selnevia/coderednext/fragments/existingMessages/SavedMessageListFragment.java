@@ -205,8 +205,8 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
                     // A 401 whose error text names the missing API feature shows access denied;
                     // any other 401 is treated as an expired login.
                     if(response.errorBody() != null && response.errorBody().byteStream() != null
-                            && response.errorBody().byteStream().toString() != null
-                            && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")){
+                            && ErrorManager.errorText(response.errorBody()) != null
+                            && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")){
                         ErrorManager.showAccessDenied(getActivity(), buildScenario);
                     }
                     else{

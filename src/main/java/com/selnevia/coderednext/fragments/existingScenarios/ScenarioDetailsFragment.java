@@ -346,7 +346,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.audienceCounts = response.body();
                     setCountsShown(scenario);
                 }
-                else if(statusCode == 500 && response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("timeout")) {
+                else if(statusCode == 500 && response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("timeout")) {
                     if (mTwoPane) {
                         showErrorMessage(getResources().getString(R.string.error_existing_scenario_timeout));
                     }
@@ -357,7 +357,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                 else if(statusCode == 401){
                     // A 401 carrying the API-access text means no access. Any other 401 is handled
                     // as an expired login.
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         if (mTwoPane) {
                             showErrorMessage(getResources().getString(R.string.no_access));
                         }
@@ -1135,14 +1135,14 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                 else {
                     // As with the counts, the timeout case must stay ahead of the generic 400/500
                     // branch.
-                    if (statusCode == 500 && response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("timeout")) {
+                    if (statusCode == 500 && response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("timeout")) {
                         ErrorManager.showLaunchTimeoutError(getActivity());
                     }
                     else if(statusCode == 400 || statusCode == 500) {
-                        if (response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null) {
+                        if (response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null) {
                             // Known server messages are swapped for localized text. Anything
                             // unknown gets a fixed English message.
-                            String errorString = translateReason(response.errorBody().byteStream().toString());
+                            String errorString = translateReason(ErrorManager.errorText(response.errorBody()));
                             ErrorManager.showLaunchError(getActivity(), errorString);
                         }
                         else{
@@ -1153,7 +1153,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                         ErrorManager.showLaunchTimeoutError(getActivity());
                     }
                     else if(statusCode == 401){
-                        if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                        if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                             ErrorManager.showLaunchError(getActivity(), getString(R.string.error_access_denied));
                         }
                         else {
@@ -1302,7 +1302,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     setSeeDetailsError(getResources().getString(R.string.wifi_error));
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setSeeDetailsError(getResources().getString(R.string.no_access));
                     }
                     else {
@@ -1335,7 +1335,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.message.textToSpeech = response.body();
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     }
                     else {
@@ -1434,7 +1434,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.message.recordedWAVFile = convertToFile(scenario.message.wavData);
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     }
                     else {
@@ -1466,7 +1466,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.message.emailObject = response.body();
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     }
                     else {
@@ -1498,7 +1498,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.message.textObject = response.body();
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     }
                     else {
@@ -1534,7 +1534,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.message.twitterObject = response.body();
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     }
                     else {
@@ -1570,7 +1570,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.message.fbObject = response.body();
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     }
                     else {
@@ -1602,7 +1602,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.message.tddObject = response.body();
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     }
                     else {
@@ -1634,7 +1634,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     scenario.message.mobileObject = response.body();
                 }
                 else if(statusCode == 401){
-                    if(response.errorBody() != null && response.errorBody().byteStream() != null && response.errorBody().byteStream().toString() != null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                    if(response.errorBody() != null && response.errorBody().byteStream() != null && ErrorManager.errorText(response.errorBody()) != null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
                         setError(statusCode);
                     }
                     else {

@@ -196,7 +196,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
                 else if(statusCode == 401){
                      //Shows access denied or login expired
                     if (response.errorBody() != null && response.errorBody().byteStream() != null
-                            && response.errorBody().byteStream().toString() !=null && response.errorBody().byteStream().toString().contains("Your account does not have access to the API feature.")) {
+                            && ErrorManager.errorText(response.errorBody()) !=null && ErrorManager.errorText(response.errorBody()).contains("Your account does not have access to the API feature.")) {
 
                         ErrorManager.showAccessDenied(getActivity(), null);
                     } else {
