@@ -36,6 +36,7 @@ import com.squareup.timessquare.CalendarCellView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -328,6 +329,46 @@ public class StatisticsTest extends AppTestBase {
         assertEquals(View.VISIBLE, stats.findViewById(R.id.inProgressTextView).getVisibility());
     }
 
+    /** Lets the main looper run for that many milliseconds of real time, as the polling timers count it. */
+    private static void waitFor(long millis) {
+        long start = System.currentTimeMillis();
+        AppHost.waitUntil(() -> System.currentTimeMillis() - start >= millis);
+    }
+
+    @Test
+    public void aRunningLaunchsStatisticsAreAskedForAgainEveryTenSeconds() throws Exception {
+        logIn();
+        Launch made = launch("Poll " + System.nanoTime(), false, 0);
+        MainStatistics stats = lastLaunch();
+        assertEquals(201, api.stopLaunch(made.launchID, LAUNCH_CODE).execute().code());
+
+        // The next poll comes 10 s after the first answer: nothing within 3 s, the end after that.
+        waitFor(3000);
+        assertEquals(View.VISIBLE, stats.findViewById(R.id.inProgressTextView).getVisibility());
+        AppHost.waitUntil(() -> stats.findViewById(R.id.endTimeTextView).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leavingARunningLaunchsStatisticsStopsAskingForThem() throws Exception {
+        logIn();
+        Launch made = launch("Leave " + System.nanoTime(), false, 0);
+        MainStatistics stats = lastLaunch();
+        stats.findViewById(R.id.seeStatsDetailsButton).performClick();
+        ActivityController<StatisticsDetails> details = Robolectric.buildActivity(StatisticsDetails.class,
+                shadowOf(stats).getNextStartedActivity()).setup();
+        AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        details.get().onBackPressed();
+        details.pause().stop().destroy();
+        stats.onBackPressed();
+        assertEquals(201, api.stopLaunch(made.launchID, LAUNCH_CODE).execute().code());
+
+        // Past the next 10-second poll, neither left screen has asked again and seen the end.
+        waitFor(12000);
+        assertEquals(View.GONE, stats.findViewById(R.id.endTimeTextView).getVisibility());
+        assertTrue(details.get().swipeRefreshLayout.isEnabled());
+    }
+
     @Test
     public void theDetailsScreensShowTheLaunchedMessageAndArea() throws Exception {
         logIn();
@@ -357,6 +398,21 @@ public class StatisticsTest extends AppTestBase {
         assertEquals(SavedAudienceMap.class.getName(), map.getComponent().getClassName());
         assertTrue(((Polygon) map.getSerializableExtra("Polygon")).points.contains("0.01 0.01"));
         assertNotNull(AppHost.next(details));
+    }
+
+    @Test
+    public void playingTheVoiceBeforeStorageIsAllowedSaysItCannotBePlayed() throws Exception {
+        logIn();
+        launch("Voice " + System.nanoTime(), false, 0);
+        StatisticsDetails details = details(lastLaunch());
+        details.findViewById(R.id.messageDetailsButton).performClick();
+        Activity message = AppHost.next(details);
+        AppHost.waitUntil(() -> message.findViewById(R.id.ttsCardView).getVisibility() == View.VISIBLE);
+
+        // The storage prompt is not answered yet, so there is no audio file to play.
+        message.findViewById(R.id.play_button).performClick();
+        String shown = dialogText(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shown, shown.contains(message.getString(R.string.error_audio_play)));
     }
 
     @Test

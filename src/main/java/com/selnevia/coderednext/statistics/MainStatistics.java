@@ -268,6 +268,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
                 } else {
                     showErrorMessage(response.errorBody(), statusCode);
                     removeProgressDialog(true);
+                    swipeRefreshLayout.setRefreshing(false);
                 }
 
                 loading = false;
@@ -278,6 +279,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
                 call.cancel();
                 ErrorManager.show500Error(MainStatistics.this,false, true, null);
                 removeProgressDialog(true);
+                swipeRefreshLayout.setRefreshing(false);
                 loading = false;
             }
         });
@@ -514,7 +516,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
             // A Timer cannot be rescheduled after cancel(), so a new one is created.
             timer = new Timer();
 
-            // The first tick has no delay, and later ticks come every 10000 ms. Each tick is
+            // The first tick comes after 10000 ms, and later ticks every 10000 ms. Each tick is
             // handed to the UI thread and skipped while a stats request is outstanding.
             timer.schedule(new TimerTask() {
                 @Override
@@ -528,7 +530,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
                         }
                     });
                 }
-            }, 0, 10000); //10 second refresh
+            }, 10000, 10000); //10 second refresh
         }
 
         // Stops the swipe spinner once fresh stats have been applied.
@@ -806,9 +808,13 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Only the latest call of each kind is held, so only those can be cancelled.
+     * Only the latest call of each kind is held, so only those can be cancelled. The polling timer
+     * is stopped too.
      */
     private void cancelCallbacks() {
+        if (timer != null)
+            timer.cancel();
+
         if (statisticsCallback != null)
             statisticsCallback.cancel();
 

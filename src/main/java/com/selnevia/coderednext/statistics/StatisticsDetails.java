@@ -377,6 +377,7 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
                     }
                     else {
                         showErrorMessage(response.errorBody(), statusCode);
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                     loading = false;
                 }
@@ -385,6 +386,7 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
                 public void onFailure(Call<Statistics> call, Throwable t) {
                     call.cancel();
                     ErrorManager.show500Error(StatisticsDetails.this, false, true, null);
+                    swipeRefreshLayout.setRefreshing(false);
                     loading = false;
                 }
             });
@@ -608,7 +610,10 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
-        // Cancels both requests here too, covering any exit path other than back or up.
+        // Cancels both requests here too, covering any exit path other than back or up, and stops
+        // the polling.
+        if (timer != null)
+            timer.cancel();
         if (statisticsCallback != null)
             statisticsCallback.cancel();
         if (polygonCallback != null)

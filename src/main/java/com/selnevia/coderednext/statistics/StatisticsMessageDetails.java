@@ -659,11 +659,15 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
     }
 
     private void playMediaPlayer() {
-        // A new player is created on every play, because stopMediaPlayer releases the previous
-        // one.
+        // A new player is created on every play. The previous one is released first, as a player
+        // that completed or failed has not been released by stopMediaPlayer.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setLooping(false);
+            // The file is null while the storage permission is pending or after the conversion
+            // failed, which ends in the error path below.
             mediaPlayer.setDataSource(recordedWAVFile.getPath());
             // Synchronous prepare is used for a local file. It throws IOException when the file
             // cannot be read.
@@ -672,7 +676,7 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
 
             playButton.setText(getResources().getString(R.string.stop_recording));
             playButton.setTextColor(Color.RED);
-        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException | NullPointerException e) {
             if (CodeNext.DEVELOPER_MODE) e.printStackTrace();
             ErrorManager.showAudioPlayError(this);
 
