@@ -1,7 +1,12 @@
 package com.selnevia.coderednext;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +18,10 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.esri.arcgisruntime.geometry.GeometryEngine;
+import com.esri.arcgisruntime.geometry.Point;
+import com.esri.arcgisruntime.geometry.SpatialReferences;
+import com.esri.arcgisruntime.mapping.view.MapView;
 import com.selnevia.coderednext.buildNewScenario.BuildNewScenarioActivity;
 import com.selnevia.coderednext.buildNewScenario.ContactGroupsActivity;
 import com.selnevia.coderednext.buildNewScenario.MessageControlCenter;
@@ -25,6 +34,9 @@ import com.selnevia.coderednext.objects.BuildScenario;
 import com.selnevia.coderednext.objects.ContactGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -162,6 +174,34 @@ public class BuildScenarioTest extends AppTestBase {
         assertEquals(5, scenario.polygon.points.split(",").length);
         APIInterface api = APIClient.getClient().create(APIInterface.class);
         assertEquals("2", body(api.audienceCounts(scenario.audience.audienceID)).contacts);
+    }
+
+    @Test
+    public void locateMeCentresTheMapOnTheUserAndItsUpdatesEndWithTheMap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent intent = shadowOf(buildScenario("Locate me " + System.nanoTime(), R.id.mappingCheckBox)).getNextStartedActivity();
+        ActivityController<NewScenarioMap> controller = Robolectric.buildActivity(NewScenarioMap.class, intent).setup();
+        NewScenarioMap map = controller.get();
+        AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // The user is by Klyde Warren Park, not where the map opens.
+        LocationManager locations = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(32.7893);
+        here.setLongitude(-96.8016);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        map.findViewById(R.id.locate_me_button).performClick();
+        AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        MapView mapView = map.findViewById(R.id.map);
+        Point centre = (Point) GeometryEngine.project(mapView.screenToLocation(
+                new android.graphics.Point(mapView.getWidth() / 2, mapView.getHeight() / 2)), SpatialReferences.getWgs84());
+        assertEquals(32.7893, centre.getY(), 1e-3);
+        assertEquals(-96.8016, centre.getX(), 1e-3);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -1225,6 +1225,8 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
                 call.cancel();
                 //server error
                 ErrorManager.show500Error(NewScenarioMap.this, false);
+                resetSave();
+                removeProgressDialog();
             }
         });
     }
@@ -1572,7 +1574,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
             case R.id.locate_me_button:
                 // No location permissions
                 if (checkLocationPermissions(true)) {
-                    fetchAndShowLocation(false);
+                    fetchAndShowLocation(true);
                 }
                 break;
             case R.id.nextButton:
@@ -2032,6 +2034,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
         returnIntent.putExtras(bundle);
         setResult(1, returnIntent);
 
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         mMapView.dispose();
         super.onDestroy();
     }
