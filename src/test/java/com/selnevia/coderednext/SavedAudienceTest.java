@@ -1,7 +1,9 @@
 package com.selnevia.coderednext;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,18 +29,25 @@ import com.selnevia.coderednext.objects.Audience;
 import com.selnevia.coderednext.objects.AudienceCounts;
 import com.selnevia.coderednext.objects.BuildScenario;
 import com.selnevia.coderednext.objects.ContactGroup;
+import com.selnevia.coderednext.objects.Scenario;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import host.AppHost;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +63,7 @@ public class SavedAudienceTest extends AppTestBase {
     /** The polygon's corners as lon/lat pairs: a box around every seeded contact. */
     private double[][] corners;
     private int seededContacts;
+    private ActivityController<SavedAudiences> controller;
 
     /**
      * Logs in, saves an audience with a polygon and a contact group through the app's client, and
@@ -75,9 +85,31 @@ public class SavedAudienceTest extends AppTestBase {
         ((EditText) build.findViewById(R.id.scenarioNameEditText)).setText("Use saved " + audience.audienceName);
         ((CheckBox) build.findViewById(R.id.savedAudienceCheckBox)).setChecked(true);
         build.findViewById(R.id.continueButton).performClick();
-        SavedAudiences saved = (SavedAudiences) AppHost.next(build);
+        controller = Robolectric.buildActivity(SavedAudiences.class, shadowOf(build).getNextStartedActivity()).setup();
+        SavedAudiences saved = controller.get();
         AppHost.waitUntil(() -> list(saved).getListAdapter() != null);
         return saved;
+    }
+
+    /** Turns the device: the screen is made again from the state it saved. */
+    private SavedAudiences rotate() {
+        controller.recreate();
+        return controller.get();
+    }
+
+    /** Lets a few seconds pass and every request under way answer. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
+        AppHost.waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
+    }
+
+    /** Taps the audience's row, so its details start loading. */
+    private void tap(SavedAudiences saved, String name) {
+        ListFragment list = list(saved);
+        int position = positionOf(list, name);
+        list.getListView().performItemClick(list.getListAdapter().getView(position, null, list.getListView()), position, position);
+        saved.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Taps the search icon in the action bar and returns the search box it opens. */
@@ -159,6 +191,107 @@ public class SavedAudienceTest extends AppTestBase {
         assertEquals(audience.audienceID, scenario.savedAudience.audienceID);
         assertEquals("Use saved " + audience.audienceName, scenario.scenario.scenarioName);
         assertTrue(scenario.isSavedAudienceChecked());
+    }
+
+    @Test
+    public void aTurnedScreenKeepsTheChosenAudienceWhatComesBackToItAndTheLoadedList() throws Exception {
+        SavedAudiences saved = openSavedAudiences();
+        int listed = list(saved).getListAdapter().getCount();
+        String listTitle = text(list(saved).getView(), R.id.title);
+        String detailsTitle = text(choose(saved, audience.audienceName), R.id.title);
+        api.createAudience("Made after the list " + System.nanoTime()).execute();
+
+        SavedAudiences turned = rotate();
+        AppHost.waitUntil(() -> turned.findViewById(R.id.nextButton) != null
+                && turned.findViewById(R.id.nextButton).getVisibility() == View.VISIBLE);
+        View details = turned.getSupportFragmentManager().findFragmentByTag("Details").getView();
+        assertEquals(audience.audienceName, text(details, R.id.audience_name));
+        assertEquals(detailsTitle, text(details, R.id.title));
+
+        // The scenario that the message step hands back is the one the next step gets.
+        details.findViewById(R.id.nextButton).performClick();
+        ShadowActivity.IntentForResult step = shadowOf(turned).getNextStartedActivityForResult();
+        BuildScenario back = (BuildScenario) step.intent.getSerializableExtra("Scenario");
+        back.scenario.scenarioName = "Renamed in the message step " + System.nanoTime();
+        shadowOf(turned).receiveResult(step.intent, 1, new Intent().putExtra("BuildScenario", back));
+        details.findViewById(R.id.nextButton).performClick();
+        BuildScenario passed = (BuildScenario) shadowOf(turned).getNextStartedActivity().getSerializableExtra("Scenario");
+        assertEquals(back.scenario.scenarioName, passed.scenario.scenarioName);
+
+        // Back shows the list as it was loaded, not fetched again.
+        turned.onBackPressed();
+        AppHost.waitUntil(() -> list(turned).getView() != null && list(turned).getListAdapter() != null);
+        assertEquals(listed, list(turned).getListAdapter().getCount());
+        assertEquals(listTitle, text(list(turned).getView(), R.id.title));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onTwoPanesATurnedScreenKeepsItsSearch() throws Exception {
+        SavedAudiences saved = openSavedAudiences();
+        AppHost.waitUntil(() -> saved.getSupportFragmentManager().findFragmentByTag("Details") != null);
+
+        SavedAudiences turned = rotate();
+        openSearch(turned).setQuery(audience.audienceName, true);
+        AppHost.waitUntil(() -> {
+            View details = turned.getSupportFragmentManager().findFragmentByTag("Details").getView();
+            return details != null && text(details, R.id.audience_name).equals(audience.audienceName);
+        });
+    }
+
+    @Test
+    public void withoutApiAccessTheDetailsAndTheListSayAccessIsDenied() throws Exception {
+        SavedAudiences saved = openSavedAudiences();
+        AppHost.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "noapi", "NoApi#2024");
+
+        tap(saved, audience.audienceName);
+        AppHost.waitUntil(() -> saved.findViewById(R.id.noAudienceRelativeLayout).getVisibility() == View.VISIBLE);
+        assertEquals(saved.getString(R.string.error_access_denied), text(saved, R.id.noAudienceTextView));
+
+        open(SavedAudiences.class, (BuildScenario) saved.getIntent().getSerializableExtra("Scenario"));
+        AppHost.waitUntil(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && shown.isShowing()
+                    && AppHost.viewText(shown.getWindow().getDecorView()).contains(saved.getString(R.string.no_access));
+        });
+    }
+
+    @Test
+    public void leavingWhileTheAudiencesLoadShowsNothingMore() {
+        logIn();
+        BuildScenario scenario = new BuildScenario();
+        scenario.scenario = new Scenario("Left at once " + System.nanoTime(), false);
+        SavedAudiences saved = (SavedAudiences) open(SavedAudiences.class, scenario);
+
+        saved.onBackPressed();
+        settle();
+        assertTrue(saved.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheDetailsLoadShowsNothingMore() throws Exception {
+        SavedAudiences saved = openSavedAudiences();
+        tap(saved, audience.audienceName);
+
+        saved.onBackPressed();
+        settle();
+        assertNull(saved.getSupportFragmentManager().findFragmentByTag("Details"));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onTwoPanesLeavingBeforeTheClientIsReadySendsNoDetailsRequests() throws Exception {
+        SavedAudiences saved = openSavedAudiences();
+        AppHost.waitUntil(() -> saved.findViewById(R.id.nextButton) != null
+                && saved.findViewById(R.id.nextButton).getVisibility() == View.VISIBLE);
+        CodeNext.getInstance().setOkClient(null);
+        tap(saved, audience.audienceName);
+
+        saved.onBackPressed();
+        saved.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
+        assertEquals(0, client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.selnevia.coderednext;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -22,15 +24,20 @@ import com.selnevia.coderednext.objects.Scenario;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 
 import host.AppHost;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -40,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SavedMessageTest extends AppTestBase {
 
     private APIInterface api;
+    private ActivityController<SavedMessages> controller;
 
     @Test
     public void messagesMadeEarlierShowInTheList() throws IOException {
@@ -143,6 +151,111 @@ public class SavedMessageTest extends AppTestBase {
         assertTrue(names(list).contains(made.messageName));
     }
 
+    @Test
+    public void aTurnedScreenKeepsTheOpenedMessageTakesWhatComesBackAndKeepsTheLoadedList() throws IOException {
+        ControlCenter home = logIn();
+        api = APIClient.getClient().create(APIInterface.class);
+        MessageCreated made = makeMessage("Saved turn " + System.nanoTime());
+        SavedMessages saved = openSavedMessages(home);
+        List<String> listed = names(listOf(saved));
+        String listTitle = text(saved, R.id.title);
+        String detailsTitle = text(open(saved, made), R.id.title);
+        makeMessage("Made after the list " + System.nanoTime());
+
+        SavedMessages turned = rotate();
+        View details = loadedDetails(turned, null).getView();
+        assertEquals(made.messageName, text(details, R.id.messageNameTextView));
+        assertEquals(detailsTitle, text(details, R.id.title));
+
+        // The scenario that the review hands back is the one the next review gets.
+        details.findViewById(R.id.nextButton).performClick();
+        ShadowActivity.IntentForResult review = shadowOf(turned).getNextStartedActivityForResult();
+        BuildScenario back = (BuildScenario) review.intent.getSerializableExtra("Scenario");
+        back.scenario.scenarioName = "Renamed in the review " + System.nanoTime();
+        shadowOf(turned).receiveResult(review.intent, 1, new Intent().putExtra("BuildScenario", back));
+        details.findViewById(R.id.nextButton).performClick();
+        BuildScenario passed = (BuildScenario) shadowOf(turned).getNextStartedActivity().getSerializableExtra("Scenario");
+        assertEquals(back.scenario.scenarioName, passed.scenario.scenarioName);
+
+        // Back shows the list as it was loaded, not fetched again.
+        turned.onBackPressed();
+        assertEquals(listed, names(listOf(turned)));
+        assertEquals(listTitle, text(turned, R.id.title));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onTwoPanesATurnedScreenKeepsItsSearch() throws IOException {
+        ControlCenter home = logIn();
+        api = APIClient.getClient().create(APIInterface.class);
+        MessageCreated made = makeMessage("Saved turned search " + System.nanoTime());
+        SavedMessages saved = openSavedMessages(home);
+        listOf(saved);
+        loadedDetails(saved, null);
+
+        SavedMessages turned = rotate();
+        Fragment restored = loadedDetails(turned, null);
+        searchBox(turned).setQuery(made.messageName, true);
+        assertEquals(made.messageName, text(loadedDetails(turned, restored).getView(), R.id.messageNameTextView));
+    }
+
+    @Test
+    public void withoutApiAccessTheDetailsAndTheListSayAccessIsDenied() throws IOException {
+        ControlCenter home = logIn();
+        api = APIClient.getClient().create(APIInterface.class);
+        MessageCreated made = makeMessage("Saved no access " + System.nanoTime());
+        SavedMessages saved = openSavedMessages(home);
+        ListView list = listOf(saved);
+        AppHost.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "noapi", "NoApi#2024");
+
+        int position = names(list).indexOf(made.messageName);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        showsAccessDenied(saved);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        open(SavedMessages.class, (BuildScenario) saved.getIntent().getSerializableExtra("Scenario"));
+        showsAccessDenied(saved);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onTwoPanesLeavingWhileAMessagesPartsLoadShowsNothingMore() throws IOException {
+        ControlCenter home = logIn();
+        api = APIClient.getClient().create(APIInterface.class);
+        makeMessage("Saved left " + System.nanoTime());
+        SavedMessages saved = openSavedMessages(home);
+        ListView list = listOf(saved);
+        Fragment first = loadedDetails(saved, null);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        saved.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(saved.getSupportFragmentManager().findFragmentByTag("Details") != first);
+        saved.onBackPressed();
+        settle();
+        assertTrue(saved.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheClientIsReadyAsksForNoMessages() throws IOException {
+        ControlCenter home = logIn();
+        api = APIClient.getClient().create(APIInterface.class);
+        CodeNext.getInstance().setOkClient(null);
+        SavedMessages saved = openSavedMessages(home);
+
+        saved.onBackPressed();
+        settle();
+        assertTrue(saved.isFinishing());
+    }
+
+    /** Waits for the dialog that says the account has no access to this feature. */
+    private static void showsAccessDenied(SavedMessages saved) {
+        AppHost.waitUntil(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && shown.isShowing()
+                    && AppHost.viewText(shown.getWindow().getDecorView()).contains(saved.getString(R.string.no_access));
+        });
+    }
+
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -169,7 +282,21 @@ public class SavedMessageTest extends AppTestBase {
         MessageControlCenter step = Robolectric.buildActivity(MessageControlCenter.class, intent).setup().get();
 
         step.findViewById(R.id.existingMessageButton).performClick();
-        return (SavedMessages) AppHost.next(step);
+        controller = Robolectric.buildActivity(SavedMessages.class, shadowOf(step).getNextStartedActivity()).setup();
+        return controller.get();
+    }
+
+    /** Turns the device: the screen is made again from the state it saved. */
+    private SavedMessages rotate() {
+        controller.recreate();
+        return controller.get();
+    }
+
+    /** Lets a few seconds pass and every request under way answer. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
+        AppHost.waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
     }
 
     private ListView listOf(SavedMessages saved) {

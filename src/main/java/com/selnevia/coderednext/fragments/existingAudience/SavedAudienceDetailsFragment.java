@@ -75,8 +75,8 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
      */
     private int counter = 1;
     /**
-     * Set by the first error only. Later errors are ignored, and the details are never displayed
-     * for this load.
+     * Set by the first error, or when the fragment detaches. Later errors are ignored, and the
+     * details are never displayed for this load.
      */
     private boolean errorSet = false;
     private APIInterface apiInterface;
@@ -88,6 +88,7 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
     private Call<AudienceCounts> countsCallback;
     private Call<AllCall> allCallCallback;
     private Call<ArrayList<ContactGroup>> contactGroupCallback;
+    private Handler handler = new Handler();
 
     /**
      * The host must be SavedAudiences or the cast throws. Its mTwoPane picks the error messages
@@ -105,6 +106,9 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
     @Override
     public void onDetach() {
         super.onDetach();
+        // The screen is gone: the cancelled calls' failures are no error to show.
+        errorSet = true;
+        handler.removeCallbacksAndMessages(null);
         cancelCallbacks();
     }
 
@@ -130,6 +134,8 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Read again: a fragment brought back after a rotation attaches before the host sets it.
+        mTwoPane = ((SavedAudiences) getActivity()).mTwoPane;
         // Must run first. Every request reads buildScenario.savedAudience.audienceID, so
         // savedAudience must be non-null before requests start.
         getBuildScenarioObject(savedInstanceState);
@@ -168,7 +174,7 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
             // requests start 1000 ms later on this thread's looper. Otherwise they start at once.
             boolean exist = okClientExist();
             if (!exist) {
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         CodeNext app = CodeNext.getInstance();

@@ -64,6 +64,8 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
     private ArrayList<Audience> savedInstanceAudienceList;
     private ArrayList<Audience> audienceSearchList;
     private CallbackManager callbackManager = new CallbackManager();
+    private Call<ArrayList<Audience>> audiencesCall;
+    private Handler handler = new Handler();
     /**
      * Key for the audience list in the saved-state bundle.
      */
@@ -113,6 +115,8 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Read again: a fragment brought back after a rotation attaches before the host sets it.
+        mTwoPane = ((SavedAudiences) getActivity()).mTwoPane;
         view.getRootView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blue));
         // buildScenario has to be loaded before the request, because every error dialog receives
         // it.
@@ -143,7 +147,6 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
 
             if (!okClientExist()) {
                 // Give the HTTP client time to be created before requesting
-                Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -157,6 +160,7 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
         }else{
             if (savedInstanceAudienceList != null){
                 audienceList = savedInstanceAudienceList;
+                showSearch = true;
                 SavedAudienceListAdapter adapter = new SavedAudienceListAdapter(getActivity(), audienceList);
                 setListAdapter(adapter);
                 adapter.notifyDataSetChanged();
@@ -184,8 +188,8 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
         APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
         loading = true;
 
-        Call<ArrayList<Audience>> call = apiInterface.audience();
-        call.enqueue(new Callback<ArrayList<Audience>>() {
+        audiencesCall = apiInterface.audience();
+        audiencesCall.enqueue(new Callback<ArrayList<Audience>>() {
             @Override
             public void onResponse(Call<ArrayList<Audience>> call, Response<ArrayList<Audience>> response) {
                 Log.d("Audience:", "status:" + response.toString());
@@ -225,7 +229,7 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
             public void onFailure(Call<ArrayList<Audience>> call, Throwable t) {
                 // Log error here since request failed
                 call.cancel();
-                Log.d("Audience:", t.getMessage());
+                Log.d("Audience:", String.valueOf(t.getMessage()));
                 ErrorManager.show500Error(getActivity(), false, true, buildScenario);
                 loading = false;
             }
@@ -256,10 +260,20 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (audienceList != null && audienceList.size() <= 0){
+        if (audienceList != null && audienceList.size() > 0){
             outState.putSerializable(AUDIENCE_LIST, audienceList);
         }
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onDetach() {
+        // The pending request and its delayed start end with the fragment.
+        handler.removeCallbacksAndMessages(null);
+        if (audiencesCall != null) {
+            audiencesCall.cancel();
+        }
+        super.onDetach();
     }
 
     @Override

@@ -19,7 +19,8 @@ public class SavedAudiences extends AppCompatActivity implements OnAudienceSelec
 
     /**
      * Overwritten in onCreate before the fragment attaches. Commits run asynchronously, so the
-     * list fragment's onAttach sees the real value.
+     * list fragment's onAttach sees the real value. Fragments brought back after a rotation attach
+     * before it is set, so the fragments read it again when their views are made.
      */
     public boolean mTwoPane = true;
     public FragmentManager fragmentManager;
@@ -36,7 +37,11 @@ public class SavedAudiences extends AppCompatActivity implements OnAudienceSelec
         mTwoPane = findViewById(R.id.saved_audience_detail_container) != null;
         fragmentManager = getSupportFragmentManager();
 
-        if (!mTwoPane)
+        if (savedInstanceState != null) {
+            // Recreated: the fragment manager has brought back the fragments and their back stack.
+            fragmentList = fragmentManager.findFragmentByTag("List");
+            fragmentDetails = fragmentManager.findFragmentByTag("Details");
+        } else if (!mTwoPane)
             getSupportFragmentManager().beginTransaction().replace(R.id.saved_audience, fragmentList, "List").addToBackStack("List").commit();
         else
             getSupportFragmentManager().beginTransaction().replace(R.id.saved_audience, fragmentList, "List").addToBackStack("List").commit();
@@ -75,12 +80,6 @@ public class SavedAudiences extends AppCompatActivity implements OnAudienceSelec
     @Override
     public void onBackPressed() {
         handleBack();
-    }
-
-    @Override
-    protected void onDestroy() {
-        returnToPreviousActivity();
-        super.onDestroy();
     }
 
     /**

@@ -95,6 +95,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
     private Call<Twitter> twitterCancelableCallback;
     private Call<Facebook> fbCancelableCallback;
     private Call<Tdd> tddCancelableCallback;
+    private Handler handler = new Handler();
     private View messageDetailsView, progressBarView;
     private boolean mTwoPane;
 
@@ -109,6 +110,9 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
     @Override
     public void onDetach() {
         super.onDetach();
+        // The screen is gone: the cancelled calls' failures are no error to show.
+        errorSet = true;
+        handler.removeCallbacksAndMessages(null);
         cancelRequests();
     }
 
@@ -154,6 +158,8 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Read again: a fragment brought back after a rotation attaches before the host sets it.
+        mTwoPane = ((SavedMessages) getActivity()).mTwoPane;
         // Must run before anything below, since the status text and every request read
         // buildScenario.message.messageCreated.
         getBuildScenarioObject(savedInstanceState);
@@ -220,7 +226,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
             showProgress(true, getActivity());
             if (!okClientExist()){
                 // Waits 1000 ms before sending the same set of requests as the else branch below.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         getTts();
@@ -434,7 +440,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                 public void onResponse(Call<Facebook> call, retrofit2.Response<Facebook> response) {
                     int statusCode = response.code();
                     if (statusCode == 200) {
-                        Log.d("Facebook:", "GET:" + response.body().facebookText);
+                        Log.d("Facebook:", "GET:" + (response.body() != null ? response.body().facebookText : null));
                         facebook = response.body();
                         EventLogger.logEvent(userName,"SMDF_Facebook", "Success");
                     } else if(statusCode == 401){
@@ -508,8 +514,9 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
                 int statusCode = response.code();
                 if (statusCode == 200) {
                     // The Base64 text and the converted file are kept on the message. A failed
-                    // conversion leaves recordedWAVFile null, which hides the play button.
-                    buildScenario.message.wavData = response.body().wavData;
+                    // conversion or an empty body leaves recordedWAVFile null, which hides the
+                    // play button.
+                    buildScenario.message.wavData = response.body() != null ? response.body().wavData : null;
                     buildScenario.message.recordedWAVFile = convertToFile(buildScenario.message.wavData);
                     EventLogger.logEvent(userName,"SMDF_WAV", "Success");
                 } else if(statusCode == 401){
@@ -832,7 +839,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
     /**
      * Expects a player created by playMediaPlayer that has not been released yet. Stopping a
      * released player throws IllegalStateException, and nothing here catches it. Each play creates
-     * a new player, so releasing here is what frees the previous one.
+     * a new player, so releasing here, or on completion, is what frees the previous one.
      */
     protected void stopMediaPlayer() {
         mediaPlayer.stop();
@@ -880,6 +887,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
                 if (!isDetached() && !isRemoving() && isAdded()){
                     playButton.setText(getResources().getString(R.string.action_play));
                     playButton.setTextColor(ContextCompat.getColor(getActivity(),R.color.light_blue));

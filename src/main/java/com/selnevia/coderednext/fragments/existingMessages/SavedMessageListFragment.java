@@ -72,6 +72,7 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
     private boolean search = false;
 
     private Call<ArrayList<Messages>> getMessagesCallback;
+    private Handler handler = new Handler();
     private OnMessageSelectedListener mOnMessageSelectedListener;
     private boolean mTwoPane;
 
@@ -99,6 +100,8 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Read again: a fragment brought back after a rotation attaches before the host sets it.
+        mTwoPane = ((SavedMessages) getActivity()).mTwoPane;
 
         // Colours the root view, so the whole window turns blue, not only this fragment.
         view.getRootView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blue));
@@ -136,7 +139,6 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
             // once after a fixed 1000 ms. The client is not checked again before that call.
             if(!okClientExist()){
                 // Wait until new okhttp client is created
-                final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -154,6 +156,7 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
                 // The restored list becomes messageList, so search and selection work on it
                 // without a new request.
                 messageList = savedInstanceMessageList;
+                showSearch = true;
                 SavedMessageListAdapter adapter = new SavedMessageListAdapter(getActivity(), messageList);
                 setListAdapter(adapter);
                 adapter.notifyDataSetChanged();
@@ -241,7 +244,7 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
     @Override
     public void onSaveInstanceState(Bundle savedInstanceMessageList) {
 
-        if (messageList != null && messageList.size() <= 0)
+        if (messageList != null && messageList.size() > 0)
             savedInstanceMessageList.putSerializable(MESSAGE_LIST, messageList);
         super.onSaveInstanceState(savedInstanceMessageList);
     }
@@ -249,7 +252,8 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
 
     @Override
     public void onDetach() {
-        // Cancel the pending request
+        // Cancel the pending request and its delayed start
+        handler.removeCallbacksAndMessages(null);
         if(null != getMessagesCallback)
             getMessagesCallback.cancel();
         // Also cancelled in onDestroy; cancelling a call a second time has no effect.

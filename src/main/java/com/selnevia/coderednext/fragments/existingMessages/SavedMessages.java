@@ -37,7 +37,11 @@ public class SavedMessages extends AppCompatActivity implements OnMessageSelecte
 
         fragmentManager = getSupportFragmentManager();
 
-        if (!mTwoPane) {
+        if (savedInstanceState != null) {
+            // Recreated: the fragment manager has brought back the fragments and their back stack.
+            fragmentList = fragmentManager.findFragmentByTag("List");
+            fragmentDetails = fragmentManager.findFragmentByTag("Details");
+        } else if (!mTwoPane) {
             // Both branches add the list under the back stack name "List".
             fragmentManager.beginTransaction().replace(R.id.saved_messages, fragmentList, "List").addToBackStack("List").commit();
         } else {
@@ -74,13 +78,6 @@ public class SavedMessages extends AppCompatActivity implements OnMessageSelecte
     @Override
     public void onBackPressed() {
         handleBack();
-    }
-
-    @Override
-    protected void onDestroy() {
-        // Also sets the result here, so every way of closing returns the scenario.
-        returnToPreviousActivity();
-        super.onDestroy();
     }
 
     private void returnToPreviousActivity(){
