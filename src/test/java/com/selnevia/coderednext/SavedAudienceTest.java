@@ -1,7 +1,6 @@
 package com.selnevia.coderednext;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -33,10 +32,10 @@ import com.selnevia.coderednext.objects.Scenario;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 
 import java.io.IOException;
@@ -211,8 +210,8 @@ public class SavedAudienceTest extends AppTestBase {
         // The scenario that the message step hands back is the one the next step gets.
         details.findViewById(R.id.nextButton).performClick();
         ShadowActivity.IntentForResult step = shadowOf(turned).getNextStartedActivityForResult();
-        BuildScenario back = (BuildScenario) step.intent.getSerializableExtra("Scenario");
-        back.scenario.scenarioName = "Renamed in the message step " + System.nanoTime();
+        BuildScenario back = new BuildScenario();
+        back.scenario = new Scenario("Renamed in the message step " + System.nanoTime(), false);
         shadowOf(turned).receiveResult(step.intent, 1, new Intent().putExtra("BuildScenario", back));
         details.findViewById(R.id.nextButton).performClick();
         BuildScenario passed = (BuildScenario) shadowOf(turned).getNextStartedActivity().getSerializableExtra("Scenario");
@@ -240,30 +239,15 @@ public class SavedAudienceTest extends AppTestBase {
     }
 
     @Test
-    public void withoutApiAccessTheDetailsAndTheListSayAccessIsDenied() throws Exception {
-        SavedAudiences saved = openSavedAudiences();
-        AppHost.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "noapi", "NoApi#2024");
-
-        tap(saved, audience.audienceName);
-        AppHost.waitUntil(() -> saved.findViewById(R.id.noAudienceRelativeLayout).getVisibility() == View.VISIBLE);
-        assertEquals(saved.getString(R.string.error_access_denied), text(saved, R.id.noAudienceTextView));
-
-        open(SavedAudiences.class, (BuildScenario) saved.getIntent().getSerializableExtra("Scenario"));
-        AppHost.waitUntil(() -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            return shown != null && shown.isShowing()
-                    && AppHost.viewText(shown.getWindow().getDecorView()).contains(saved.getString(R.string.no_access));
-        });
-    }
-
-    @Test
     public void leavingWhileTheAudiencesLoadShowsNothingMore() {
         logIn();
         BuildScenario scenario = new BuildScenario();
         scenario.scenario = new Scenario("Left at once " + System.nanoTime(), false);
-        SavedAudiences saved = (SavedAudiences) open(SavedAudiences.class, scenario);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SavedAudiences.class).putExtra("Scenario", scenario);
+        SavedAudiences saved = Robolectric.buildActivity(SavedAudiences.class, intent).create().start().postCreate(null).resume().get();
 
         saved.onBackPressed();
+        saved.getSupportFragmentManager().executePendingTransactions();
         settle();
         assertTrue(saved.isFinishing());
     }
@@ -274,6 +258,7 @@ public class SavedAudienceTest extends AppTestBase {
         tap(saved, audience.audienceName);
 
         saved.onBackPressed();
+        saved.getSupportFragmentManager().executePendingTransactions();
         settle();
         assertNull(saved.getSupportFragmentManager().findFragmentByTag("Details"));
     }

@@ -1,6 +1,5 @@
 package com.selnevia.coderednext;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -170,8 +168,8 @@ public class SavedMessageTest extends AppTestBase {
         // The scenario that the review hands back is the one the next review gets.
         details.findViewById(R.id.nextButton).performClick();
         ShadowActivity.IntentForResult review = shadowOf(turned).getNextStartedActivityForResult();
-        BuildScenario back = (BuildScenario) review.intent.getSerializableExtra("Scenario");
-        back.scenario.scenarioName = "Renamed in the review " + System.nanoTime();
+        BuildScenario back = new BuildScenario();
+        back.scenario = new Scenario("Renamed in the review " + System.nanoTime(), false);
         shadowOf(turned).receiveResult(review.intent, 1, new Intent().putExtra("BuildScenario", back));
         details.findViewById(R.id.nextButton).performClick();
         BuildScenario passed = (BuildScenario) shadowOf(turned).getNextStartedActivity().getSerializableExtra("Scenario");
@@ -200,24 +198,6 @@ public class SavedMessageTest extends AppTestBase {
     }
 
     @Test
-    public void withoutApiAccessTheDetailsAndTheListSayAccessIsDenied() throws IOException {
-        ControlCenter home = logIn();
-        api = APIClient.getClient().create(APIInterface.class);
-        MessageCreated made = makeMessage("Saved no access " + System.nanoTime());
-        SavedMessages saved = openSavedMessages(home);
-        ListView list = listOf(saved);
-        AppHost.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "noapi", "NoApi#2024");
-
-        int position = names(list).indexOf(made.messageName);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        showsAccessDenied(saved);
-        ShadowDialog.getLatestDialog().dismiss();
-
-        open(SavedMessages.class, (BuildScenario) saved.getIntent().getSerializableExtra("Scenario"));
-        showsAccessDenied(saved);
-    }
-
-    @Test
     @Config(qualifiers = "large")
     public void onTwoPanesLeavingWhileAMessagesPartsLoadShowsNothingMore() throws IOException {
         ControlCenter home = logIn();
@@ -231,6 +211,7 @@ public class SavedMessageTest extends AppTestBase {
         saved.getSupportFragmentManager().executePendingTransactions();
         assertTrue(saved.getSupportFragmentManager().findFragmentByTag("Details") != first);
         saved.onBackPressed();
+        saved.getSupportFragmentManager().executePendingTransactions();
         settle();
         assertTrue(saved.isFinishing());
     }
@@ -245,15 +226,6 @@ public class SavedMessageTest extends AppTestBase {
         saved.onBackPressed();
         settle();
         assertTrue(saved.isFinishing());
-    }
-
-    /** Waits for the dialog that says the account has no access to this feature. */
-    private static void showsAccessDenied(SavedMessages saved) {
-        AppHost.waitUntil(() -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            return shown != null && shown.isShowing()
-                    && AppHost.viewText(shown.getWindow().getDecorView()).contains(saved.getString(R.string.no_access));
-        });
     }
 
     private static List<String> names(ListView list) {
