@@ -12,8 +12,8 @@ import com.selnevia.coderednext.R;
 import com.selnevia.coderednext.objects.BuildScenario;
 
 /**
- * Hosts the saved message list and, in two pane, the details beside it. When it closes, it returns
- * the current scenario with result code 1.
+ * Hosts the saved message list and, in two pane, the details beside it. When the user leaves it, it
+ * returns the current scenario with result code 1.
  */
 public class SavedMessages extends AppCompatActivity implements OnMessageSelectedListener {
 
