@@ -82,6 +82,14 @@ public class SavedAudiences extends AppCompatActivity implements OnAudienceSelec
         handleBack();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            returnToPreviousActivity();
+        super.onDestroy();
+    }
+
     /**
      * Result code 1 carries the BuildScenario under "BuildScenario". onActivityResult accepts the
      * same code and key.

@@ -12,8 +12,8 @@ import com.selnevia.coderednext.R;
 import com.selnevia.coderednext.objects.BuildScenario;
 
 /**
- * Hosts the saved message list and, in two pane, the details beside it. When the user leaves it, it
- * returns the current scenario with result code 1.
+ * Hosts the saved message list and, in two pane, the details beside it. When it closes, it returns
+ * the current scenario with result code 1.
  */
 public class SavedMessages extends AppCompatActivity implements OnMessageSelectedListener {
 
@@ -78,6 +78,15 @@ public class SavedMessages extends AppCompatActivity implements OnMessageSelecte
     @Override
     public void onBackPressed() {
         handleBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Also sets the result here, so every way of closing returns the scenario. A rotation
+        // rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            returnToPreviousActivity();
+        super.onDestroy();
     }
 
     private void returnToPreviousActivity(){
