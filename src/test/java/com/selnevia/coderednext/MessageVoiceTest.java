@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,16 +37,17 @@ import com.selnevia.coderednext.util.FileHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import host.AppHost;
@@ -55,7 +57,9 @@ import retrofit2.http.GET;
 import retrofit2.http.Path;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,12 +144,12 @@ public class MessageVoiceTest extends AppTestBase {
     public void aRecordingIsConvertedUploadedAndReadBackWithTheSameSamples() throws Exception {
         logIn();
         short[] samples = tone();
-        CountDownLatch stopped = microphone(samples);
+        microphone(samples);
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
         Activity record = voiceScreen("Voice record", R.id.recordNow, RecordTts.class, R.id.voiceCheckBox, R.id.textCheckBox);
 
-        recordAndStop(record, stopped);
+        recordAndStop(record);
         File wav = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 ? FileHelper.getExternalStorageDirectory(record, Environment.DIRECTORY_MUSIC) : record.getFilesDir(), "myaudio.wav");
         assertEquals(44 + 2 * samples.length, wav.length());
@@ -174,9 +178,9 @@ public class MessageVoiceTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         short[] samples = tone();
-        CountDownLatch stopped = microphone(samples);
+        microphone(samples);
         Activity record = voiceScreen("Voice switch", R.id.recordNow, RecordTts.class, R.id.voiceCheckBox);
-        recordAndStop(record, stopped);
+        recordAndStop(record);
         Intent recorded = tapAndWait(record, R.id.confirmButton);
 
         // Back on VoiceControlCenter with the recording stored, the user makes a text to speech instead.
@@ -204,12 +208,12 @@ public class MessageVoiceTest extends AppTestBase {
     public void recordMyVoiceFromTheHomeTileSavesANamedMessage() throws Exception {
         ControlCenter home = logIn();
         short[] samples = tone();
-        CountDownLatch stopped = microphone(samples);
+        microphone(samples);
         home.findViewById(R.id.recordMyVoiceLayout).performClick();
         Activity record = AppHost.next(home);
         assertTrue(record instanceof RecordTts);
 
-        recordAndStop(record, stopped);
+        recordAndStop(record);
         record.findViewById(R.id.saveButton).performClick();
         AlertDialog named = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = named.findViewById(R.id.voice_file_edit_text);
@@ -233,6 +237,49 @@ public class MessageVoiceTest extends AppTestBase {
         }
         assertTrue(id > 0);
         assertSameSamples(samples, api.wav(id).execute().body().wavData);
+    }
+
+    @Test
+    public void aFirstLaunchAsksForTheMicrophoneThenForStorage() {
+        logIn();
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity record = open(RecordTts.class, new BuildScenario());
+        // One request at a time: Android answers a second one made while the first is open as turned down.
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(shadowOf(record).getLastRequestedPermission().requestedPermissions));
+        grant(record);
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(record).getLastRequestedPermission().requestedPermissions));
+        grant(record);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertFalse(record.isFinishing());
+    }
+
+    @Test
+    public void aRecordingStartedAgainCountsOnceAndPlaysAfterTheScreenWasLeft() {
+        logIn();
+        microphone(tone());
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<RecordTts> screen = Robolectric.buildActivity(RecordTts.class,
+                new Intent(RuntimeEnvironment.getApplication(), RecordTts.class).putExtra("Scenario", new BuildScenario())).setup();
+        RecordTts record = screen.get();
+        recordAndStop(record);
+
+        // Recorded again within the second: the counter runs from the new start alone.
+        record.findViewById(R.id.record_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("00:01", text(record, R.id.time_counter));
+        record.findViewById(R.id.stop_button).performClick();
+
+        // Left while playing and come back to: play plays again.
+        record.findViewById(R.id.play_button).performClick();
+        player[0].invokePreparedListener();
+        screen.pause().stop().restart().resume();
+        record.findViewById(R.id.play_button).performClick();
+        player[0].invokePreparedListener();
+        assertTrue(player[0].isReallyPlaying());
     }
 
     @Test
@@ -294,42 +341,55 @@ public class MessageVoiceTest extends AppTestBase {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Records from the fake microphone until it has given all its samples, then taps stop. */
-    private static void recordAndStop(Activity record, CountDownLatch stopped) {
+    /** Records from the fake microphone until it waits with the last samples, then taps stop. */
+    private static void recordAndStop(Activity record) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         record.findViewById(R.id.record_button).performClick();
-        AppHost.waitUntil(() -> stopped.getCount() == 1 && READS.get() > CHUNKS);
+        AppHost.waitUntil(() -> READS.get() == CHUNKS);
         record.findViewById(R.id.stop_button).performClick();
-        stopped.countDown();
+    }
+
+    /** The user grants what the screen asks for last; the answer comes as the system sends it. */
+    private static void grant(Activity screen) {
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
     }
 
     private static final AtomicInteger READS = new AtomicInteger();
 
     /**
-     * The microphone: gives the samples CHUNK at a time, then waits, as a real one does until sound comes,
-     * until the test has stopped the recording.
+     * The microphone: gives the samples CHUNK at a time, the last chunk as a device hands over what it holds
+     * when the recording is stopped, a read's time (128 ms) later. Reads after those give nothing.
      */
-    private static CountDownLatch microphone(short[] samples) {
-        CountDownLatch stopped = new CountDownLatch(1);
+    private static void microphone(short[] samples) {
         READS.set(0);
         ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 int read = READS.getAndIncrement();
-                if (read < CHUNKS) {
-                    System.arraycopy(samples, read * CHUNK, data, offset, size);
-                    return size;
+                if (read >= CHUNKS - 1) {
+                    try {
+                        while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                            Thread.sleep(5);
+                        }
+                        Thread.sleep(128);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    if (read >= CHUNKS) {
+                        return 0;
+                    }
                 }
-                try {
-                    stopped.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return 0;
+                System.arraycopy(samples, read * CHUNK, data, offset, size);
+                return size;
             }
         });
-        return stopped;
     }
 
     /** A 440 Hz tone rising to near full scale, 8000 samples a second. */

@@ -182,7 +182,10 @@ public class CreateMobile extends AppCompatActivity {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        createMobileComponent();
+                                        // Back or up within the delay has closed the screen.
+                                        if (!isFinishing()) {
+                                            createMobileComponent();
+                                        }
                                     }
                                 }, 1000L);
                             } else {
@@ -199,7 +202,9 @@ public class CreateMobile extends AppCompatActivity {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        updateMobileComponent();
+                                        if (!isFinishing()) {
+                                            updateMobileComponent();
+                                        }
                                     }
                                 }, 1000L);
                             } else {
@@ -245,6 +250,10 @@ public class CreateMobile extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // onDestroy, back and up cancel pending calls; a closed screen shows no error.
+                if (call.isCanceled()) {
+                    return;
+                }
                 call.cancel();
                 // A transport failure has no HTTP code. Passing 0 falls through to the generic 500
                 // dialog.
@@ -269,6 +278,10 @@ public class CreateMobile extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // onDestroy, back and up cancel pending calls; a closed screen shows no error.
+                if (call.isCanceled()) {
+                    return;
+                }
                 call.cancel();
                 mobileFailure(0, null,true);
             }
@@ -534,6 +547,8 @@ public class CreateMobile extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Back and up have handed the scenario back already; here pending requests are cancelled
+        // and the dialog is closed with the window.
         if (createMobileCallback != null) {
             createMobileCallback.cancel();
         }
@@ -542,12 +557,7 @@ public class CreateMobile extends AppCompatActivity {
             updateMobileCallback.cancel();
         }
 
-        Intent intent = new Intent();
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("BuildScenario", buildScenario);
-        intent.putExtras(bundle);
-        setResult(1, intent);
-        finish();
+        resetProgressLayoutVisiblity();
 
         super.onDestroy();
     }

@@ -167,7 +167,9 @@ public class CreateTDD extends AppCompatActivity {
                                     @Override
                                     public void run()
                                     {
-                                        createTdd();
+                                        // Back or up within the delay has closed the screen.
+                                        if (!isFinishing())
+                                            createTdd();
                                     }
                                 }, 1000);
                             }
@@ -184,7 +186,8 @@ public class CreateTDD extends AppCompatActivity {
                                     @Override
                                     public void run()
                                     {
-                                        updateTddComponent();
+                                        if (!isFinishing())
+                                            updateTddComponent();
                                     }
                                 }, 1000);
                             }
@@ -234,6 +237,9 @@ public class CreateTDD extends AppCompatActivity {
             }
             @Override
             public void onFailure(Call< ResponseBody> call, Throwable t) {
+                // onDestroy, back and up cancel pending calls; a closed screen shows no error.
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 tddFailure(0, null, false);
             }
@@ -256,6 +262,9 @@ public class CreateTDD extends AppCompatActivity {
             }
             @Override
             public void onFailure(Call< ResponseBody> call, Throwable t) {
+                // onDestroy, back and up cancel pending calls; a closed screen shows no error.
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 tddFailure(0, null, true);
             }
@@ -492,16 +501,13 @@ public class CreateTDD extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Back and up have handed the scenario back already; here pending requests are cancelled
+        // and the dialog is closed with the window.
         if (createTddCallback != null)
             createTddCallback.cancel();
         if (updateTddCallback != null)
             updateTddCallback.cancel();
-        Intent goBack = new Intent();
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("BuildScenario", buildScenario);
-        goBack.putExtras(bundle);
-        setResult(1, goBack);
-        finish();
+        resetProgressLayoutVisiblity();
         super.onDestroy();
     }
 

@@ -91,6 +91,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
     private MediaPlayer mediaPlayer;
 
     private AudioRecord mediaRecorder;
+    private Thread recorderThread;
 
     private Call<Void> uploadRecordedAudioCallback;
     private Call<MessageCreated> createMessageCallback;
@@ -107,7 +108,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
     /**
      * Also read by the loop on the recorder thread to know when to stop.
      */
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private boolean isPlaying = false;
     private boolean recordMyVoice = false;
     /**
@@ -155,7 +156,11 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         handler = new Handler();
 
         checkAudioRecordPermission();
-        checkStoragePermissions();
+        // Android turns down a second request made while the first is still open, so storage is
+        // asked for once the microphone is granted.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            checkStoragePermissions();
+        }
 
         // Both files use fixed names, so each recording replaces the previous one. External music
         // storage is used when it is mounted; otherwise the files go to the app's internal files
@@ -294,7 +299,9 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                             }
                         })
                         .show();
-            } 
+            } else {
+                checkStoragePermissions();
+            }
         } else if (code == REQUEST_CODE_STORAGE) {
             // Both storage permissions must be granted, in the order they were requested.
             if (grantResults.length != 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
@@ -395,7 +402,10 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                uploadAudio(output, 0);
+                                // Back or home within the delay has closed the screen.
+                                if (!isFinishing()) {
+                                    uploadAudio(output, 0);
+                                }
                             }
                         }, 1000);
                     } else {
@@ -408,7 +418,9 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                updateAudio(output);
+                                if (!isFinishing()) {
+                                    updateAudio(output);
+                                }
                             }
                         }, 1000);
                     } else {
@@ -568,6 +580,10 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
 
             @Override
             public void onFailure(Call<MessageCreated> call, Throwable t) {
+                // onDestroy, back and home cancel pending calls; a closed screen shows no error.
+                if (call.isCanceled()) {
+                    return;
+                }
                 call.cancel();
                 ErrorManager.show500Error(RecordTts.this, false, false, buildScenario);
                 removeProgressDialog();
@@ -601,6 +617,9 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 call.cancel();
                 ErrorManager.show500Error(RecordTts.this, false, false, buildScenario);
                 removeProgressDialog();
@@ -712,6 +731,9 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
 
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     // A transport failure also clears recordedWAVFile, the same as a rejected
                     // first upload.
                     call.cancel();
@@ -754,7 +776,9 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                 if(CodeNext.DEVELOPER_MODE) {
                     e1.printStackTrace();
                 }
-                mediaPlayer = null;
+                // stop throws in the error state; reset brings the player back to idle for the
+                // next play.
+                mediaPlayer.reset();
             }
         }
     }
@@ -782,9 +806,15 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         mediaRecorder.stop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         isRecording = false;
-        // isRecording is cleared before this call so the writer thread leaves its loop. The raw
-        // PCM in tempFilePath is then wrapped into the WAV file at wavFilePath, which becomes
-        // output for playback and upload.
+        // isRecording is cleared before this call so the writer thread leaves its loop, and the
+        // thread is waited for so its last chunk is in the file. The raw PCM in tempFilePath is
+        // then wrapped into the WAV file at wavFilePath, which becomes output for playback and
+        // upload.
+        try {
+            recorderThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         saveWavFile(wavFilePath);
         playButton.setVisibility(View.VISIBLE);
         recordButton.setVisibility(View.VISIBLE);
@@ -866,14 +896,17 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             // Reading from the microphone runs on its own thread so the UI thread is not held up.
             // The thread keeps looping while isRecording is true and ends once stopRecorder,
             // onPause or an error clears it.
-            new Thread(new Runnable() {
+            recorderThread = new Thread(new Runnable() {
                 public void run() {
                     writeAudioDataToFile();
                 }
-            }, "AudioRecorder Thread").start();
+            }, "AudioRecorder Thread");
+            recorderThread.start();
             // Ticks once a second on the UI thread. It shows the elapsed time before incrementing
             // it, so the first tick shows 00:00. At 150 seconds it shows 02:30 and stops the
-            // recorder. The chain ends as soon as isRecording is false.
+            // recorder. The chain ends as soon as isRecording is false; a tick still pending from a
+            // recording stopped within the last second is dropped so only this chain runs.
+            handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1096,7 +1129,9 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                 if(CodeNext.DEVELOPER_MODE) {
                     e1.printStackTrace();
                 }
-                mediaPlayer = null;
+                // stop throws in the error state; reset brings the player back to idle for the
+                // next play.
+                mediaPlayer.reset();
             }
 
         }
@@ -1167,18 +1202,25 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         if (isPlaying) {
             stopPlayer();
             mediaPlayer.release();
+            mediaPlayer = null;
         } else if (isRecording) {
             stopRecorder();
             mediaRecorder.release();
         } else if(paused){
             stopPlayer();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
+    /**
+     * A player released in onPause is made again, so play works on return.
+     */
     protected void onResume() {
         super.onResume();
-
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+        }
 
     }
 
@@ -1226,7 +1268,8 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
     }
 
     protected void onDestroy() {
-        // Pending network calls are cancelled before the scenario is returned with result code 1.
+        // Back, home and the permission dialogs have returned the scenario already; here pending
+        // network calls are cancelled and the dialog is closed with the window.
         if (uploadRecordedAudioCallback != null) {
             uploadRecordedAudioCallback.cancel();
         }
@@ -1239,13 +1282,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             createMessageCallback.cancel();
         }
 
-        Intent returnIntent = new Intent();
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("BuildScenario", buildScenario);
-        returnIntent.putExtras(bundle);
-        setResult(1, returnIntent);
-
-        finish();
+        removeProgressDialog();
 
         super.onDestroy();
     }
@@ -1270,8 +1307,8 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             createMessageCallback.cancel();
         }
         
-        // Same return contract as onDestroy and the home button: the scenario goes back under
-        // "BuildScenario" with result code 1.
+        // Same return contract as the home button: the scenario goes back under "BuildScenario"
+        // with result code 1.
         Intent returnIntent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putSerializable("BuildScenario", buildScenario);
