@@ -260,7 +260,11 @@ public class MessageVoiceTest extends AppTestBase {
         logIn();
         microphone(tone());
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            // A call the player's state does not allow throws, as on a device.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            player[0] = shadow;
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ActivityController<RecordTts> screen = Robolectric.buildActivity(RecordTts.class,
                 new Intent(RuntimeEnvironment.getApplication(), RecordTts.class).putExtra("Scenario", new BuildScenario())).setup();

@@ -92,7 +92,10 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    send(request);
+                    // Back or up within the delay has closed the screen.
+                    if (!isFinishing()) {
+                        send(request);
+                    }
                 }
             }, 1000L);
         } else {
@@ -117,6 +120,10 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // onDestroy, back and up cancel the pending call; a closed screen shows no error.
+                if (call.isCanceled()) {
+                    return;
+                }
                 call.cancel();
                 saveFailure(0, null, request);
             }
@@ -405,7 +412,13 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        handBackScenario();
+        // Back and up have handed the scenario back already; here a pending request is cancelled
+        // and the dialog is closed with the window.
+        if (saveCallback != null) {
+            saveCallback.cancel();
+        }
+
+        resetProgressLayoutVisiblity();
 
         super.onDestroy();
     }
