@@ -112,6 +112,25 @@ public class VoiceControlCenter extends AppCompatActivity {
 
 
 
+    @Override
+    protected void onDestroy()
+    {
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations()) {
+            Intent result = new Intent();
+
+            Bundle bu = new Bundle();
+            bu.putSerializable("BuildScenario", buildScenario);
+            result.putExtras(bu);
+
+            // Result code 1 tells the caller that the extras carry the scenario under "BuildScenario".
+            // Back and Up use the same code.
+            setResult(1, result);
+            finish();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Called by Android when the configuration changes, such as when the orientation
      * changes between landscape and portrait.
@@ -134,8 +153,7 @@ public class VoiceControlCenter extends AppCompatActivity {
         result.putExtras(bu);
 
         // Back returns the current scenario, so edits made in the helper screens are kept by the
-        // caller. Result code 1 tells the caller that the extras carry it under "BuildScenario";
-        // Up uses the same code.
+        // caller.
         setResult(1, result);
         finish();
     }

@@ -547,8 +547,6 @@ public class CreateMobile extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Back and up have handed the scenario back already; here pending requests are cancelled
-        // and the dialog is closed with the window.
         if (createMobileCallback != null) {
             createMobileCallback.cancel();
         }
@@ -558,6 +556,16 @@ public class CreateMobile extends AppCompatActivity {
         }
 
         resetProgressLayoutVisiblity();
+
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations()) {
+            Intent intent = new Intent();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("BuildScenario", buildScenario);
+            intent.putExtras(bundle);
+            setResult(1, intent);
+            finish();
+        }
 
         super.onDestroy();
     }

@@ -501,13 +501,20 @@ public class CreateTDD extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Back and up have handed the scenario back already; here pending requests are cancelled
-        // and the dialog is closed with the window.
         if (createTddCallback != null)
             createTddCallback.cancel();
         if (updateTddCallback != null)
             updateTddCallback.cancel();
         resetProgressLayoutVisiblity();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations()) {
+            Intent goBack = new Intent();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("BuildScenario", buildScenario);
+            goBack.putExtras(bundle);
+            setResult(1, goBack);
+            finish();
+        }
         super.onDestroy();
     }
 

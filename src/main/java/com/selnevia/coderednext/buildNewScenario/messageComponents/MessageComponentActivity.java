@@ -412,13 +412,14 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Back and up have handed the scenario back already; here a pending request is cancelled
-        // and the dialog is closed with the window.
         if (saveCallback != null) {
             saveCallback.cancel();
         }
 
         resetProgressLayoutVisiblity();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            handBackScenario();
 
         super.onDestroy();
     }

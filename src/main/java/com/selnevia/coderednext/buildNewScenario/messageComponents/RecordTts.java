@@ -1268,8 +1268,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
     }
 
     protected void onDestroy() {
-        // Back, home and the permission dialogs have returned the scenario already; here pending
-        // network calls are cancelled and the dialog is closed with the window.
+        // Pending network calls are cancelled before the scenario is returned with result code 1.
         if (uploadRecordedAudioCallback != null) {
             uploadRecordedAudioCallback.cancel();
         }
@@ -1283,6 +1282,17 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         }
 
         removeProgressDialog();
+
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations()) {
+            Intent returnIntent = new Intent();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("BuildScenario", buildScenario);
+            returnIntent.putExtras(bundle);
+            setResult(1, returnIntent);
+
+            finish();
+        }
 
         super.onDestroy();
     }
@@ -1307,8 +1317,8 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             createMessageCallback.cancel();
         }
         
-        // Same return contract as the home button: the scenario goes back under "BuildScenario"
-        // with result code 1.
+        // Same return contract as onDestroy and the home button: the scenario goes back under
+        // "BuildScenario" with result code 1.
         Intent returnIntent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putSerializable("BuildScenario", buildScenario);
