@@ -78,7 +78,7 @@ public class ContactsStatistics extends AppCompatActivity {
 
     /**
      * skip and searhSkip are the offsets of the next page for the full list and the search list.
-     * Both start at 0 and grow by 10 after each page that is added.
+     * Both start at 0 and grow by take after each page that is added.
      */
     private int take, skip, searhSkip;
 
@@ -117,8 +117,8 @@ public class ContactsStatistics extends AppCompatActivity {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
-        // Layouts shown as a dialog request pages of 20 instead of 10. The offsets still advance
-        // by 10 per page.
+        // Layouts shown as a dialog request pages of 20 instead of 10. The offsets advance by the
+        // same page size.
         if (getResources().getBoolean(R.bool.show_as_dialog)) {
             take = 20;
         }
@@ -160,7 +160,7 @@ public class ContactsStatistics extends AppCompatActivity {
                     @Override public void onItemClick(View view, int position) {
                         // Returns early if position is -1 (no item under the touch) or past the
                         // current list. The check runs against the list that search currently
-                        // selects.
+                        // selects. The null footer row of a page still loading opens nothing.
                         StatContact statContact;
                         if (search) {
                             if (position == -1 || position > statContactsSearchList.size()) {
@@ -172,6 +172,9 @@ public class ContactsStatistics extends AppCompatActivity {
                                 return;
                             }
                             statContact = statContactsList.get(position);
+                        }
+                        if (statContact == null) {
+                            return;
                         }
 
                         // Any type other than "email" ("voice" or "sms") opens the phone detail
@@ -430,10 +433,10 @@ public class ContactsStatistics extends AppCompatActivity {
             footerAdded = true;
             if (search) {
                 statContactsSearchList.add(null);
-                searchAdapter.notifyItemInserted(statContactsSearchList.size());
+                searchAdapter.notifyItemInserted(statContactsSearchList.size() - 1);
             } else {
                 statContactsList.add(null);
-                fullListAdapter.notifyItemInserted(statContactsList.size());
+                fullListAdapter.notifyItemInserted(statContactsList.size() - 1);
             }
         }
         else if (footerAdded) {
@@ -471,6 +474,8 @@ public class ContactsStatistics extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<StatContact>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 // On a transport failure the generic error is shown. skip does not change, so the
                 // next scroll asks for the same page again.
                 call.cancel();
@@ -498,6 +503,8 @@ public class ContactsStatistics extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<StatContact>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(ContactsStatistics.this, false, true, null);
                 loading = false;
@@ -523,6 +530,8 @@ public class ContactsStatistics extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<StatContact>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(ContactsStatistics.this, false, true, null);
                 loading = false;
@@ -621,9 +630,10 @@ public class ContactsStatistics extends AppCompatActivity {
 
         fullListAdapter.notifyDataSetChanged();
 
-        // skip moves 10 per page. Example: after the first and second pages it is 10, then 20.
+        // skip moves take per page. Example: with pages of 10, after the first and second pages it
+        // is 10, then 20.
         if (!finisheSearch) {
-            skip += 10;
+            skip += take;
         }
     }
 
@@ -654,7 +664,7 @@ public class ContactsStatistics extends AppCompatActivity {
 
         searchAdapter.notifyDataSetChanged();
 
-        searhSkip += 10;
+        searhSkip += take;
     }
 
     private void setFullList(boolean fullList) {
@@ -666,7 +676,8 @@ public class ContactsStatistics extends AppCompatActivity {
     }
 
     /**
-     * Cancels the last request of each channel so no response arrives after the activity finishes.
+     * Cancels the last request of each channel so no response arrives after the activity finishes
+     * or after the user switched between the full list and a search.
      */
     private void cancelCallbacks() {
         if (phoneStatsContactListCallback != null) {
@@ -706,6 +717,10 @@ public class ContactsStatistics extends AppCompatActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public boolean onQueryTextSubmit(String query) {
+                // A page of either list still loading is cancelled and its footer removed, so its
+                // late answer cannot land in the new search.
+                cancelCallbacks();
+                showFooterProgress(false);
                 // A new query discards the previous results and adapter, so the next page starts
                 // again at offset 0.
                 if (statContactsSearchList != null) {
@@ -734,6 +749,14 @@ public class ContactsStatistics extends AppCompatActivity {
                 // passed through populateList only to hide the spinner or footer; it adds no rows
                 // and does not advance skip.
                 if (newText.equalsIgnoreCase("")) {
+                    // A search page still loading is cancelled with its footer or spinner, so it
+                    // neither lands in nor hides a row of the full list.
+                    if (search) {
+                        cancelCallbacks();
+                        showFooterProgress(false);
+                        showProgress(false);
+                        loading = false;
+                    }
                     search = false;
                     mRecyclerView.setAdapter(fullListAdapter);
                     populateList(new ArrayList<StatContact>(), true);
@@ -796,6 +819,8 @@ public class ContactsStatistics extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<StatContact>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(ContactsStatistics.this, false, true, null);
                 loading = false;
@@ -821,6 +846,8 @@ public class ContactsStatistics extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<StatContact>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(ContactsStatistics.this, false, true, null);
                 loading = false;
@@ -847,6 +874,8 @@ public class ContactsStatistics extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<StatContact>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(ContactsStatistics.this, false, true, null);
                 loading = false;

@@ -152,6 +152,10 @@ public class LaunchResults extends AppCompatActivity {
                         } else {
                             ldata = launchList.get(position);
                         }
+                        // The null footer row of a page still loading opens nothing.
+                        if (ldata == null) {
+                            return;
+                        }
                         Intent intent = new Intent(LaunchResults.this, MainStatistics.class);
                         Bundle args = new Bundle();
                         args.putSerializable("Launch", ldata);
@@ -267,6 +271,8 @@ public class LaunchResults extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<Launch>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(LaunchResults.this, false, true, null);
                 loading = false;
@@ -285,10 +291,10 @@ public class LaunchResults extends AppCompatActivity {
             footerAdded = true;
             if (searchMode) {
                 searchLaunchList.add(null);
-                searchAdapter.notifyItemInserted(searchLaunchList.size());
+                searchAdapter.notifyItemInserted(searchLaunchList.size() - 1);
             } else {
                 launchList.add(null);
-                adapter.notifyItemInserted(launchList.size());
+                adapter.notifyItemInserted(launchList.size() - 1);
             }
         } else {
             if (footerAdded) {
@@ -412,8 +418,8 @@ public class LaunchResults extends AppCompatActivity {
     }
 
     /**
-     * Stops any pending browse, name-search or launch-ID request. All three callers cancel before
-     * finishing the activity.
+     * Stops any pending browse, name-search or launch-ID request: before finishing the activity,
+     * and when a search is submitted or cleared.
      */
     private void cancelCallbacks() {
         if (launchListCallback != null) {
@@ -486,6 +492,10 @@ public class LaunchResults extends AppCompatActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(final String query) {
+                // A page of either list still loading is cancelled and its footer removed, so its
+                // late answer cannot land in the new search.
+                cancelCallbacks();
+                showFooterProgress(false);
                 // Clears the old results and drops the search list and adapter. The next
                 // populateSearchList then starts a new list from offset 0.
                 if (searchLaunchList != null) {
@@ -516,6 +526,14 @@ public class LaunchResults extends AppCompatActivity {
                 // Clearing the field returns to the browse list without a request. The 404 paths
                 // use this by calling setQuery("", true).
                 if (newText.equalsIgnoreCase("")) {
+                    // A search page still loading is cancelled with its footer or spinner, so it
+                    // neither lands in nor hides a row of the browse list.
+                    if (searchMode) {
+                        cancelCallbacks();
+                        showFooterProgress(false);
+                        showProgress(false);
+                        loading = false;
+                    }
                     searchMode = false;
                     mRecyclerView.setAdapter(adapter);
                     populateList(new ArrayList<Launch>(), true);
@@ -607,6 +625,8 @@ public class LaunchResults extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<Launch> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(LaunchResults.this, false, true, null);
                 loading = false;
@@ -657,6 +677,8 @@ public class LaunchResults extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ArrayList<Launch>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(LaunchResults.this, false, true, null);
                 loading = false;

@@ -23,6 +23,7 @@ import com.selnevia.coderednext.objects.BuildScenario;
 import com.selnevia.coderednext.objects.LaunchVoice;
 import com.selnevia.coderednext.objects.Statistics;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import retrofit2.Call;
@@ -190,6 +191,7 @@ public class PhoneStatistics extends AppCompatActivity {
 
                 // Cleared for every response, success or error, so a later swipe can retry.
                 loadingPhone = false;
+                phoneSwipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -198,6 +200,7 @@ public class PhoneStatistics extends AppCompatActivity {
                 ErrorManager.show500Error(PhoneStatistics.this, false,
                         false, null);
                 loadingPhone = false;
+                phoneSwipeRefreshLayout.setRefreshing(false);
             }
         });
         // Set after enqueue. Retrofit delivers callbacks on the main thread, so they cannot run
@@ -287,9 +290,9 @@ public class PhoneStatistics extends AppCompatActivity {
     private String calculatePercentages(int totalCalls, int dispositionTotal) {
         // No calls yet: avoid showing "NaN%"
         if (totalCalls == 0)
-            return 0.0 + "%";
-        // Not rounded: 1 of 4 gives "25.0%", 1 of 3 gives "33.33333333333333%".
-        return ((((double) dispositionTotal / (double) totalCalls) * 100) + "%");
+            return "0%";
+        // Rounded to a whole number as on StatisticsDetails: 1 of 4 gives "25%", 1 of 3 gives "33%".
+        return new DecimalFormat("#").format(((double) dispositionTotal / (double) totalCalls) * 100) + "%";
     }
 
     private void setDispositionCounts(int liveConnectCount,
@@ -341,7 +344,7 @@ public class PhoneStatistics extends AppCompatActivity {
             phoneSwipeRefreshLayout.setEnabled(false);
         }
 
-        // The spinner is stopped only on this success path.
+        // The request callbacks also stop it, after every outcome.
         if (phoneSwipeRefreshLayout.isRefreshing()) {
             phoneSwipeRefreshLayout.setRefreshing(false);
         }
