@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.MessageQueue;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selnevia.coderednext.buildNewScenario.SavedAudienceMap;
 import com.selnevia.coderednext.http.APIClient;
@@ -36,10 +39,12 @@ import com.squareup.timessquare.CalendarCellView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Calendar;
@@ -47,6 +52,7 @@ import java.util.Date;
 
 
 import host.AppHost;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +117,17 @@ public class StatisticsTest extends AppTestBase {
 
     private static String dialogText(Dialog dialog) {
         return AppHost.viewText(dialog.getWindow().getDecorView());
+    }
+
+    /** Logs in as the seeded user whose every API call but the user's own is refused. */
+    private static void logInWithoutApi() {
+        assertNotNull(AppHost.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "noapi", "NoApi#2024"));
+    }
+
+    /** Waits for a dialog other than the one shown last before and returns its text. */
+    private static String nextDialogText(Dialog before) {
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return dialogText(ShadowDialog.getLatestDialog());
     }
 
     private Activity openStatistics() {
@@ -202,6 +219,57 @@ public class StatisticsTest extends AppTestBase {
     }
 
     @Test
+    public void aPageStillLoadingStaysInItsOwnLaunchList() throws Exception {
+        logIn();
+        String name = "Pages " + System.nanoTime();
+        for (int i = 0; i < 11; i++) {
+            launch(name + " " + i, false, 0);
+        }
+        LaunchResults results = openSearch(R.id.searchByNameLayout);
+        RecyclerView list = results.findViewById(R.id.launchList);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        RecyclerView.Adapter<?> browse = list.getAdapter();
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        // Tapping the loading row opens nothing; a search sent meanwhile shows only its own rows.
+        whileAnswersWait(() -> {
+            scrollToEnd(list);
+            assertEquals(11, list.getAdapter().getItemCount());
+            tapRow(list, 10);
+            assertNull(shadowOf(results).peekNextStartedActivity());
+            search(results, name.toLowerCase());
+        });
+        AppHost.waitUntil(() -> list.getAdapter() != browse && list.getAdapter().getItemCount() == 10
+                && list.getVisibility() == View.VISIBLE);
+        assertNoLoadingRow(list);
+        assertTrue(AppHost.screenText(results).contains(name));
+
+        // The search is cleared while its next page loads: the browse list keeps all its rows and pages on.
+        whileAnswersWait(() -> {
+            scrollToEnd(list);
+            assertEquals(11, list.getAdapter().getItemCount());
+            find(results.getWindow().getDecorView(), SearchView.class).setQuery("", false);
+        });
+        AppHost.waitUntil(() -> ((OkHttpClient) APIClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertNoLoadingRow(list);
+        list.scrollToPosition(9);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() > 10 && list.getAdapter().getItemViewType(10) == 1);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void withoutApiAccessTheLaunchListSaysAccessIsDenied() {
+        logInWithoutApi();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LaunchResults.class)
+                .putExtra("Title", RuntimeEnvironment.getApplication().getString(R.string.search_name));
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity results = Robolectric.buildActivity(LaunchResults.class, intent).setup().get();
+        String shown = nextDialogText(before);
+        assertTrue(shown, shown.contains(results.getString(R.string.no_access)));
+    }
+
+    @Test
     public void clearingTheDatesDisablesTheSearchAndAnEmptyRangeFindsNothing() {
         Activity center = openStatistics();
         center.findViewById(R.id.searchByDateLayout).performClick();
@@ -261,6 +329,98 @@ public class StatisticsTest extends AppTestBase {
         assertTrue(shown, shown.contains("Lopez"));
     }
 
+    /** Runs the main looper a little while the app's answers are held off its queue, as on a slow network. */
+    private static void whileAnswersWait(Runnable steps) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            steps.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Scrolls to the list's end and lays out the loading row that this adds. */
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void assertNoLoadingRow(RecyclerView list) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            assertEquals("row " + i, 1, list.getAdapter().getItemViewType(i));
+        }
+    }
+
+    @Test
+    public void aPageStillLoadingStaysInItsOwnContactList() throws Exception {
+        logIn();
+        launch("Loading " + System.nanoTime(), true, 0);
+        StatisticsDetails details = details(lastLaunch());
+        details.findViewById(R.id.emailRelativeLayout).performClick();
+        ContactsStatistics contacts = (ContactsStatistics) AppHost.next(details);
+        RecyclerView list = contacts.findViewById(R.id.contactList);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        RecyclerView.Adapter<?> all = list.getAdapter();
+        Toolbar bar = find(contacts.getWindow().getDecorView(), Toolbar.class);
+        SearchView searchView = expandSearchView(bar.getMenu().findItem(R.id.search));
+
+        // Tapping the loading row opens nothing; a search sent meanwhile shows only its own rows.
+        Dialog before = ShadowDialog.getLatestDialog();
+        whileAnswersWait(() -> {
+            scrollToEnd(list);
+            assertEquals(11, list.getAdapter().getItemCount());
+            tapRow(list, 10);
+            assertEquals(before, ShadowDialog.getLatestDialog());
+            searchView.setQuery("example.com", true);
+        });
+        AppHost.waitUntil(() -> list.getAdapter() != all && list.getAdapter().getItemCount() == 10
+                && list.getVisibility() == View.VISIBLE);
+        assertNoLoadingRow(list);
+
+        // The search is cleared while its next page loads: the full list keeps all its rows and pages on.
+        whileAnswersWait(() -> {
+            scrollToEnd(list);
+            assertEquals(11, list.getAdapter().getItemCount());
+            searchView.setQuery("", false);
+        });
+        AppHost.waitUntil(() -> ((OkHttpClient) APIClient.getClient().callFactory()).dispatcher().runningCallsCount() == 0);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertNoLoadingRow(list);
+        list.scrollToPosition(9);
+        AppHost.waitUntil(() -> list.getAdapter().getItemCount() == 12 && list.getAdapter().getItemViewType(11) == 1);
+        assertNoLoadingRow(list);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void onALargeScreenContactPagesDoNotOverlap() throws Exception {
+        logIn();
+        launch("Large " + System.nanoTime(), true, 0);
+        StatisticsDetails details = details(lastLaunch());
+        details.findViewById(R.id.emailRelativeLayout).performClick();
+        ContactsStatistics contacts = (ContactsStatistics) AppHost.next(details);
+        RecyclerView list = contacts.findViewById(R.id.contactList);
+        AppHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 12);
+
+        // All 12 came in the first page of 20; the next page starts after them and finds nothing.
+        whileAnswersWait(() -> scrollToEnd(list));
+        AppHost.waitUntil(() -> list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == 1);
+        assertEquals(12, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutApiAccessTheContactListSaysAccessIsDenied() {
+        logInWithoutApi();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsStatistics.class)
+                .putExtra("LaunchID", 1).putExtra("ContactType", "email");
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity contacts = Robolectric.buildActivity(ContactsStatistics.class, intent).setup().get();
+        String shown = nextDialogText(before);
+        assertTrue(shown, shown.contains(contacts.getString(R.string.no_access)));
+    }
+
     @Test
     public void thePhoneTileListsTheLaunchsPhoneTargets() throws Exception {
         logIn();
@@ -285,6 +445,54 @@ public class StatisticsTest extends AppTestBase {
         assertTrue(text(shown, R.id.phoneNumberTextView), text(shown, R.id.phoneNumberTextView).contains("555-0302"));
         assertEquals(queued, text(shown, R.id.dispositionTextView));
         assertEquals(View.GONE, shown.findViewById(R.id.callLengthTextView).getVisibility());
+    }
+
+    /**
+     * Pulls the screen down from its top, as a finger does to refresh it. The layout asks for the
+     * refresh when its spinner's animation ends, which Robolectric never reports, so that last
+     * step is taken here.
+     */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        float x = layout.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 10 + 60 * i, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, 610, 0));
+        assertTrue(layout.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Opens PhoneStatistics, pulls it to refresh and returns the text of the dialog that answers. */
+    private static String refreshPhones(Statistics statistics, int launchID) throws ReflectiveOperationException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneStatistics.class)
+                .putExtra("Statistics", statistics).putExtra("Launch ID", launchID);
+        PhoneStatistics phone = Robolectric.buildActivity(PhoneStatistics.class, intent).setup().get();
+        SwipeRefreshLayout swipe = phone.findViewById(R.id.phone_stats_swipe_layout);
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        pullToRefresh(swipe);
+        String shown = nextDialogText(before);
+        assertFalse(swipe.isRefreshing());
+        return shown;
+    }
+
+    @Test
+    public void aPhoneRefreshThatFailsStopsItsSpinner() throws Exception {
+        logIn();
+        Launch made = launch("Refresh " + System.nanoTime(), false, 0);
+        Statistics statistics = api.launchStats(made.launchID).execute().body();
+
+        // No call was tried yet, so the server has no voice results.
+        String shown = refreshPhones(statistics, made.launchID);
+        assertTrue(shown, shown.contains(RuntimeEnvironment.getApplication().getString(R.string.error_no_voice_results)));
+
+        logInWithoutApi();
+        shown = refreshPhones(statistics, made.launchID);
+        assertTrue(shown, shown.contains(RuntimeEnvironment.getApplication().getString(R.string.no_access)));
     }
 
     /** Types the code into MainStatistics' stop dialog and taps Stop. */
