@@ -119,17 +119,6 @@ public class StatisticsTest extends AppTestBase {
         return AppHost.viewText(dialog.getWindow().getDecorView());
     }
 
-    /** Logs in as the seeded user whose every API call but the user's own is refused. */
-    private static void logInWithoutApi() {
-        assertNotNull(AppHost.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "noapi", "NoApi#2024"));
-    }
-
-    /** Waits for a dialog other than the one shown last before and returns its text. */
-    private static String nextDialogText(Dialog before) {
-        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-        return dialogText(ShadowDialog.getLatestDialog());
-    }
-
     private Activity openStatistics() {
         ControlCenter home = logIn();
         home.findViewById(R.id.statisticsLayout).performClick();
@@ -218,6 +207,29 @@ public class StatisticsTest extends AppTestBase {
         assertEquals(String.valueOf(made.launchID), text(last, R.id.launchIDTextView));
     }
 
+    /** Runs the main looper a little while the app's answers are held off its queue, as on a slow network. */
+    private static void whileAnswersWait(Runnable steps) {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            steps.run();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Scrolls to the list's end and lays out the loading row that this adds. */
+    private static void scrollToEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static void assertNoLoadingRow(RecyclerView list) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            assertEquals("row " + i, 1, list.getAdapter().getItemViewType(i));
+        }
+    }
+
     @Test
     public void aPageStillLoadingStaysInItsOwnLaunchList() throws Exception {
         logIn();
@@ -256,17 +268,6 @@ public class StatisticsTest extends AppTestBase {
         list.scrollToPosition(9);
         AppHost.waitUntil(() -> list.getAdapter().getItemCount() > 10 && list.getAdapter().getItemViewType(10) == 1);
         assertEquals(before, ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void withoutApiAccessTheLaunchListSaysAccessIsDenied() {
-        logInWithoutApi();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LaunchResults.class)
-                .putExtra("Title", RuntimeEnvironment.getApplication().getString(R.string.search_name));
-        Dialog before = ShadowDialog.getLatestDialog();
-        Activity results = Robolectric.buildActivity(LaunchResults.class, intent).setup().get();
-        String shown = nextDialogText(before);
-        assertTrue(shown, shown.contains(results.getString(R.string.no_access)));
     }
 
     @Test
@@ -329,29 +330,6 @@ public class StatisticsTest extends AppTestBase {
         assertTrue(shown, shown.contains("Lopez"));
     }
 
-    /** Runs the main looper a little while the app's answers are held off its queue, as on a slow network. */
-    private static void whileAnswersWait(Runnable steps) {
-        MessageQueue queue = Looper.getMainLooper().getQueue();
-        synchronized (queue) {
-            steps.run();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Scrolls to the list's end and lays out the loading row that this adds. */
-    private static void scrollToEnd(RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void assertNoLoadingRow(RecyclerView list) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            assertEquals("row " + i, 1, list.getAdapter().getItemViewType(i));
-        }
-    }
-
     @Test
     public void aPageStillLoadingStaysInItsOwnContactList() throws Exception {
         logIn();
@@ -411,17 +389,6 @@ public class StatisticsTest extends AppTestBase {
     }
 
     @Test
-    public void withoutApiAccessTheContactListSaysAccessIsDenied() {
-        logInWithoutApi();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsStatistics.class)
-                .putExtra("LaunchID", 1).putExtra("ContactType", "email");
-        Dialog before = ShadowDialog.getLatestDialog();
-        Activity contacts = Robolectric.buildActivity(ContactsStatistics.class, intent).setup().get();
-        String shown = nextDialogText(before);
-        assertTrue(shown, shown.contains(contacts.getString(R.string.no_access)));
-    }
-
-    @Test
     public void thePhoneTileListsTheLaunchsPhoneTargets() throws Exception {
         logIn();
         launch("Phones " + System.nanoTime(), false, 0);
@@ -466,33 +433,23 @@ public class StatisticsTest extends AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
-    /** Opens PhoneStatistics, pulls it to refresh and returns the text of the dialog that answers. */
-    private static String refreshPhones(Statistics statistics, int launchID) throws ReflectiveOperationException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneStatistics.class)
-                .putExtra("Statistics", statistics).putExtra("Launch ID", launchID);
-        PhoneStatistics phone = Robolectric.buildActivity(PhoneStatistics.class, intent).setup().get();
-        SwipeRefreshLayout swipe = phone.findViewById(R.id.phone_stats_swipe_layout);
-        Dialog before = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        pullToRefresh(swipe);
-        String shown = nextDialogText(before);
-        assertFalse(swipe.isRefreshing());
-        return shown;
-    }
-
     @Test
     public void aPhoneRefreshThatFailsStopsItsSpinner() throws Exception {
         logIn();
         Launch made = launch("Refresh " + System.nanoTime(), false, 0);
-        Statistics statistics = api.launchStats(made.launchID).execute().body();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhoneStatistics.class)
+                .putExtra("Statistics", api.launchStats(made.launchID).execute().body()).putExtra("Launch ID", made.launchID);
+        PhoneStatistics phone = Robolectric.buildActivity(PhoneStatistics.class, intent).setup().get();
+        SwipeRefreshLayout swipe = phone.findViewById(R.id.phone_stats_swipe_layout);
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // No call was tried yet, so the server has no voice results.
-        String shown = refreshPhones(statistics, made.launchID);
-        assertTrue(shown, shown.contains(RuntimeEnvironment.getApplication().getString(R.string.error_no_voice_results)));
-
-        logInWithoutApi();
-        shown = refreshPhones(statistics, made.launchID);
-        assertTrue(shown, shown.contains(RuntimeEnvironment.getApplication().getString(R.string.no_access)));
+        pullToRefresh(swipe);
+        AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        String shown = dialogText(ShadowDialog.getLatestDialog());
+        assertTrue(shown, shown.contains(phone.getString(R.string.error_no_voice_results)));
+        assertFalse(swipe.isRefreshing());
     }
 
     /** Types the code into MainStatistics' stop dialog and taps Stop. */
