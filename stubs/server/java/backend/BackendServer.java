@@ -105,8 +105,6 @@ public class BackendServer {
         }
         List<String> segs = new ArrayList<>();
         for (String p : path.split("/")) if (!p.isEmpty()) segs.add(decode(p));
-        // GET /audience/{id}/polygon is called without the /api prefix.
-        if (!segs.isEmpty() && segs.get(0).equalsIgnoreCase("audience")) segs.add(0, "api");
         r.s = segs.toArray(new String[0]);
         r.l = new String[r.s.length];
         for (int i = 0; i < r.s.length; i++) r.l[i] = r.s[i].toLowerCase();

@@ -70,10 +70,12 @@ public class TwitterWebView extends AppCompatActivity {
                     progressBar.setVisibility(View.VISIBLE);
                     Toast.makeText(TwitterWebView.this, "Failed: Username disabled", Toast.LENGTH_SHORT).show();
                     backToTwitterAccounts(false, RESULT_CANCELED);
+                    return true;
                 } else if (isValidURL(url)) {
                     webView.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
                     callApi(url);
+                    return true;
                 }
                 // An unhandled URL is loaded by the WebView itself.
                 return super.shouldOverrideUrlLoading(view,url);

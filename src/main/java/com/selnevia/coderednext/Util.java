@@ -44,7 +44,8 @@ public class Util {
                     int s_pos = i;
                     int s_type_len = 0;
                     if (s_pos + 1 < wktString.length()) {
-                        while (Character.isLetter(wktString.charAt(s_pos + s_type_len))) {
+                        while (s_pos + s_type_len < wktString.length()
+                                && Character.isLetter(wktString.charAt(s_pos + s_type_len))) {
                             ++s_type_len;
                         }
                     }

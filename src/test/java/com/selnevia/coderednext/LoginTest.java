@@ -13,10 +13,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import host.AppHost;
+import retrofit.client.OkClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +63,20 @@ public class LoginTest extends AppTestBase {
         long end = System.currentTimeMillis() + 1500;
         AppHost.waitUntil(() -> System.currentTimeMillis() > end);
         assertNull(CodeNext.getInstance().okClient);
+    }
+
+    @Test
+    public void aSilentLoginStoresItsOwnClientWhenAnotherStartsBeforeItsAnswer() throws Exception {
+        logIn();
+        CodeNext.getInstance().setOkClient(null);
+
+        RetroFitAdapter.getRetroInterface(false, RuntimeEnvironment.getApplication());
+        OkClient loggedIn = RetroFitAdapter.getOkClient();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Login Credentials", 0).edit()
+                .putString("Password", Crypto.encrypt("CRYPTO_KEY_PLACEHOLDER", "wrong")).commit();
+        RetroFitAdapter.getRetroInterface(false, RuntimeEnvironment.getApplication());
+        AppHost.waitUntil(() -> CodeNext.getInstance().okClient != null);
+        assertSame(loggedIn, CodeNext.getInstance().okClient);
     }
 
     @Test

@@ -59,4 +59,9 @@ public class UtilTest {
         assertRing(rings.get(1), 8, 7, 10, 9, 12, 11, 8, 7);
         assertRing(rings.get(2), 32.25, -96.5, 32.75, -96, 33, -96.75, 32.25, -96.5);
     }
+
+    @Test
+    public void emptyGeometryCollectionHasNoRings() {
+        assertEquals(0, Util.wktToGeopoints("GEOMETRYCOLLECTION EMPTY").size());
+    }
 }

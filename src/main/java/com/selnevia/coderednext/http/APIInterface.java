@@ -490,7 +490,7 @@ public interface APIInterface {
     @DELETE("/api/audience/{audienceID}/contactgroup")
     Call<ResponseBody> deleteContactGroupFromAudience(@Path("audienceID") int audienceID);
 
-    @GET("/audience/{audienceID}/polygon")
+    @GET("/api/audience/{audienceID}/polygon")
     Call<Polygon> polygon(@Path("audienceID") int audienceID);
 
     @FormUrlEncoded

@@ -24,8 +24,7 @@ import retrofit.client.Response;
 public class RetroFitAdapter {
 
 	/**
-	 * Holds the most recently created client; the login callback copies this field, not the client
-	 * it was given.
+	 * Holds the most recently created client.
 	 */
 	public static OkClient okClient ;
 	public static RetrofitInterface getRetroInterface(boolean loginChecked, Context context)
@@ -87,7 +86,7 @@ public class RetroFitAdapter {
 	 * Stores the client on CodeNext only for an exact 200 status; a failure stores nothing, so the
 	 * next createOkClient call starts over.
 	 */
-	public static void login(final CodeNext sharedCodeNext, Context context, OkClient okClient)
+	public static void login(final CodeNext sharedCodeNext, Context context, final OkClient okClient)
 	{
 		CallbackManager.CancelableCallback loginCallback = new CallbackManager().new CancelableCallback<LoginRetro>()
 		{
@@ -102,9 +101,8 @@ public class RetroFitAdapter {
 			{
 				if (response.getStatus() == 200)
 				{
-					// Reads the static field when the response arrives, so a newer client created
-					// in between is the one stored.
-					sharedCodeNext.setOkClient(getOkClient());
+					// Stores the client that logged in and so holds the session cookie.
+					sharedCodeNext.setOkClient(okClient);
 				}
 				
 			}

@@ -30,12 +30,15 @@ public class RelaunchScenarios extends AppCompatActivity implements OnScenarioSe
 		mTwoPane = findViewById(R.id.scenario_detail_container) != null;
 
 		fragmentManager =  getSupportFragmentManager();
-		if(!mTwoPane){
-			// Both branches put the list into created_scenarios under the back-stack name "List".
-			// handleBack later pops that entry and finishes the activity.
-			fragmentManager.beginTransaction().replace(R.id.created_scenarios, fragmentScenarioList, "List").addToBackStack("List").commit();
-		} else {
-			fragmentManager.beginTransaction().replace(R.id.created_scenarios, fragmentScenarioList, "List").addToBackStack("List").commit();
+		// A recreated activity gets its fragments and back stack back from the saved state.
+		if (savedInstanceState == null) {
+			if(!mTwoPane){
+				// Both branches put the list into created_scenarios under the back-stack name "List".
+				// handleBack later pops that entry and finishes the activity.
+				fragmentManager.beginTransaction().replace(R.id.created_scenarios, fragmentScenarioList, "List").addToBackStack("List").commit();
+			} else {
+				fragmentManager.beginTransaction().replace(R.id.created_scenarios, fragmentScenarioList, "List").addToBackStack("List").commit();
+			}
 		}
 	}
 

@@ -405,6 +405,9 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(@NonNull Call<AudienceCounts> call, Throwable t) {
+                // Cancelled by cancelRequests: the fragment is leaving its activity.
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 if (mTwoPane) {
                     showErrorMessage(getResources().getString(R.string.error_message));
@@ -491,7 +494,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
     /**
      * On any setup failure, playing and the button are restored and an error is shown. The
-     * completion listener is attached in either case.
+     * completion listener is attached only to a player that started.
      */
     private void playMediaPlayer(){
         mediaPlayer = new MediaPlayer();
@@ -520,6 +523,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                 if (CodeNext.DEVELOPER_MODE)
                     e1.printStackTrace();
             }
+            return;
         }
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1174,6 +1178,8 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(@NonNull Call<Launch> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(getActivity(), false);
                 removeProgress();
@@ -1285,6 +1291,12 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                                 getFacebook();
                                 totalCount++;
                             }
+                            // Nothing was queued (a WAV alone without storage access), so no
+                            // reply will finish the batch.
+                            if (totalCount == 0) {
+                                loading = false;
+                                setMessageComponents();
+                            }
                         } else {
                             setSeeDetailsError(getString(R.string.message_no_component));
                         }
@@ -1319,6 +1331,8 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(@NonNull Call<Message> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 setSeeDetailsError(getResources().getString(R.string.error_message));
             }
@@ -1658,6 +1672,8 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
     // Counts finished component requests; shows the details once all have returned
     private void setLoading(){
+        // A reply cancelled by cancelRequests after the fragment left its activity.
+        if (!isAdded()) return;
         // counter starts at 1 and is compared before it is raised, so the last of totalCount
         // replies is the one that finds them equal. With three components, the first two replies
         // raise counter to 2 and then 3, and the third reply sees 3 == 3 and finishes the batch.
@@ -1674,6 +1690,8 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
             // its message.
             if (!errorSet)
                 setMessageComponents();
+            // A later batch, such as a retry after an error, starts with no error set.
+            errorSet = false;
         }
         else {
             counter++;
@@ -1682,6 +1700,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
     // 419 marks an expired login
     private void setError(int statusCode){
+        if (!isAdded()) return;
         // Only the first failure in a batch acts. It cancels the tracked calls and shows one
         // message, and later failures are ignored while errorSet is true. setLoading still runs
         // for every reply, so counting goes on.

@@ -221,6 +221,9 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
 
             @Override
             public void onFailure(Call<ArrayList<Scenario>> call, Throwable t) {
+                // Cancelled in onDetach: the fragment has left its activity.
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(getActivity(), false,true, null);
                 showProgress(false, getActivity());
@@ -240,7 +243,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (scenarioList != null && scenarioList.size() <= 0) {
+        if (scenarioList != null && scenarioList.size() > 0) {
             outState.putSerializable(SCENARIO_LIST, scenarioList);
         }
         super.onSaveInstanceState(outState);
