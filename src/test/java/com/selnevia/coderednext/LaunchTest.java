@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.selnevia.coderednext.buildNewScenario.LaunchComplete;
 import com.selnevia.coderednext.buildNewScenario.ScenarioReview;
 import com.selnevia.coderednext.fragments.existingScenarios.RelaunchScenarios;
+import com.selnevia.coderednext.fragments.existingScenarios.ScenarioDetailsFragment;
 import com.selnevia.coderednext.http.APIClient;
 import com.selnevia.coderednext.http.APIInterface;
 import com.selnevia.coderednext.objects.Audience;
@@ -38,13 +40,20 @@ import com.selnevia.coderednext.statistics.MainStatistics;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 import host.AppHost;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -226,6 +235,114 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
+    public void rotatingWhileTheListLoadsAndAfterItLoadedKeepsTheList() {
+        logIn();
+        ActivityController<RelaunchScenarios> controller = Robolectric.buildActivity(RelaunchScenarios.class).setup();
+        // The list request is still under way: the list that leaves cancels it, the new one loads.
+        controller.recreate();
+        AppHost.waitUntil(() -> ((ListView) controller.get().findViewById(android.R.id.list)).getAdapter() != null);
+        int shown = ((ListView) controller.get().findViewById(android.R.id.list)).getAdapter().getCount();
+
+        // A loaded list comes back with the screen, without asking the server again.
+        controller.recreate();
+        ListView list = controller.get().findViewById(android.R.id.list);
+        assertNotNull(list.getAdapter());
+        assertEquals(shown, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void rotatingKeepsTheOpenDetails() throws IOException {
+        logIn();
+        String name = unique("Rotate");
+        saveScenario(stored(name), name);
+        ActivityController<RelaunchScenarios> controller = Robolectric.buildActivity(RelaunchScenarios.class).setup();
+        pick(controller.get(), name);
+        AppHost.waitUntil(() -> controller.get().findViewById(R.id.total_counts) != null
+                && text(controller.get(), R.id.total_counts).length() > 0);
+        int entries = controller.get().getSupportFragmentManager().getBackStackEntryCount();
+
+        controller.recreate();
+        RelaunchScenarios relaunch = controller.get();
+        assertTrue(relaunch.getSupportFragmentManager().findFragmentById(R.id.created_scenarios) instanceof ScenarioDetailsFragment);
+        assertEquals(entries, relaunch.getSupportFragmentManager().getBackStackEntryCount());
+        AppHost.waitUntil(() -> "3".equals(text(relaunch, R.id.total_counts)));
+        assertEquals(name, text(relaunch, R.id.scenario_name));
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void rotatingWhileTheDetailsCountsLoadShowsThemAfterwards() throws IOException {
+        logIn();
+        String name = unique("Rotate two pane");
+        saveScenario(stored(name), name);
+        ActivityController<RelaunchScenarios> controller = Robolectric.buildActivity(RelaunchScenarios.class).setup();
+        pick(controller.get(), name);
+
+        // The picked scenario's counts are under way when the screen is rebuilt.
+        controller.recreate();
+        AppHost.waitUntil(() -> name.equals(detail(controller.get(), R.id.scenario_name))
+                && detail(controller.get(), R.id.total_counts).length() > 0);
+        assertEquals("3", detail(controller.get(), R.id.total_counts));
+    }
+
+    @Test
+    public void relaunchingWithAWrongCodeShowsTheServersReason() throws IOException {
+        logIn();
+        String name = unique("Relaunch wrong code");
+        saveScenario(stored(name), name);
+        RelaunchScenarios relaunch = Robolectric.buildActivity(RelaunchScenarios.class).setup().get();
+        pick(relaunch, name);
+        AppHost.waitUntil(() -> relaunch.findViewById(R.id.launchButton) != null
+                && relaunch.findViewById(R.id.launchButton).getVisibility() == View.VISIBLE);
+
+        AlertDialog wrongCode = enterLaunchCode(relaunch, "9999");
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != wrongCode
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(relaunch.getString(R.string.error_invalid_user_launchcode),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aRecordingAloneWithoutStorageAccessStillShowsTheDetails() throws IOException {
+        logIn();
+        String name = unique("Recording only");
+        BuildScenario b = stored(name);
+        int messageID = api.createMessage(name + " recording").execute().body().messageId;
+        assertEquals(201, api.uploadRecordedAudioMessage(messageID, MultipartBody.Part.createFormData("audio", "a.wav",
+                RequestBody.create(MediaType.parse("audio/wav"), wav(new short[800])))).execute().code());
+        api.createScenario(name, b.audience.audienceID, messageID, false).execute();
+        RelaunchScenarios relaunch = Robolectric.buildActivity(RelaunchScenarios.class).setup().get();
+        pick(relaunch, name);
+        AppHost.waitUntil(() -> relaunch.findViewById(R.id.total_counts) != null && text(relaunch, R.id.total_counts).length() > 0);
+
+        relaunch.findViewById(R.id.see_details_row).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(relaunch).getLastRequestedPermission();
+        relaunch.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AppHost.waitUntil(() -> relaunch.findViewById(R.id.messageNameTextView).getVisibility() == View.VISIBLE);
+        assertEquals(name + " recording", text(relaunch, R.id.messageNameTextView));
+        assertEquals(View.GONE, relaunch.findViewById(R.id.see_details_progress_bar).getVisibility());
+        assertFalse(relaunch.findViewById(R.id.play_button).isEnabled());
+    }
+
+    @Test
+    public void anAccountWithoutApiAccessIsToldSoOnTheListAndTheDetails() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNotNull(AppHost.logIn(login, "noapi", "NoApi#2024"));
+        RelaunchScenarios relaunch = Robolectric.buildActivity(RelaunchScenarios.class).setup().get();
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog listError = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(relaunch.getString(R.string.no_access), shadowOf(listError).getMessage().toString());
+
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("Scenario", new Scenario(1, "Any", true, 1, 1));
+        relaunch.onScenarioSelected(bundle);
+        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != listError);
+        assertEquals(relaunch.getString(R.string.no_access),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void aWrongLaunchCodeShowsItsErrorAndStays() throws IOException {
         logIn();
         String name = unique("Wrong code");
@@ -300,6 +417,21 @@ public class LaunchTest extends AppTestBase {
         TextView contacts = review.findViewById(R.id.total_counts);
         AppHost.waitUntil(() -> contacts.length() > 0);
         return review;
+    }
+
+    /** Saves a scenario of the stored audience and message, as the build steps save one. */
+    private void saveScenario(BuildScenario b, String name) throws IOException {
+        assertEquals(201, api.createScenario(name, b.audience.audienceID, b.message.messageCreated.messageId, false).execute().code());
+    }
+
+    /** A PCM WAV file, 8000 Hz, 16-bit, mono, of those samples. */
+    private static byte[] wav(short[] samples) {
+        ByteBuffer out = ByteBuffer.allocate(44 + 2 * samples.length).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes()).putInt(36 + 2 * samples.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * samples.length);
+        for (short sample : samples) out.putShort(sample);
+        return out.array();
     }
 
     private Scenario savedScenario(String name) throws IOException {
