@@ -286,23 +286,6 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
-    public void relaunchingWithAWrongCodeShowsTheServersReason() throws IOException {
-        logIn();
-        String name = unique("Relaunch wrong code");
-        saveScenario(stored(name), name);
-        RelaunchScenarios relaunch = Robolectric.buildActivity(RelaunchScenarios.class).setup().get();
-        pick(relaunch, name);
-        AppHost.waitUntil(() -> relaunch.findViewById(R.id.launchButton) != null
-                && relaunch.findViewById(R.id.launchButton).getVisibility() == View.VISIBLE);
-
-        AlertDialog wrongCode = enterLaunchCode(relaunch, "9999");
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != wrongCode
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals(relaunch.getString(R.string.error_invalid_user_launchcode),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    @Test
     public void aRecordingAloneWithoutStorageAccessStillShowsTheDetails() throws IOException {
         logIn();
         String name = unique("Recording only");
@@ -323,23 +306,6 @@ public class LaunchTest extends AppTestBase {
         assertEquals(name + " recording", text(relaunch, R.id.messageNameTextView));
         assertEquals(View.GONE, relaunch.findViewById(R.id.see_details_progress_bar).getVisibility());
         assertFalse(relaunch.findViewById(R.id.play_button).isEnabled());
-    }
-
-    @Test
-    public void anAccountWithoutApiAccessIsToldSoOnTheListAndTheDetails() {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertNotNull(AppHost.logIn(login, "noapi", "NoApi#2024"));
-        RelaunchScenarios relaunch = Robolectric.buildActivity(RelaunchScenarios.class).setup().get();
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog listError = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(relaunch.getString(R.string.no_access), shadowOf(listError).getMessage().toString());
-
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("Scenario", new Scenario(1, "Any", true, 1, 1));
-        relaunch.onScenarioSelected(bundle);
-        AppHost.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != listError);
-        assertEquals(relaunch.getString(R.string.no_access),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -209,6 +209,9 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A fragment restored with its activity was attached before the activity read its layout,
+        // so the flag is copied again now that it is set.
+        mTwoPane = ((RelaunchScenarios) getActivity()).mTwoPane;
 
         TextView scenarioNameTextView, scenarioStatusTextView, scenarioDatabaseTypeTextView, titleTextView;
 

@@ -89,6 +89,9 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A fragment restored with its activity was attached before the activity read its layout,
+        // so the flag is copied again now that it is set.
+        mTwoPane = ((RelaunchScenarios) getActivity()).mTwoPane;
         view.getRootView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blue));
 
         ActionBar actionBar;
