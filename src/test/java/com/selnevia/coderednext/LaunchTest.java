@@ -235,23 +235,7 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
-    public void rotatingWhileTheListLoadsAndAfterItLoadedKeepsTheList() {
-        logIn();
-        ActivityController<RelaunchScenarios> controller = Robolectric.buildActivity(RelaunchScenarios.class).setup();
-        // The list request is still under way: the list that leaves cancels it, the new one loads.
-        controller.recreate();
-        AppHost.waitUntil(() -> ((ListView) controller.get().findViewById(android.R.id.list)).getAdapter() != null);
-        int shown = ((ListView) controller.get().findViewById(android.R.id.list)).getAdapter().getCount();
-
-        // A loaded list comes back with the screen, without asking the server again.
-        controller.recreate();
-        ListView list = controller.get().findViewById(android.R.id.list);
-        assertNotNull(list.getAdapter());
-        assertEquals(shown, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void rotatingKeepsTheOpenDetails() throws IOException {
+    public void rotatingKeepsTheOpenDetailsAndTheLoadedList() throws IOException {
         logIn();
         String name = unique("Rotate");
         saveScenario(stored(name), name);
@@ -267,6 +251,30 @@ public class LaunchTest extends AppTestBase {
         assertEquals(entries, relaunch.getSupportFragmentManager().getBackStackEntryCount());
         AppHost.waitUntil(() -> "3".equals(text(relaunch, R.id.total_counts)));
         assertEquals(name, text(relaunch, R.id.scenario_name));
+
+        // Back shows the list kept through the rotation, without asking the server again.
+        relaunch.handleBack();
+        relaunch.getSupportFragmentManager().executePendingTransactions();
+        ListView list = relaunch.findViewById(android.R.id.list);
+        assertNotNull(list.getAdapter());
+        assertTrue(list.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void rotatingBeforeTheListAnswersAfterGoingBackStillShowsTheList() throws IOException {
+        logIn();
+        String name = unique("Rotate back");
+        saveScenario(stored(name), name);
+        ActivityController<RelaunchScenarios> controller = Robolectric.buildActivity(RelaunchScenarios.class).setup();
+        pick(controller.get(), name);
+        AppHost.waitUntil(() -> controller.get().findViewById(R.id.total_counts) != null
+                && text(controller.get(), R.id.total_counts).length() > 0);
+
+        // Back asks the server for the list again; the list that leaves cancels that request.
+        controller.get().handleBack();
+        controller.recreate();
+        AppHost.waitUntil(() -> controller.get().findViewById(android.R.id.list) != null
+                && ((ListView) controller.get().findViewById(android.R.id.list)).getAdapter() != null);
     }
 
     @Test
