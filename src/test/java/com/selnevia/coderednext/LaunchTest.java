@@ -251,6 +251,8 @@ public class LaunchTest extends AppTestBase {
         assertEquals(entries, relaunch.getSupportFragmentManager().getBackStackEntryCount());
         AppHost.waitUntil(() -> "3".equals(text(relaunch, R.id.total_counts)));
         assertEquals(name, text(relaunch, R.id.scenario_name));
+        // Still one pane: the details keep their title.
+        assertEquals(relaunch.getString(R.string.launch_scenario), text(relaunch, R.id.title));
 
         // Back shows the list kept through the rotation, without asking the server again.
         relaunch.handleBack();
