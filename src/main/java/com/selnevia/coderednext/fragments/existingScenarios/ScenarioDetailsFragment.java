@@ -408,8 +408,8 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(@NonNull Call<AudienceCounts> call, Throwable t) {
-                // Cancelled by cancelRequests: the fragment is leaving its activity.
-                if (call.isCanceled())
+                // Cancelled by cancelRequests after the fragment left its activity.
+                if (getActivity() == null)
                     return;
                 call.cancel();
                 if (mTwoPane) {
@@ -1181,7 +1181,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(@NonNull Call<Launch> call, Throwable t) {
-                if (call.isCanceled())
+                if (getActivity() == null)
                     return;
                 call.cancel();
                 ErrorManager.show500Error(getActivity(), false);
@@ -1334,7 +1334,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
             @Override
             public void onFailure(@NonNull Call<Message> call, Throwable t) {
-                if (call.isCanceled())
+                if (getActivity() == null)
                     return;
                 call.cancel();
                 setSeeDetailsError(getResources().getString(R.string.error_message));
@@ -1676,7 +1676,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
     // Counts finished component requests; shows the details once all have returned
     private void setLoading(){
         // A reply cancelled by cancelRequests after the fragment left its activity.
-        if (!isAdded()) return;
+        if (getActivity() == null) return;
         // counter starts at 1 and is compared before it is raised, so the last of totalCount
         // replies is the one that finds them equal. With three components, the first two replies
         // raise counter to 2 and then 3, and the third reply sees 3 == 3 and finishes the batch.
@@ -1703,7 +1703,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
     // 419 marks an expired login
     private void setError(int statusCode){
-        if (!isAdded()) return;
+        if (getActivity() == null) return;
         // Only the first failure in a batch acts. It cancels the tracked calls and shows one
         // message, and later failures are ignored while errorSet is true. setLoading still runs
         // for every reply, so counting goes on.
