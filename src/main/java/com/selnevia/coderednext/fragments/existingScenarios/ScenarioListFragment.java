@@ -89,6 +89,9 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A fragment restored with its activity was attached before the activity read its layout,
+        // so the flag is copied again now that it is set.
+        mTwoPane = ((RelaunchScenarios) getActivity()).mTwoPane;
         view.getRootView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blue));
 
         ActionBar actionBar;
@@ -221,6 +224,9 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
 
             @Override
             public void onFailure(Call<ArrayList<Scenario>> call, Throwable t) {
+                // Cancelled in onDetach: the fragment has left its activity.
+                if (call.isCanceled())
+                    return;
                 call.cancel();
                 ErrorManager.show500Error(getActivity(), false,true, null);
                 showProgress(false, getActivity());
@@ -240,7 +246,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        if (scenarioList != null && scenarioList.size() <= 0) {
+        if (scenarioList != null && scenarioList.size() > 0) {
             outState.putSerializable(SCENARIO_LIST, scenarioList);
         }
         super.onSaveInstanceState(outState);
