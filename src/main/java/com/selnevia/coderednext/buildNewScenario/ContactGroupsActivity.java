@@ -385,7 +385,9 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
         bundle.putSerializable("BuildScenario", buildScenario);
         intent.putExtras(bundle);
         setResult(1, intent);
-        this.finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            this.finish();
         super.onDestroy();
     }
 

@@ -999,7 +999,9 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
         bundle.putSerializable("BuildScenario", buildScenario);
         intent.putExtras(bundle);
         setResult(1, intent);
-        finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            finish();
         super.onDestroy();
     }
 

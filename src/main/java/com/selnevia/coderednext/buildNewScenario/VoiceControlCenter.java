@@ -115,19 +115,18 @@ public class VoiceControlCenter extends AppCompatActivity {
     @Override
     protected void onDestroy()
     {
+        Intent result = new Intent();
+
+        Bundle bu = new Bundle();
+        bu.putSerializable("BuildScenario", buildScenario);
+        result.putExtras(bu);
+
+        // Result code 1 tells the caller that the extras carry the scenario under "BuildScenario".
+        // Back and Up use the same code.
+        setResult(1, result);
         // A rotation rebuilds the screen, which must not be finished then.
-        if (!isChangingConfigurations()) {
-            Intent result = new Intent();
-
-            Bundle bu = new Bundle();
-            bu.putSerializable("BuildScenario", buildScenario);
-            result.putExtras(bu);
-
-            // Result code 1 tells the caller that the extras carry the scenario under "BuildScenario".
-            // Back and Up use the same code.
-            setResult(1, result);
+        if (!isChangingConfigurations())
             finish();
-        }
         super.onDestroy();
     }
 

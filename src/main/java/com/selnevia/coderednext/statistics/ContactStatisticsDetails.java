@@ -285,7 +285,9 @@ public class ContactStatisticsDetails extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            finish();
         super.onDestroy();
     }
 }

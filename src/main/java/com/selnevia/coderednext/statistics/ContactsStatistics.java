@@ -918,7 +918,9 @@ public class ContactsStatistics extends AppCompatActivity {
         // Cancels pending calls so their callbacks cannot reach this activity after it is
         // destroyed.
         cancelCallbacks();
-        finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            finish();
         super.onDestroy();
     }
 }

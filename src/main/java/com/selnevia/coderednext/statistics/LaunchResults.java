@@ -722,7 +722,9 @@ public class LaunchResults extends AppCompatActivity {
     protected void onDestroy() {
         // Pending requests are cancelled before the activity is torn down.
         cancelCallbacks();
-        LaunchResults.this.finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            LaunchResults.this.finish();
         super.onDestroy();
     }
 

@@ -803,7 +803,9 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         cancelCallbacks();
-        finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            finish();
         super.onDestroy();
     }
 

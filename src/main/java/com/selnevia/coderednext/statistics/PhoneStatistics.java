@@ -388,7 +388,9 @@ public class PhoneStatistics extends AppCompatActivity {
         if (phoneStatisticsCallback != null) {
             phoneStatisticsCallback.cancel();
         }
-        finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            finish();
         super.onDestroy();
     }
 }

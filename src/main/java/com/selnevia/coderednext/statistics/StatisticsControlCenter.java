@@ -256,7 +256,9 @@ public class StatisticsControlCenter extends AppCompatActivity implements View.O
         if (launchListCallback != null) {
             launchListCallback.cancel();
         }
-        finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            finish();
         super.onDestroy();
     }
 }

@@ -618,7 +618,9 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
             statisticsCallback.cancel();
         if (polygonCallback != null)
             polygonCallback.cancel();
-        finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            finish();
         super.onDestroy();
     }
 

@@ -602,7 +602,9 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
         // Cancelled here as well as on back and up navigation, because the activity can also be
         // destroyed by the system.
         cancelCallbacks();
-        finish();
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
+            finish();
         super.onDestroy();
     }
 

@@ -557,15 +557,14 @@ public class CreateMobile extends AppCompatActivity {
 
         resetProgressLayoutVisiblity();
 
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("BuildScenario", buildScenario);
+        intent.putExtras(bundle);
+        setResult(1, intent);
         // A rotation rebuilds the screen, which must not be finished then.
-        if (!isChangingConfigurations()) {
-            Intent intent = new Intent();
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("BuildScenario", buildScenario);
-            intent.putExtras(bundle);
-            setResult(1, intent);
+        if (!isChangingConfigurations())
             finish();
-        }
 
         super.onDestroy();
     }

@@ -506,15 +506,14 @@ public class CreateTDD extends AppCompatActivity {
         if (updateTddCallback != null)
             updateTddCallback.cancel();
         resetProgressLayoutVisiblity();
+        Intent goBack = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("BuildScenario", buildScenario);
+        goBack.putExtras(bundle);
+        setResult(1, goBack);
         // A rotation rebuilds the screen, which must not be finished then.
-        if (!isChangingConfigurations()) {
-            Intent goBack = new Intent();
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("BuildScenario", buildScenario);
-            goBack.putExtras(bundle);
-            setResult(1, goBack);
+        if (!isChangingConfigurations())
             finish();
-        }
         super.onDestroy();
     }
 

@@ -1283,16 +1283,15 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
 
         removeProgressDialog();
 
-        // A rotation rebuilds the screen, which must not be finished then.
-        if (!isChangingConfigurations()) {
-            Intent returnIntent = new Intent();
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("BuildScenario", buildScenario);
-            returnIntent.putExtras(bundle);
-            setResult(1, returnIntent);
+        Intent returnIntent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("BuildScenario", buildScenario);
+        returnIntent.putExtras(bundle);
+        setResult(1, returnIntent);
 
+        // A rotation rebuilds the screen, which must not be finished then.
+        if (!isChangingConfigurations())
             finish();
-        }
 
         super.onDestroy();
     }

@@ -94,7 +94,9 @@ public class RelaunchScenarios extends AppCompatActivity implements OnScenarioSe
 	@Override
 	protected void onDestroy()
 	{
-		finish();
+		// A rotation rebuilds the screen, which must not be finished then.
+		if (!isChangingConfigurations())
+			finish();
 		super.onDestroy();
 	}
 
