@@ -31,14 +31,14 @@ public class RelaunchScenarios extends AppCompatActivity implements OnScenarioSe
 
 		fragmentManager =  getSupportFragmentManager();
 		// A recreated activity gets its fragments and back stack back from the saved state.
-		if (savedInstanceState == null) {
-			if(!mTwoPane){
-				// Both branches put the list into created_scenarios under the back-stack name "List".
-				// handleBack later pops that entry and finishes the activity.
-				fragmentManager.beginTransaction().replace(R.id.created_scenarios, fragmentScenarioList, "List").addToBackStack("List").commit();
-			} else {
-				fragmentManager.beginTransaction().replace(R.id.created_scenarios, fragmentScenarioList, "List").addToBackStack("List").commit();
-			}
+		if (savedInstanceState != null)
+			return;
+		if(!mTwoPane){
+			// Both branches put the list into created_scenarios under the back-stack name "List".
+			// handleBack later pops that entry and finishes the activity.
+			fragmentManager.beginTransaction().replace(R.id.created_scenarios, fragmentScenarioList, "List").addToBackStack("List").commit();
+		} else {
+			fragmentManager.beginTransaction().replace(R.id.created_scenarios, fragmentScenarioList, "List").addToBackStack("List").commit();
 		}
 	}
 
