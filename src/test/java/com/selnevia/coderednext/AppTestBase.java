@@ -3,6 +3,7 @@ package com.selnevia.coderednext;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -23,9 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import backend.BackendServer;
 import host.AppHost;
 import okhttp3.OkHttpClient;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric against one backend replacement per test run, started in this
@@ -57,6 +62,13 @@ public abstract class AppTestBase {
             OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
             AppHost.waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
         }
+    }
+
+    /** Lets a few seconds pass and every request under way answer. */
+    protected static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
+        AppHost.waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
     }
 
     /** Logs in from the launcher as the seeded operator; returns ControlCenter. */

@@ -96,13 +96,6 @@ public class SavedAudienceTest extends AppTestBase {
         return controller.get();
     }
 
-    /** Lets a few seconds pass and every request under way answer. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
-        AppHost.waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
-    }
-
     /** Taps the audience's row, so its details start loading. */
     private void tap(SavedAudiences saved, String name) {
         ListFragment list = list(saved);

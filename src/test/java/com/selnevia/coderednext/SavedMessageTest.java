@@ -1,7 +1,6 @@
 package com.selnevia.coderednext;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -28,14 +27,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-
 import host.AppHost;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -262,13 +258,6 @@ public class SavedMessageTest extends AppTestBase {
     private SavedMessages rotate() {
         controller.recreate();
         return controller.get();
-    }
-
-    /** Lets a few seconds pass and every request under way answer. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        OkHttpClient client = (OkHttpClient) APIClient.getClient().callFactory();
-        AppHost.waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
     }
 
     private ListView listOf(SavedMessages saved) {
