@@ -68,11 +68,11 @@ public class ControlCenter extends AppCompatActivity implements View.OnClickList
 
         apiInterface = APIClient.getClient().create(APIInterface.class);
 
-        controlCenterFrame = (FrameLayout) findViewById(R.id.controlCenterFrame);
-        settingsView = (LinearLayout) findViewById(R.id.settingsView);
-        twitterAccountsListView = (ListView) findViewById(R.id.twitterAccountsListView);
-        noTwitterAccountsTextView = (TextView) findViewById(R.id.noTwitterAccountsTextView);
-        Button addTwitterAccountButton = (Button) findViewById(R.id.addTwitterAccountButton);
+        controlCenterFrame = findViewById(R.id.controlCenterFrame);
+        settingsView = findViewById(R.id.settingsView);
+        twitterAccountsListView = findViewById(R.id.twitterAccountsListView);
+        noTwitterAccountsTextView = findViewById(R.id.noTwitterAccountsTextView);
+        Button addTwitterAccountButton = findViewById(R.id.addTwitterAccountButton);
         addTwitterAccountButton.setOnClickListener(this);
 
         displayView(0);

@@ -44,10 +44,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        usernameEditText = (EditText) findViewById(R.id.usernameEditText);
-        passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-        loginErrorTextView = (TextView) findViewById(R.id.loginErrorTextView);
-        Button loginButton = (Button) findViewById(R.id.loginButton);
+        usernameEditText = findViewById(R.id.usernameEditText);
+        passwordEditText = findViewById(R.id.passwordEditText);
+        loginErrorTextView = findViewById(R.id.loginErrorTextView);
+        Button loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(this);
     }
 

@@ -41,7 +41,7 @@ public class TwitterWebView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         apiInterface = APIClient.getClient().create(APIInterface.class);
         setContentView(R.layout.twitter_web_view);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // One dialog serves every page. It is shown when a page starts and dismissed when a page
         // finishes or a navigation is intercepted.
         final ProgressDialog progress = ProgressDialog.show(this, "", "Loading...", true);

@@ -188,7 +188,7 @@ public class StatisticsContactsAdapter extends RecyclerView.Adapter<RecyclerView
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progress_bar);
+            progressBar = v.findViewById(R.id.progress_bar);
         }
     }
 }
