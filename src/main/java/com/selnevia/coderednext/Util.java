@@ -110,8 +110,7 @@ public class Util {
                 } else {
                     ArrayList<Point> filterPointsList = new ArrayList<Point>();
                     String coordinates;
-                    String str = geoncll_str;
-                    coordinates = ptrn_split_2.split(str)[0];
+                    coordinates = ptrn_split_2.split(geoncll_str)[0];
                     // only numbers and space left
                     try {
                         coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
