@@ -34,7 +34,7 @@ public class Util {
         if (wktString.contains("GEOMETRYCOLLECTION")) {
 
             /** parse type, start and end character positions of each geometry **/
-            ArrayList<String> geoncoll_strs = new ArrayList<>();
+            ArrayList<String> geometryStrings = new ArrayList<>();
             // Each geometry starts at a run of letters and runs up to the next letter. For
             // example, "GEOMETRYCOLLECTION (POINT (1 2), POLYGON ((...)))" yields the collection
             // header, the POINT text and the POLYGON text.
@@ -56,7 +56,7 @@ public class Util {
                     }
                     // The scan stops one short of the end of the text, which drops the final
                     // character, normally a closing parenthesis.
-                    geoncoll_strs.add(wktString.substring(s_pos, e_pos));
+                    geometryStrings.add(wktString.substring(s_pos, e_pos));
                     i = e_pos;
                     continue;
                 }
@@ -68,15 +68,15 @@ public class Util {
              *  line and point geometries are skipped
              */
 
-            for (String geoncll_str : geoncoll_strs) {
+            for (String geometryString : geometryStrings) {
                 // Lines and points have no area, so they add no ring.
-                if(geoncll_str.contains("LINESTRING") || geoncll_str.contains("MULTILINESTRING")
-                        || geoncll_str.contains("POINT") || geoncll_str.contains("MULTIPOINT")){
+                if(geometryString.contains("LINESTRING") || geometryString.contains("MULTILINESTRING")
+                        || geometryString.contains("POINT") || geometryString.contains("MULTIPOINT")){
                     continue;
                 }
                 // Other MULTI types were skipped above, so this branch catches only multipolygons.
-                if (geoncll_str.contains("MULTIPOLYGON") || geoncll_str.contains("MULTI")) {
-                    String[] parts = ptrn_split_1.split(geoncll_str);
+                if (geometryString.contains("MULTIPOLYGON") || geometryString.contains("MULTI")) {
+                    String[] parts = ptrn_split_1.split(geometryString);
                     for (String str : parts) {
                         String coordinates = ptrn_split_2.split(str)[0];
                         // only numbers and space left
@@ -110,7 +110,7 @@ public class Util {
                 } else {
                     ArrayList<Point> filterPointsList = new ArrayList<Point>();
                     String coordinates;
-                    coordinates = ptrn_split_2.split(geoncll_str)[0];
+                    coordinates = ptrn_split_2.split(geometryString)[0];
                     // only numbers and space left
                     try {
                         coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
