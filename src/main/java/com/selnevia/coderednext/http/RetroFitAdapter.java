@@ -29,8 +29,7 @@ public class RetroFitAdapter {
 	public static OkClient okClient ;
 	public static RetrofitInterface getRetroInterface(boolean loginChecked, Context context)
 	{
-		RetrofitInterface retroInterface = createRestAdapter(loginChecked,context).create(RetrofitInterface.class);
-		return retroInterface;
+		return createRestAdapter(loginChecked,context).create(RetrofitInterface.class);
 	}
 
 	public static RestAdapter createRestAdapter(boolean loginChecked, Context context)
@@ -38,8 +37,7 @@ public class RetroFitAdapter {
 		RestAdapter.Builder builder = new RestAdapter.Builder()
 		.setClient(createOkClient(loginChecked,context))
 		.setEndpoint(CodeNext.API_Retro);
-		RestAdapter restAdapter = builder.build();
-		return restAdapter;
+		return builder.build();
 	}
 
 
