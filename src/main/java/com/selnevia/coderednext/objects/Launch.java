@@ -59,17 +59,17 @@ public class Launch implements Serializable {
         SimpleDateFormat dateIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         dateIn.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat dateOut = new SimpleDateFormat("MM/dd/yyyy h:mm a", Locale.getDefault());
-        String pattern;
+        String formattedDate;
         try {
             // Only ParseException is caught, so a null date surfaces as an exception from parse.
-            pattern = dateOut.format(dateIn.parse(date));
+            formattedDate = dateOut.format(dateIn.parse(date));
         } catch (ParseException e) {
             if (CodeNext.DEVELOPER_MODE) e.printStackTrace();
             // Unparseable input is returned exactly as received.
             return date;
         }
-        if (!pattern.equalsIgnoreCase(date))
-            return pattern;
+        if (!formattedDate.equalsIgnoreCase(date))
+            return formattedDate;
         else
             return date;
     }

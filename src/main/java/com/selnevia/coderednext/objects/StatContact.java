@@ -155,16 +155,16 @@ public class StatContact implements Serializable {
         SimpleDateFormat dateIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         dateIn.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat dateOut = new SimpleDateFormat("MM/dd/yyyy h:mm a", Locale.getDefault());
-        String pattern;
+        String formattedDate;
         try {
-            pattern = dateOut.format(dateIn.parse(date));
+            formattedDate = dateOut.format(dateIn.parse(date));
         } catch (ParseException e) {
             if (CodeNext.DEVELOPER_MODE) e.printStackTrace();
             // Text that does not parse is returned as received.
             return date;
         }
-        if (!pattern.equalsIgnoreCase(date))
-            return pattern;
+        if (!formattedDate.equalsIgnoreCase(date))
+            return formattedDate;
         else
             return date;
     }

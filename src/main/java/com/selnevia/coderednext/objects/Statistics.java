@@ -111,15 +111,15 @@ public class Statistics implements Serializable {
         SimpleDateFormat dateIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         dateIn.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat dateOut = new SimpleDateFormat("MM/dd/yyyy h:mm:ss a", Locale.getDefault());
-        String pattern;
+        String formattedDate;
         try {
-            pattern = dateOut.format(dateIn.parse(date));
+            formattedDate = dateOut.format(dateIn.parse(date));
         } catch (ParseException e) {
             if (CodeNext.DEVELOPER_MODE) e.printStackTrace();
             return date;
         }
-        if (!pattern.equalsIgnoreCase(date))
-            return pattern;
+        if (!formattedDate.equalsIgnoreCase(date))
+            return formattedDate;
         else
             return date;
     }
