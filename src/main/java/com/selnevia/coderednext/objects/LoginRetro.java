@@ -17,8 +17,8 @@ public class LoginRetro {
         return Message;
     }
 
-    public void setMessage(String link) {
-        this.Message = link;
+    public void setMessage(String message) {
+        this.Message = message;
     }
 
     public List<Link> getLinks() {
@@ -28,8 +28,8 @@ public class LoginRetro {
     /**
      * The argument must be an ArrayList, or the cast throws ClassCastException.
      */
-    public void setLinks(List<Link> link) {
-        this.Links = (ArrayList<Link>) link;
+    public void setLinks(List<Link> links) {
+        this.Links = (ArrayList<Link>) links;
     }
 
     public Map<String, Object> additionalProperties = new HashMap<String, Object>();
