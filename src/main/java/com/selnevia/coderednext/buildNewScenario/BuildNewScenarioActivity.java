@@ -78,15 +78,15 @@ public class BuildNewScenarioActivity extends AppCompatActivity implements View.
 
         apiInterface = APIClient.getClient().create(APIInterface.class);
 
-        scenarioNameEditText = (EditText) findViewById(R.id.scenarioNameEditText);
-        scenarioTypeRadioGroup = (RadioGroup) findViewById(R.id.scenarioTypeRadioGroup);
-        emergencyRadioButton = (RadioButton) findViewById(R.id.emergencyRadioButton);
-        generalRadioButton = (RadioButton) findViewById(R.id.generalRadioButton);
-        mappingCheckBox = (CheckBox) findViewById(R.id.mappingCheckBox);
-        savedAudienceCheckBox = (CheckBox) findViewById(R.id.savedAudienceCheckBox);
-        contactGroupsCheckBox = (CheckBox) findViewById(R.id.contactGroupsCheckBox);
-        allCallCheckBox = (CheckBox) findViewById(R.id.allCallCheckBox);
-        Button continueButton = (Button) findViewById(R.id.continueButton);
+        scenarioNameEditText = findViewById(R.id.scenarioNameEditText);
+        scenarioTypeRadioGroup = findViewById(R.id.scenarioTypeRadioGroup);
+        emergencyRadioButton = findViewById(R.id.emergencyRadioButton);
+        generalRadioButton = findViewById(R.id.generalRadioButton);
+        mappingCheckBox = findViewById(R.id.mappingCheckBox);
+        savedAudienceCheckBox = findViewById(R.id.savedAudienceCheckBox);
+        contactGroupsCheckBox = findViewById(R.id.contactGroupsCheckBox);
+        allCallCheckBox = findViewById(R.id.allCallCheckBox);
+        Button continueButton = findViewById(R.id.continueButton);
         continueButton.setOnClickListener(this);
 
         // Emergency and general are offered as the account's flags allow. With only one of them

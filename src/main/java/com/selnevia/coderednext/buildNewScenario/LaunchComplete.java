@@ -30,8 +30,8 @@ public class LaunchComplete extends AppCompatActivity
         //get the launch id
         Bundle bu = getIntent().getExtras();
 
-        Button returnToControlCenterButton = (Button) findViewById(R.id.returnToControlCenterButton);
-        Button viewStaticsButton = (Button) findViewById(R.id.viewStatisticsButton);
+        Button returnToControlCenterButton = findViewById(R.id.returnToControlCenterButton);
+        Button viewStaticsButton = findViewById(R.id.viewStatisticsButton);
 
         returnToControlCenterButton.setOnClickListener(new OnClickListener()
         {
@@ -61,7 +61,7 @@ public class LaunchComplete extends AppCompatActivity
             }
         });
 
-        TextView launchCodeTextView = (TextView) findViewById(R.id.launchCodeTextView);
+        TextView launchCodeTextView = findViewById(R.id.launchCodeTextView);
 
         if (bu != null)
         {

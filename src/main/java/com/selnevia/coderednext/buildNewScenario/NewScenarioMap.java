@@ -1237,10 +1237,10 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
         dialogAud.setContentView(R.layout.dialog_audience_reached);
         dialogAud.setCancelable(false);
 
-        TextView numberOfContacts = (TextView) dialogAud.findViewById(R.id.contactsNum);
-        TextView numberOfPhone = (TextView) dialogAud.findViewById(R.id.phoneNum);
-        TextView numberOfEmail = (TextView) dialogAud.findViewById(R.id.emailNum);
-        TextView numberOfSMS = (TextView) dialogAud.findViewById(R.id.smsNum);
+        TextView numberOfContacts = dialogAud.findViewById(R.id.contactsNum);
+        TextView numberOfPhone = dialogAud.findViewById(R.id.phoneNum);
+        TextView numberOfEmail = dialogAud.findViewById(R.id.emailNum);
+        TextView numberOfSMS = dialogAud.findViewById(R.id.smsNum);
 
         // Counts arrive as strings, so setText receives text rather than an int resource id.
         numberOfContacts.setText(buildScenario.audience.audienceCounts.contacts);
@@ -1251,7 +1251,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
         // Handle dialogAud
         dialogAud.show();
 
-        Button next = (Button) dialogAud.findViewById(R.id.nextDialogButton);
+        Button next = dialogAud.findViewById(R.id.nextDialogButton);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1271,7 +1271,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
             next.setVisibility(View.VISIBLE);
         }
 
-        Button back = (Button) dialogAud.findViewById(R.id.backDialogButton);
+        Button back = dialogAud.findViewById(R.id.backDialogButton);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1661,7 +1661,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
                 // The tap is kept in the map's own spatial reference for drawing, while
                 // mapCoordinates gets the WGS84 copy. Index 0 holds Y (latitude) and index 1 holds
                 // X (longitude), which is the order the Circle fields use.
-                Point pt = (Point) map.screenToLocation(new android.graphics.Point((int) e.getX(), (int) e.getY()));
+                Point pt = map.screenToLocation(new android.graphics.Point((int) e.getX(), (int) e.getY()));
                 Point loc = (Point) GeometryEngine.project(pt, SpatialReferences.getWgs84());
                 mapCoordinates[0] = loc.getY();
                 mapCoordinates[1] = loc.getX();
@@ -1708,7 +1708,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
                 return true;
             } else if (polygon) {
                 enableEditToolButtons(true);
-                Point pt = (Point) map.screenToLocation(new android.graphics.Point((int) e.getX(), (int) e.getY()));
+                Point pt = map.screenToLocation(new android.graphics.Point((int) e.getX(), (int) e.getY()));
                 Point loc = (Point) GeometryEngine.project(pt, SpatialReferences.getWgs84());
                 // Polygon vertices are stored already projected to WGS84, matching the spatial
                 // reference drawPolygon builds its geometries with.
@@ -1933,7 +1933,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
     private void setSearchViewMaxLength(SearchView searchView) {
         int maxTextLength = 150;
         if (searchView.findViewById(R.id.search_plate) != null) {
-            TextView searchText = (TextView) searchView.findViewById(R.id.search_src_text);
+            TextView searchText = searchView.findViewById(R.id.search_src_text);
             if (searchText != null) {
                 searchText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxTextLength)});
             }

@@ -39,7 +39,7 @@ public class SavedAudienceContactGroups extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.saved_audience_contact_group_list);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.contactgroupList);
+        RecyclerView recyclerView = findViewById(R.id.contactgroupList);
 
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(
                 SavedAudienceContactGroups.this);

@@ -59,7 +59,7 @@ public class SavedAudienceMap extends AppCompatActivity {
         getGeometryObjects();
 
         // inflate MapView from layout
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
 
         // Wrap around the view
         mMapView.setWrapAroundMode(WrapAroundMode.ENABLE_WHEN_SUPPORTED);

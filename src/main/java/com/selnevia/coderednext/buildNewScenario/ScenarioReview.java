@@ -161,35 +161,35 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
         apiInterface = APIClient.getClient().create(APIInterface.class);
         getBuildScenarioObject(savedInstanceState);
 
-        scenarioNameTextView = (TextView) findViewById(R.id.scenario_name);
-        databaseTypeTextView = (TextView) findViewById(R.id.database_type);
+        scenarioNameTextView = findViewById(R.id.scenario_name);
+        databaseTypeTextView = findViewById(R.id.database_type);
 
-        totalContactsTextView = (TextView) findViewById(R.id.total_counts);
-        totalPhoneCountsTextView = (TextView) findViewById(R.id.total_phone_counts);
-        totalTextCountsTextView = (TextView) findViewById(R.id.total_text_count);
-        totalEmailCountsTextView = (TextView) findViewById(R.id.total_email_counts);
+        totalContactsTextView = findViewById(R.id.total_counts);
+        totalPhoneCountsTextView = findViewById(R.id.total_phone_counts);
+        totalTextCountsTextView = findViewById(R.id.total_text_count);
+        totalEmailCountsTextView = findViewById(R.id.total_email_counts);
 
-        textToSpeechTextView = (TextView) findViewById(R.id.textToSpeechVoiceTextView);
-        textToSpeechBodyTextView = (TextView) findViewById(R.id.textToSpeechVoiceBodyTextView);
-        mobileAppHeaderTextView = (TextView) findViewById(R.id.mobileAppHeader);
-        mobileAppBodyTextView = (TextView) findViewById(R.id.mobileAppBody);
-        mobileAppExpirationTextView = (TextView) findViewById(R.id.mobileAppExpirationTime);
-        textTextView = (TextView) findViewById(R.id.textTextView);
-        textSubjectTextView = (TextView) findViewById(R.id.textSubjectTextView);
-        textSenderTextView = (TextView) findViewById(R.id.textReplyToTextView);
-        textBodyTextView = (TextView) findViewById(R.id.textBodyTextView);
-        emailTextView = (TextView) findViewById(R.id.emailTextView);
-        emailBodyTextView = (TextView) findViewById(R.id.emailBodyTextView);
-        emailSenderTextView = (TextView) findViewById(R.id.emailReplyToTextView);
-        emailSubjectTextView = (TextView) findViewById(R.id.emailSubjectTextView);
-        tddTextView = (TextView) findViewById(R.id.tddTextView);
-        tddBodyTextView = (TextView) findViewById(R.id.tddBodyTextView);
-        messageNameTextView = (TextView) findViewById(R.id.messageNameTextView);
-        errorSeeDetailsTextView = (TextView) findViewById(R.id.error_see_details_textView);
-        TwitterMessageTextView = (TextView) findViewById(R.id.TwitterMessageTextView);
-        FacebookMessageTextView = (TextView) findViewById(R.id.FacebookMessageTextView);
-        TwitterTextView = (TextView) findViewById(R.id.TwitterTextView);
-        FacebookTextView = (TextView) findViewById(R.id.FacebookTextView);
+        textToSpeechTextView = findViewById(R.id.textToSpeechVoiceTextView);
+        textToSpeechBodyTextView = findViewById(R.id.textToSpeechVoiceBodyTextView);
+        mobileAppHeaderTextView = findViewById(R.id.mobileAppHeader);
+        mobileAppBodyTextView = findViewById(R.id.mobileAppBody);
+        mobileAppExpirationTextView = findViewById(R.id.mobileAppExpirationTime);
+        textTextView = findViewById(R.id.textTextView);
+        textSubjectTextView = findViewById(R.id.textSubjectTextView);
+        textSenderTextView = findViewById(R.id.textReplyToTextView);
+        textBodyTextView = findViewById(R.id.textBodyTextView);
+        emailTextView = findViewById(R.id.emailTextView);
+        emailBodyTextView = findViewById(R.id.emailBodyTextView);
+        emailSenderTextView = findViewById(R.id.emailReplyToTextView);
+        emailSubjectTextView = findViewById(R.id.emailSubjectTextView);
+        tddTextView = findViewById(R.id.tddTextView);
+        tddBodyTextView = findViewById(R.id.tddBodyTextView);
+        messageNameTextView = findViewById(R.id.messageNameTextView);
+        errorSeeDetailsTextView = findViewById(R.id.error_see_details_textView);
+        TwitterMessageTextView = findViewById(R.id.TwitterMessageTextView);
+        FacebookMessageTextView = findViewById(R.id.FacebookMessageTextView);
+        TwitterTextView = findViewById(R.id.TwitterTextView);
+        FacebookTextView = findViewById(R.id.FacebookTextView);
 
         // The database type is meaningful only when the general or emergency flag is set;
         // otherwise the row is hidden.
@@ -198,20 +198,20 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
             databaseTypeRow.setVisibility(View.GONE);
         }
 
-        ttsCardView = (CardView) findViewById(R.id.ttsCardView);
-        emailCardView = (CardView) findViewById(R.id.emailCardView);
-        mobileCardView = (CardView) findViewById(R.id.mobileCardView);
-        textCardView = (CardView) findViewById(R.id.textCardView);
-        tddCardView = (CardView) findViewById(R.id.tddCardView);
-        TwitterCardView = (CardView) findViewById(R.id.TwitterCardView);
-        FacebookCardView = (CardView) findViewById(R.id.FacebookCardView);
+        ttsCardView = findViewById(R.id.ttsCardView);
+        emailCardView = findViewById(R.id.emailCardView);
+        mobileCardView = findViewById(R.id.mobileCardView);
+        textCardView = findViewById(R.id.textCardView);
+        tddCardView = findViewById(R.id.tddCardView);
+        TwitterCardView = findViewById(R.id.TwitterCardView);
+        FacebookCardView = findViewById(R.id.FacebookCardView);
 
-        scrollView = (ScrollView) findViewById(R.id.singleScenarioLinearLayout);
-        seeDetailsProgressBar = (ProgressBar) findViewById(R.id.see_details_progress_bar);
-        playButton = (Button) findViewById(R.id.play_button);
-        launchButton = (Button) findViewById(R.id.launchButton);
+        scrollView = findViewById(R.id.singleScenarioLinearLayout);
+        seeDetailsProgressBar = findViewById(R.id.see_details_progress_bar);
+        playButton = findViewById(R.id.play_button);
+        launchButton = findViewById(R.id.launchButton);
         launchButton.setVisibility(View.VISIBLE);
-        autoRecallSwitch = (SwitchCompat) findViewById(R.id.autoRecallSwitch);
+        autoRecallSwitch = findViewById(R.id.autoRecallSwitch);
         expirationSpinner = (Spinner) findViewById(R.id.expiration_minutes_spinner);
         // The expiration row appears only when the "hasLaunchExpiration" flag is stored. Otherwise
         // expirationMinutes stays 0 for every launch.
@@ -222,8 +222,8 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
             RelativeLayout row = (RelativeLayout) findViewById(R.id.expiration_minutes_row);
             row.setVisibility(View.GONE);
         }
-        LinearLayout seeDetailsRow = (LinearLayout) findViewById(R.id.see_details_row);
-        seeDetailsImageView = (ImageView) findViewById(R.id.see_details_image);
+        LinearLayout seeDetailsRow = findViewById(R.id.see_details_row);
+        seeDetailsImageView = findViewById(R.id.see_details_image);
         seeDetailsRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,8 +47,8 @@ public class VoiceControlCenter extends AppCompatActivity {
         getBuildScenario(savedInstanceState);
 
         // Set the item selected listeners.
-        Button createTTSButton =(Button) findViewById(R.id.createTTSButton);
-        Button recordTTSButton =(Button) findViewById(R.id.recordNow);
+        Button createTTSButton = findViewById(R.id.createTTSButton);
+        Button recordTTSButton = findViewById(R.id.recordNow);
 
         //create TTS
         createTTSButton.setOnClickListener(new View.OnClickListener() {

@@ -63,10 +63,10 @@ public class CreateTDD extends AppCompatActivity {
         //Grab passed in objects if the Activity was killed
         getBuildScenarioObject(savedInstanceState);
         //UI stuff
-        messageTextEditText = (EditText) findViewById(R.id.editTextMessage);
-        characterCount = (TextView) findViewById(R.id.characterCount);
-        Button nextButton = (Button) findViewById(R.id.nextButton);
-        copyFirstTextSwitch = (SwitchCompat) findViewById(R.id.copyTextSwitch);
+        messageTextEditText = findViewById(R.id.editTextMessage);
+        characterCount = findViewById(R.id.characterCount);
+        Button nextButton = findViewById(R.id.nextButton);
+        copyFirstTextSwitch = findViewById(R.id.copyTextSwitch);
         setCopyFirstTextVisibility();
         //If a tdd component already exists, pre-set the messageText with its text
         if (buildScenario.message.tddObject != null) {
