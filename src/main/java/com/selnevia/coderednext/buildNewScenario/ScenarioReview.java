@@ -1034,7 +1034,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                     }
                 });
 
-        final Dialog setColorDialog = builder.show();
+        final Dialog launchCodeDialog = builder.show();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(20, 10, 20, 10);
@@ -1057,11 +1057,11 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
         });
         launchCodeEditText.requestFocus();
 
-        ErrorManager.setStyle(setColorDialog, this);
+        ErrorManager.setStyle(launchCodeDialog, this);
 
         // The button exists only after show(). Replacing its listener here keeps the dialog open
         // when the code is empty; the builder's listener would have dismissed it.
-        Button b = ((AlertDialog) setColorDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        Button b = ((AlertDialog) launchCodeDialog).getButton(DialogInterface.BUTTON_POSITIVE);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1085,7 +1085,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                     // The progress dialog opens after the launch is queued or scheduled.
                     // resetProgressLayoutVisiblity in the launch callbacks closes it.
                     showProgress(getResources().getString(R.string.launching_scenario));
-                    setColorDialog.dismiss();
+                    launchCodeDialog.dismiss();
                 }
             }
         });
@@ -1111,7 +1111,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                             launchScenario(launchCode);
                         }
                         showProgress(getResources().getString(R.string.launching_scenario));
-                        setColorDialog.dismiss();
+                        launchCodeDialog.dismiss();
                     }
                 }
                 // Returning false lets the IME apply its default Done handling after this one.

@@ -477,7 +477,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         // The default name is the last name, the date and time, then a fixed suffix. The last name
         // part is empty when none is stored.
         saveFileNameEditText.setText(getUserLastName() + " " + getCurrentDate() + " " +  getString(R.string.voice_file_default_name));
-        final Dialog setColorDialog = new AlertDialog.Builder(RecordTts.this)
+        final Dialog fileNameDialog = new AlertDialog.Builder(RecordTts.this)
                 .setTitle(getResources().getString(R.string.name_voice_file))
                 .setCancelable(false)
                 .setView(saveFileNameEditText)
@@ -521,7 +521,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         saveFileNameEditText.requestFocus();
 
         // override AlertDialog positive button to change the auto close to validate user enters text
-        Button allowButton = ((AlertDialog) setColorDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+        Button allowButton = ((AlertDialog) fileNameDialog).getButton(AlertDialog.BUTTON_POSITIVE);
 
         // getButton returns the button only after show(), so this listener is attached after the
         // dialog is built. Replacing the listener stops the automatic dismiss, so an empty name
@@ -535,14 +535,14 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                     saveFileNameEditText.setError(getString(R.string.error_field_required));
                 } else {
                     showProgressDialog(getString(R.string.saving_message));
-                    setColorDialog.dismiss();
+                    fileNameDialog.dismiss();
                     createMessage(fileName);
                 }
             }
         });
 
         saveFileNameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView columnTitleEditText, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String fileName = saveFileNameEditText.getText().toString();
                     if (fileName.isEmpty()) {
@@ -551,7 +551,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                     } else {
                         // auto close if user enters text
                         showProgressDialog(getString(R.string.saving_message));
-                        setColorDialog.dismiss();
+                        fileNameDialog.dismiss();
                         createMessage(fileName);
                     }
                 }
@@ -560,7 +560,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                 return false;
             }
         });
-        ErrorManager.setStyle(setColorDialog, this);
+        ErrorManager.setStyle(fileNameDialog, this);
     }
 
     private void createMessage(String fileName){
