@@ -90,7 +90,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
 
     private MediaPlayer mediaPlayer;
 
-    private AudioRecord mediaRecorder;
+    private AudioRecord audioRecord;
     private Thread recorderThread;
 
     private Call<Void> uploadRecordedAudioCallback;
@@ -803,7 +803,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
     }
 
     protected void stopRecorder() {
-        mediaRecorder.stop();
+        audioRecord.stop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         isRecording = false;
         // isRecording is cleared before this call so the writer thread leaves its loop, and the
@@ -884,12 +884,12 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             // Records 8000 Hz mono 16-bit PCM with a 2048-byte buffer, the same size as one chunk
             // written by writeAudioDataToFile. The same format is repeated in the WAV header in
             // saveWavFile.
-            mediaRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, 2048);
             recordTime = 0;
             isRecording = true;
-            mediaRecorder.startRecording();
+            audioRecord.startRecording();
             // The screen stays on while recording. stopRecorder and the error paths clear this
             // flag.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -933,14 +933,14 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             // keep-screen-on flag is dropped.
             showAudioRecordError();
             isRecording = false;
-            if(mediaRecorder != null){
+            if(audioRecord != null){
                 try {
-                    mediaRecorder.stop();
+                    audioRecord.stop();
                 } catch (Exception e1){
                     if(CodeNext.DEVELOPER_MODE) {
                         e1.printStackTrace();
                     }
-                    mediaRecorder = null;
+                    audioRecord = null;
                 }
             }
             removeScreenStayOn();
@@ -965,14 +965,14 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             }
             showAudioRecordError();
             isRecording = false;
-            if(mediaRecorder != null){
+            if(audioRecord != null){
                 try {
-                    mediaRecorder.stop();
+                    audioRecord.stop();
                 } catch (Exception e1){
                     if(CodeNext.DEVELOPER_MODE) {
                         e1.printStackTrace();
                     }
-                    mediaRecorder = null;
+                    audioRecord = null;
                 }
             }
             removeScreenStayOn();
@@ -982,8 +982,8 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         while (isRecording) {
             // Each read asks for 1024 samples. At 8000 samples per second that is 128 ms of audio,
             // written as 2048 bytes per pass.
-            if(mediaRecorder != null){
-                mediaRecorder.read(sData, 0, 1024);
+            if(audioRecord != null){
+                audioRecord.read(sData, 0, 1024);
             }
 
             byte bData[] = null;
@@ -1001,14 +1001,14 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                 }
                 showAudioRecordError();
                 isRecording = false;
-                if(mediaRecorder != null){
+                if(audioRecord != null){
                     try {
-                        mediaRecorder.stop();
+                        audioRecord.stop();
                     } catch (Exception e1){
                         if(CodeNext.DEVELOPER_MODE) {
                             e1.printStackTrace();
                         }
-                        mediaRecorder = null;
+                        audioRecord = null;
                     }
                 }
                 removeScreenStayOn();
@@ -1024,14 +1024,14 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                 }
                 showAudioRecordError();
                 isRecording = false;
-                if(mediaRecorder != null){
+                if(audioRecord != null){
                     try {
-                        mediaRecorder.stop();
+                        audioRecord.stop();
                     } catch (Exception e1){
                         if(CodeNext.DEVELOPER_MODE) {
                             e1.printStackTrace();
                         }
-                        mediaRecorder = null;
+                        audioRecord = null;
                     }
                 }
                 removeScreenStayOn();
@@ -1205,7 +1205,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             mediaPlayer = null;
         } else if (isRecording) {
             stopRecorder();
-            mediaRecorder.release();
+            audioRecord.release();
         } else if(paused){
             stopPlayer();
             mediaPlayer.release();
