@@ -41,11 +41,11 @@ public class SavedAudienceContactGroups extends AppCompatActivity
 
         RecyclerView recyclerView = findViewById(R.id.contactgroupList);
 
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(
+        LinearLayoutManager layoutManager = new LinearLayoutManager(
                 SavedAudienceContactGroups.this);
         // The list scrolls vertically.
-        horizontalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.addItemDecoration(new ItemDecoration(this, R.drawable.divider));
 
