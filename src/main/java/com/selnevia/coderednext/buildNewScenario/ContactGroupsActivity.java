@@ -485,11 +485,11 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
 
     private void setSearchViewMaxLength(SearchView searchView) {
         if (searchView.findViewById(R.id.search_plate) != null) {
-            TextView tv01 = searchView.findViewById(R.id.search_src_text);
-            if (tv01 != null) {
+            TextView searchText = searchView.findViewById(R.id.search_src_text);
+            if (searchText != null) {
                 // Caps the query at 90 characters. The cap is skipped if the search layout ids are
                 // not found.
-                tv01.setFilters(new InputFilter[]{new InputFilter.LengthFilter(90)});
+                searchText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(90)});
             }
         }
     }

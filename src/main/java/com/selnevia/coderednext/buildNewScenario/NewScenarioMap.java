@@ -1478,13 +1478,13 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
         LinearUnit rad = new LinearUnit(LinearUnitId.MILES);
         Geometry buffered = GeometryEngine.bufferGeodetic(geo, radius, rad, Double.NaN, GeodeticCurveType.GEODESIC);
         // define the outline symbol for the circle graphic
-        SimpleLineSymbol simple1LineSymbol = new
+        SimpleLineSymbol circleOutlineSymbol = new
                 SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLACK, 1);
 
-        SimpleFillSymbol simple1FillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID,
-                ContextCompat.getColor(this, R.color.geometry), simple1LineSymbol);
+        SimpleFillSymbol circleFillSymbol = new SimpleFillSymbol(SimpleFillSymbol.Style.SOLID,
+                ContextCompat.getColor(this, R.color.geometry), circleOutlineSymbol);
         // add a new graphic for the circle area
-        Graphic circleGraphic = new Graphic(buffered, simple1FillSymbol);
+        Graphic circleGraphic = new Graphic(buffered, circleFillSymbol);
         circleLayer.getGraphics().addAll(Arrays.asList(circleGraphic));
         mMapView.setViewpointGeometryAsync(buffered);
     }
