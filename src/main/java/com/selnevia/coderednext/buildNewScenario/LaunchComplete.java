@@ -31,7 +31,7 @@ public class LaunchComplete extends AppCompatActivity
         Bundle bu = getIntent().getExtras();
 
         Button returnToControlCenterButton = findViewById(R.id.returnToControlCenterButton);
-        Button viewStaticsButton = findViewById(R.id.viewStatisticsButton);
+        Button viewStatisticsButton = findViewById(R.id.viewStatisticsButton);
 
         returnToControlCenterButton.setOnClickListener(new OnClickListener()
         {
@@ -47,7 +47,7 @@ public class LaunchComplete extends AppCompatActivity
             }
         });
 
-        viewStaticsButton.setOnClickListener(new OnClickListener()
+        viewStatisticsButton.setOnClickListener(new OnClickListener()
         {
 
             @Override
