@@ -30,8 +30,8 @@ public class LaunchComplete extends AppCompatActivity
         //get the launch id
         Bundle bu = getIntent().getExtras();
 
-        Button returnToControlCenterButton = (Button) findViewById(R.id.returnToControlCenterButton);
-        Button viewStaticsButton = (Button) findViewById(R.id.viewStatisticsButton);
+        Button returnToControlCenterButton = findViewById(R.id.returnToControlCenterButton);
+        Button viewStatisticsButton = findViewById(R.id.viewStatisticsButton);
 
         returnToControlCenterButton.setOnClickListener(new OnClickListener()
         {
@@ -47,7 +47,7 @@ public class LaunchComplete extends AppCompatActivity
             }
         });
 
-        viewStaticsButton.setOnClickListener(new OnClickListener()
+        viewStatisticsButton.setOnClickListener(new OnClickListener()
         {
 
             @Override
@@ -61,7 +61,7 @@ public class LaunchComplete extends AppCompatActivity
             }
         });
 
-        TextView launchCodeTextView = (TextView) findViewById(R.id.launchCodeTextView);
+        TextView launchCodeTextView = findViewById(R.id.launchCodeTextView);
 
         if (bu != null)
         {

@@ -39,13 +39,13 @@ public class SavedAudienceContactGroups extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.saved_audience_contact_group_list);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.contactgroupList);
+        RecyclerView recyclerView = findViewById(R.id.contactgroupList);
 
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(
+        LinearLayoutManager layoutManager = new LinearLayoutManager(
                 SavedAudienceContactGroups.this);
         // The list scrolls vertically.
-        horizontalLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(horizontalLayoutManager);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.addItemDecoration(new ItemDecoration(this, R.drawable.divider));
 
