@@ -126,7 +126,7 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
         noAudienceTextView = (TextView) view.findViewById(R.id.noAudiencesTextView);
         TextView titleTextView = (TextView) view.findViewById(R.id.title);
 
-        listView = (ListView) getListView();
+        listView = getListView();
         if (mTwoPane){
             titleTextView.setText("");
         }
@@ -240,13 +240,13 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
      * Replaces the list and adapter, then hides the progress view. In two-pane mode it clicks the
      * first row so the detail pane is filled straight away.
      */
-    public void populateList(ArrayList<Audience> CampaignAudiences){
+    public void populateList(ArrayList<Audience> audiences){
 
         if (this.isDetached() && this.isRemoving()){
             return;
         }
 
-        audienceList = CampaignAudiences;
+        audienceList = audiences;
 
         SavedAudienceListAdapter adapter = new SavedAudienceListAdapter(getActivity(), audienceList);
         setListAdapter(adapter);
@@ -445,8 +445,8 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
      * "...bob.". Otherwise it reuses the adapter and, only on submit in two-pane mode, selects the
      * first result.
      */
-    private void isSearchListEmpty(List<Audience> campaignsList, String query, boolean isSubmit){
-        if (campaignsList.isEmpty()){
+    private void isSearchListEmpty(List<Audience> searchResults, String query, boolean isSubmit){
+        if (searchResults.isEmpty()){
             listView.setVisibility(View.GONE);
             noAudiencesRelativeLayout.setVisibility(View.VISIBLE);
             noAudienceTextView.setText(getString(R.string.no_messages_found_match) + query + ".");
@@ -454,7 +454,7 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
             if (listView.getAdapter() == null) {
                 setListAdapter(new SavedAudienceListAdapter(getActivity(), audienceSearchList));
             }else{
-                ((SavedAudienceListAdapter) getListAdapter()).setItems(campaignsList);
+                ((SavedAudienceListAdapter) getListAdapter()).setItems(searchResults);
             }
 
             ((SavedAudienceListAdapter) getListAdapter()).notifyDataSetChanged();
