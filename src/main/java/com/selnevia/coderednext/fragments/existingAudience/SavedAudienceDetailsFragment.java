@@ -172,8 +172,7 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
             showProgress(true, getActivity());
             // When app.okClient is null, okClientExist asks RetroFitAdapter to set it up and the
             // requests start 1000 ms later on this thread's looper. Otherwise they start at once.
-            boolean exist = okClientExist();
-            if (!exist) {
+            if (!okClientExist()) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
