@@ -129,7 +129,7 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
         if (!loading && savedInstanceMessageList == null) {
             // Only populateList hides the spinner again here; error responses leave it to
             // ErrorManager.
-            showProgress(true, (Context)getActivity());
+            showProgress(true, getActivity());
 
             // Hide the action bar if parent is single pane
             if(!mTwoPane && null != actionBar)
@@ -242,11 +242,11 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
 
     // Store messages
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceMessageList) {
+    public void onSaveInstanceState(Bundle outState) {
 
         if (messageList != null && messageList.size() > 0)
-            savedInstanceMessageList.putSerializable(MESSAGE_LIST, messageList);
-        super.onSaveInstanceState(savedInstanceMessageList);
+            outState.putSerializable(MESSAGE_LIST, messageList);
+        super.onSaveInstanceState(outState);
     }
 
 
