@@ -94,8 +94,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
         mTwoPane = ((RelaunchScenarios) getActivity()).mTwoPane;
         view.getRootView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.blue));
 
-        ActionBar actionBar;
-        actionBar = ((RelaunchScenarios) getActivity()).getSupportActionBar();
+        ActionBar actionBar = ((RelaunchScenarios) getActivity()).getSupportActionBar();
 
         listView = getListView();
         noScenariosRelativeLayout = (RelativeLayout)view.findViewById(R.id.noScenariosRelLayout);
@@ -421,27 +420,27 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
         }
     }
 
-    private ArrayList<Scenario> getSearchResults(ArrayList<Scenario> allScenarios, String search){
+    private ArrayList<Scenario> getSearchResults(ArrayList<Scenario> allScenarios, String query){
         List<Scenario> searchArrayList = new ArrayList<>();
         for (int i = 0; i < allScenarios.size(); i++) {
             // Case-insensitive substring match using the default locale on both sides. For
             // example, the query "drill" matches the name "Fire Drill". scenarioName must be
             // non-null.
-            if (allScenarios.get(i).scenarioName.toLowerCase(Locale.getDefault()).contains(search.toLowerCase())) {
+            if (allScenarios.get(i).scenarioName.toLowerCase(Locale.getDefault()).contains(query.toLowerCase())) {
                 searchArrayList.add(allScenarios.get(i));
             }
         }
         return (ArrayList)searchArrayList;
     }
 
-    private void isScenarioSearchListEmpty(List<Scenario> searchArrayList, String search, boolean submit) {
+    private void isScenarioSearchListEmpty(List<Scenario> searchArrayList, String query, boolean submit) {
 
         if (searchArrayList.isEmpty()) {
             listView.setVisibility(View.GONE);
             noScenariosRelativeLayout.setVisibility(View.VISIBLE);
             // The message is the resource text followed by the query and a period. For the query
             // "abc", it ends with "abc.".
-            noScenariosTextView.setText(getString(R.string.no_scenarios_found_match) + search + ".");
+            noScenariosTextView.setText(getString(R.string.no_scenarios_found_match) + query + ".");
         }
         else
         {
@@ -525,7 +524,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
 
     private void populateList(ArrayList<Scenario> body){
 
-            if(!ScenarioListFragment.this.isDetached() || !ScenarioListFragment.this.isRemoving()) {
+            if(!this.isDetached() || !this.isRemoving()) {
                 scenarioList = body;
                 ScenarioListAdapter adapter = new ScenarioListAdapter(getActivity(), body);
                 setListAdapter(adapter);
