@@ -201,9 +201,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView;
-        rootView = inflater.inflate(R.layout.scenario_review, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.scenario_review, container, false);
     }
 
     @Override
@@ -991,7 +989,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     }
                 });
 
-                Dialog setColorDialog = builder.show();
+                Dialog launchCodeDialog = builder.show();
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(20,10,20,10);
@@ -1016,9 +1014,9 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                 });
                 launchCodeEditText.requestFocus();
 
-                ErrorManager.setStyle(setColorDialog, getActivity());
+                ErrorManager.setStyle(launchCodeDialog, getActivity());
 
-                final AlertDialog dialog = (AlertDialog) setColorDialog;
+                final AlertDialog dialog = (AlertDialog) launchCodeDialog;
                 Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1771,8 +1769,8 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
         // which leaves the play button hidden or disabled.
         try {
             File outputFile = null;
-            byte[] imgData = Base64.decode(wavData, 0);
-            byte[] tempData = TConversionTool.ulaw2pcm8(imgData, 0, imgData.length, false);
+            byte[] ulawData = Base64.decode(wavData, Base64.DEFAULT);
+            byte[] pcmData = TConversionTool.ulaw2pcm8(ulawData, 0, ulawData.length, false);
 
             // Files go to the external music folder when storage is mounted, and to the app's
             // files folder otherwise.
@@ -1785,7 +1783,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                 inFile.createNewFile();
                 if (inFile.exists()){
                     FileOutputStream fileOutputStream = new FileOutputStream(inFile);
-                    fileOutputStream.write(tempData);
+                    fileOutputStream.write(pcmData);
                     fileOutputStream.close();
                     outputFile = new File(tempFolder + File.separator + "temp_out.wav");
                     inFile.createNewFile();
@@ -1801,7 +1799,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                 inFile.createNewFile();
                 if (inFile.exists()){
                     FileOutputStream fileOutputStream = new FileOutputStream(inFile);
-                    fileOutputStream.write(tempData);
+                    fileOutputStream.write(pcmData);
                     fileOutputStream.close();
                 }
 
