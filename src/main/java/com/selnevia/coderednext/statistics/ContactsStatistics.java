@@ -77,10 +77,10 @@ public class ContactsStatistics extends AppCompatActivity {
     private boolean loading, fullList, searchFullList, search, footerAdded;
 
     /**
-     * skip and searhSkip are the offsets of the next page for the full list and the search list.
+     * skip and searchSkip are the offsets of the next page for the full list and the search list.
      * Both start at 0 and grow by take after each page that is added.
      */
-    private int take, skip, searhSkip;
+    private int take, skip, searchSkip;
 
     private int launchID;
 
@@ -101,7 +101,7 @@ public class ContactsStatistics extends AppCompatActivity {
         setContentView(R.layout.contact_stats);
         apiInterface = APIClient.getClient().create(APIInterface.class);
         skip = 0;
-        searhSkip = 0;
+        searchSkip = 0;
         take = 10;
         loading = false;
         fullList = searchFullList = search = footerAdded = false;
@@ -562,10 +562,10 @@ public class ContactsStatistics extends AppCompatActivity {
             ErrorManager.showLoginExpired(this);
         } else if (statusCode == 404) {
             if (search) {
-                // searhSkip >= 10 means at least one search page was already added. In that case
+                // searchSkip >= 10 means at least one search page was already added. In that case
                 // the 404 only removes the footer and stops paging, and the results stay on
                 // screen.
-                if (searhSkip >= 10) {
+                if (searchSkip >= 10) {
                     showFooterProgress(false);
                     setSearchFullList(true);
                 } else {
@@ -598,10 +598,10 @@ public class ContactsStatistics extends AppCompatActivity {
     }
 
     /**
-     * Adds a page to the full list. With finisheSearch true it only restores the full list after a
+     * Adds a page to the full list. With finishedSearch true it only restores the full list after a
      * search is cleared: it neither marks the list complete nor advances skip.
      */
-    private void populateList(ArrayList<StatContact> updateList, boolean finisheSearch) {
+    private void populateList(ArrayList<StatContact> updateList, boolean finishedSearch) {
         if (statContactsList == null) {
             statContactsList = new ArrayList<>();
         }
@@ -613,7 +613,7 @@ public class ContactsStatistics extends AppCompatActivity {
             showFooterProgress(false);
         } else {
             showProgress(false);
-            if (updateList.size() < 10 && !finisheSearch) {
+            if (updateList.size() < 10 && !finishedSearch) {
                 setFullList(true);
             }
         }
@@ -632,20 +632,20 @@ public class ContactsStatistics extends AppCompatActivity {
 
         // skip moves take per page. Example: with pages of 10, after the first and second pages it
         // is 10, then 20.
-        if (!finisheSearch) {
+        if (!finishedSearch) {
             skip += take;
         }
     }
 
     /**
-     * Same paging rules as populateList, applied to the search list and searhSkip.
+     * Same paging rules as populateList, applied to the search list and searchSkip.
      */
     private void populateSearchList(ArrayList<StatContact> searchList) {
         if (statContactsSearchList == null) {
             statContactsSearchList = new ArrayList<>();
         }
 
-        if (searhSkip >= 10) {
+        if (searchSkip >= 10) {
             showFooterProgress(false);
         } else {
             showProgress(false);
@@ -664,7 +664,7 @@ public class ContactsStatistics extends AppCompatActivity {
 
         searchAdapter.notifyDataSetChanged();
 
-        searhSkip += take;
+        searchSkip += take;
     }
 
     private void setFullList(boolean fullList) {
@@ -728,7 +728,7 @@ public class ContactsStatistics extends AppCompatActivity {
                 }
                 searchAdapter = null;
                 statContactsSearchList = null;
-                searhSkip = 0;
+                searchSkip = 0;
 
                 // An empty submit turns search mode off and sends no request.
                 search = !query.equalsIgnoreCase("");
@@ -773,7 +773,7 @@ public class ContactsStatistics extends AppCompatActivity {
 
     /**
      * Same client check and 1000 ms delay as getList, but for the search endpoint at offset
-     * searhSkip.
+     * searchSkip.
      */
     private void searchContacts(final String searchString) {
         loading = true;
@@ -803,7 +803,7 @@ public class ContactsStatistics extends AppCompatActivity {
 
     private void getPhoneSearchContactsList(String searchString) {
 
-        phoneStatsContactListCallback = apiInterface.phoneSearchStatsContacts(launchID, searhSkip,
+        phoneStatsContactListCallback = apiInterface.phoneSearchStatsContacts(launchID, searchSkip,
                 take, "lastname asc", searchString);
         phoneStatsContactListCallback.enqueue(new Callback<ArrayList<StatContact>>() {
             @Override
@@ -830,7 +830,7 @@ public class ContactsStatistics extends AppCompatActivity {
 
     private void getSmsSearchContactsList(String searchString) {
 
-        smsStatsContactListCallback = apiInterface.smsSearchStatsContacts(launchID, searhSkip,
+        smsStatsContactListCallback = apiInterface.smsSearchStatsContacts(launchID, searchSkip,
                 take, "lastname asc", searchString);
         smsStatsContactListCallback.enqueue(new Callback<ArrayList<StatContact>>() {
             @Override
@@ -857,7 +857,7 @@ public class ContactsStatistics extends AppCompatActivity {
 
     private void getEmailSearchContactsList(String searchString) {
 
-        emailStatsContactListCallback = apiInterface.emailSearchStatsContacts(launchID, searhSkip,
+        emailStatsContactListCallback = apiInterface.emailSearchStatsContacts(launchID, searchSkip,
                 take, "lastname asc", searchString);
         emailStatsContactListCallback.enqueue(new Callback<ArrayList<StatContact>>() {
             @Override
