@@ -397,7 +397,7 @@ public class ContactsStatistics extends AppCompatActivity {
         final View progressBarView = findViewById(R.id.search_stats_status);
         final View recyclerView = findViewById(R.id.contactList);
 
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
             // Both views are made visible before the fade, so each can animate from its current
             // alpha. The end listener then sets the final GONE or VISIBLE state.
