@@ -125,13 +125,13 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
             messageDetailsButton.setVisibility(View.GONE);
         }
 
-        final ScrollView statsScrolView = (ScrollView) findViewById(R.id.stats_scroll_view);
+        final ScrollView statsScrollView = (ScrollView) findViewById(R.id.stats_scroll_view);
         swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.stats_swipe_refresh_layout);
-        statsScrolView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        statsScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {  //Enable/disable the refreshing layout if user is on top/away from the top
 
-                int scrollY = statsScrolView.getScrollY();
+                int scrollY = statsScrollView.getScrollY();
                 // Pull-to-refresh is only offered at the very top of the scroll view and only
                 // while the launch is still running, meaning it has no end time yet.
                 if (scrollY == 0 && (launch.statistics != null && launch.statistics.getEndTime() == null)) {
