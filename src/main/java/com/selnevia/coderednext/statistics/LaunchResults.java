@@ -146,19 +146,19 @@ public class LaunchResults extends AppCompatActivity {
                 new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        Launch ldata;
+                        Launch launch;
                         if (searchMode) {
-                            ldata = searchLaunchList.get(position);
+                            launch = searchLaunchList.get(position);
                         } else {
-                            ldata = launchList.get(position);
+                            launch = launchList.get(position);
                         }
                         // The null footer row of a page still loading opens nothing.
-                        if (ldata == null) {
+                        if (launch == null) {
                             return;
                         }
                         Intent intent = new Intent(LaunchResults.this, MainStatistics.class);
                         Bundle args = new Bundle();
-                        args.putSerializable("Launch", ldata);
+                        args.putSerializable("Launch", launch);
                         intent.putExtras(args);
                         startActivity(intent);
                     }
@@ -325,8 +325,8 @@ public class LaunchResults extends AppCompatActivity {
         // In search mode the progress text switches to the searching message. It is never switched
         // back here.
         if (searchMode) {
-            TextView title = (TextView) findViewById(R.id.progressText);
-            title.setText((getString(R.string.searching)));
+            TextView progressText = (TextView) findViewById(R.id.progressText);
+            progressText.setText((getString(R.string.searching)));
         }
 
         final View progressBarView = findViewById(R.id.search_stats_status);
@@ -364,7 +364,7 @@ public class LaunchResults extends AppCompatActivity {
         searchFullList = bool;
     }
 
-    public void populateSearchList(ArrayList<Launch> ldataList) {
+    public void populateSearchList(ArrayList<Launch> launches) {
         if (searchLaunchList == null) {
             searchLaunchList = new ArrayList<>();
         }
@@ -376,11 +376,11 @@ public class LaunchResults extends AppCompatActivity {
             showProgress(false);
             // A first page under 10 rows ends paging. A launch-ID lookup always gives one row, so
             // its result list is marked full at once.
-            if (ldataList.size() < 10) {
+            if (launches.size() < 10) {
                 setSearchFullList(true);
             }
         }
-        searchLaunchList.addAll(ldataList);
+        searchLaunchList.addAll(launches);
         // onQueryTextSubmit drops the adapter, so each new search builds a fresh one here.
         if (searchAdapter == null) {
             searchAdapter = new AdapterLaunches(searchLaunchList);
@@ -394,7 +394,7 @@ public class LaunchResults extends AppCompatActivity {
      * With cancelledSearch = true and an empty list, this only puts the browse list back on
      * screen. It rebuilds the adapter and does not advance skip or set fullList.
      */
-    public void populateList(ArrayList<Launch> ldataList, boolean cancelledSearch) {
+    public void populateList(ArrayList<Launch> launches, boolean cancelledSearch) {
         if (launchList == null) {
             launchList = new ArrayList<>();
         }
@@ -402,11 +402,11 @@ public class LaunchResults extends AppCompatActivity {
             showFooterProgress(false);
         } else {
             showProgress(false);
-            if ((ldataList.size() < 10) && (!cancelledSearch)) {
+            if ((launches.size() < 10) && (!cancelledSearch)) {
                 setFullList(true);
             }
         }
-        launchList.addAll(ldataList);
+        launchList.addAll(launches);
         if ((adapter == null) || (cancelledSearch)) {
             adapter = new AdapterLaunches(launchList);
             mRecyclerView.setAdapter(adapter);
