@@ -708,8 +708,8 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
         // default editor handling still happens.
         launchCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     final String launchCode = launchCodeEditText.getText().toString();
                     if (launchCode.equalsIgnoreCase("")) {
                         launchCodeEditText.requestFocus();
