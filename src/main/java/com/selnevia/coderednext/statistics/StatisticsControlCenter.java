@@ -62,14 +62,12 @@ public class StatisticsControlCenter extends AppCompatActivity implements View.O
                 break;
             case R.id.searchByLaunchIDLayout:
                 intent = new Intent(this, LaunchResults.class);
-                Bundle bundle = addBundle(false);
-                intent.putExtras(bundle);
+                intent.putExtras(addBundle(false));
                 startActivity(intent);
                 break;
             case R.id.searchByNameLayout:
                 intent = new Intent(this, LaunchResults.class);
-                Bundle bundle1 = addBundle(true);
-                intent.putExtras(bundle1);
+                intent.putExtras(addBundle(true));
                 startActivity(intent);
                 break;
             case R.id.searchLastLaunchLayout:
