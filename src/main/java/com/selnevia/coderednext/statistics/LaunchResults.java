@@ -98,7 +98,7 @@ public class LaunchResults extends AppCompatActivity {
         apiInterface = APIClient.getClient().create(APIInterface.class);
         getBundleArgs(getIntent().getExtras());
         actionBar = getSupportActionBar();
-        mRecyclerView = (RecyclerView) findViewById(R.id.launchList);
+        mRecyclerView = findViewById(R.id.launchList);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -325,7 +325,7 @@ public class LaunchResults extends AppCompatActivity {
         // In search mode the progress text switches to the searching message. It is never switched
         // back here.
         if (searchMode) {
-            TextView progressText = (TextView) findViewById(R.id.progressText);
+            TextView progressText = findViewById(R.id.progressText);
             progressText.setText((getString(R.string.searching)));
         }
 
@@ -692,7 +692,7 @@ public class LaunchResults extends AppCompatActivity {
         // The search field is looked up by id inside SearchView. Nothing is changed when that
         // layout is not found.
         if (searchView.findViewById(R.id.search_plate) != null) {
-            TextView tv = (TextView) searchView.findViewById(R.id.search_src_text);
+            TextView tv = searchView.findViewById(R.id.search_src_text);
             if (tv != null) {
                 int maxLength = 90; //A high number for search length
                 InputFilter[] FilterArray = new InputFilter[1];

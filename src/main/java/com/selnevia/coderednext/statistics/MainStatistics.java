@@ -492,7 +492,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
             endTimeText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 6, endTimeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextView endTextView = findViewById(R.id.endTimeTextView);
             endTextView.setText(endTimeText);
-            ((TextView) findViewById(R.id.inProgressTextView)).setVisibility(View.GONE);
+            findViewById(R.id.inProgressTextView).setVisibility(View.GONE);
             endTextView.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setEnabled(false);
 

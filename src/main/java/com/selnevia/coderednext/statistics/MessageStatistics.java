@@ -28,12 +28,12 @@ public class MessageStatistics extends AppCompatActivity {
 
         getLaunchInfo();
 
-        TextView messageType = (TextView) findViewById(R.id.message_type);
-        TextView countTV = (TextView) findViewById(R.id.count);
-        TextView messageTV = (TextView) findViewById(R.id.message);
-        ImageView typeIV = (ImageView) findViewById(R.id.typeImageView);
+        TextView messageType = findViewById(R.id.message_type);
+        TextView countTV = findViewById(R.id.count);
+        TextView messageTV = findViewById(R.id.message);
+        ImageView typeIV = findViewById(R.id.typeImageView);
 
-        Button close = (Button) findViewById(R.id.back_to_results_button);
+        Button close = findViewById(R.id.back_to_results_button);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override

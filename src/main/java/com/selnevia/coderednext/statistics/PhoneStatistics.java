@@ -73,13 +73,13 @@ public class PhoneStatistics extends AppCompatActivity {
         // null and is dereferenced unchecked.
         getLaunchInfo();
 
-        phoneCounts = (TextView) findViewById(R.id.phone_count);
+        phoneCounts = findViewById(R.id.phone_count);
 
-        Button close = (Button) findViewById(R.id.back_to_results_button);
+        Button close = findViewById(R.id.back_to_results_button);
 
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.phone_stats_scroll_view);
+        final ScrollView scrollView = findViewById(R.id.phone_stats_scroll_view);
 
-        phoneSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.phone_stats_swipe_layout);
+        phoneSwipeRefreshLayout = findViewById(R.id.phone_stats_swipe_layout);
 
         scrollView.getViewTreeObserver().addOnScrollChangedListener(
                 new ViewTreeObserver.OnScrollChangedListener() {
@@ -268,14 +268,14 @@ public class PhoneStatistics extends AppCompatActivity {
         // Equals the number of dispositions passed in.
         int totalCalls = liveConnectCount + answerMachineCount + faxCount + operatorInterceptCount
                 + noRingCount + busyCount + timeOutCount + otherCount;
-        TextView liveConnect = (TextView) findViewById(R.id.live_connect_percent);
-        TextView answeringMachine = (TextView) findViewById(R.id.answering_machine_percent);
-        TextView fax = (TextView) findViewById(R.id.fax_percent);
-        TextView operatorIntercept = (TextView) findViewById(R.id.operator_intercept_percent);
-        TextView noRing = (TextView) findViewById(R.id.no_ring_percent);
-        TextView busy = (TextView) findViewById(R.id.busy_percent);
-        TextView timeOut = (TextView) findViewById(R.id.time_out_percent);
-        TextView other = (TextView) findViewById(R.id.other_percent);
+        TextView liveConnect = findViewById(R.id.live_connect_percent);
+        TextView answeringMachine = findViewById(R.id.answering_machine_percent);
+        TextView fax = findViewById(R.id.fax_percent);
+        TextView operatorIntercept = findViewById(R.id.operator_intercept_percent);
+        TextView noRing = findViewById(R.id.no_ring_percent);
+        TextView busy = findViewById(R.id.busy_percent);
+        TextView timeOut = findViewById(R.id.time_out_percent);
+        TextView other = findViewById(R.id.other_percent);
 
         liveConnect.setText(calculatePercentages(totalCalls, liveConnectCount));
         answeringMachine.setText(calculatePercentages(totalCalls, answerMachineCount));
@@ -303,14 +303,14 @@ public class PhoneStatistics extends AppCompatActivity {
                                       int busyCount,
                                       int timeOutCount,
                                       int otherCount) {
-        TextView liveConnect = (TextView) findViewById(R.id.live_connect_count);
-        TextView answeringMachine = (TextView) findViewById(R.id.answering_machine_count);
-        TextView fax = (TextView) findViewById(R.id.fax_count);
-        TextView operatorIntercept = (TextView) findViewById(R.id.operator_intercept_count);
-        TextView noRing = (TextView) findViewById(R.id.no_ring_count);
-        TextView busy = (TextView) findViewById(R.id.busy_count);
-        TextView timeOut = (TextView) findViewById(R.id.time_out_count);
-        TextView other = (TextView) findViewById(R.id.other_count);
+        TextView liveConnect = findViewById(R.id.live_connect_count);
+        TextView answeringMachine = findViewById(R.id.answering_machine_count);
+        TextView fax = findViewById(R.id.fax_count);
+        TextView operatorIntercept = findViewById(R.id.operator_intercept_count);
+        TextView noRing = findViewById(R.id.no_ring_count);
+        TextView busy = findViewById(R.id.busy_count);
+        TextView timeOut = findViewById(R.id.time_out_count);
+        TextView other = findViewById(R.id.other_count);
 
         liveConnect.setText(String.valueOf(liveConnectCount));
         answeringMachine.setText(String.valueOf(answerMachineCount));

@@ -47,10 +47,10 @@ public class SearchByDate extends AppCompatActivity implements View.OnClickListe
             supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.search_by_date);
 
-        calendar = (CalendarPickerView) findViewById(R.id.calendarView);
-        selectedDatesTextView = (TextView) findViewById(R.id.date_selection);
-        searchDatesButton = (ImageButton) findViewById(R.id.search_selected_dates);
-        clearSelectedButton = (ImageButton) findViewById(R.id.clear_selected_dates);
+        calendar = findViewById(R.id.calendarView);
+        selectedDatesTextView = findViewById(R.id.date_selection);
+        searchDatesButton = findViewById(R.id.search_selected_dates);
+        clearSelectedButton = findViewById(R.id.clear_selected_dates);
 
         searchDatesButton.setEnabled(false);
         searchDatesButton.setOnClickListener(this);

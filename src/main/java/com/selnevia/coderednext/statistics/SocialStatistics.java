@@ -59,7 +59,7 @@ public class SocialStatistics extends AppCompatActivity {
 
         getLaunchInfoFromBundle();
 
-        Button close = (Button) findViewById(R.id.back_to_results_button);
+        Button close = findViewById(R.id.back_to_results_button);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -177,9 +177,9 @@ public class SocialStatistics extends AppCompatActivity {
     private void showComponent(Response<StatMessage> response, int cardViewId, int bodyTextViewId) {
         int statusCode = response.code();
         if (statusCode == 200 && response.body() != null) {
-            CardView cardView = (CardView) findViewById(cardViewId);
+            CardView cardView = findViewById(cardViewId);
             cardView.setVisibility(View.VISIBLE);
-            TextView bodyTextView = (TextView) findViewById(bodyTextViewId);
+            TextView bodyTextView = findViewById(bodyTextViewId);
             bodyTextView.setText(response.body().getText());
         } else if (statusCode != 404) {
             error = true;

@@ -41,10 +41,10 @@ public class StatisticsControlCenter extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.statistics_control_center);
 
-        LinearLayout searchByLaunchDate = (LinearLayout) findViewById(R.id.searchByDateLayout);
-        LinearLayout searchByLaunchID = (LinearLayout) findViewById(R.id.searchByLaunchIDLayout);
-        LinearLayout searchByLaunchName = (LinearLayout) findViewById(R.id.searchByNameLayout);
-        LinearLayout searchLastLaunch = (LinearLayout) findViewById(R.id.searchLastLaunchLayout);
+        LinearLayout searchByLaunchDate = findViewById(R.id.searchByDateLayout);
+        LinearLayout searchByLaunchID = findViewById(R.id.searchByLaunchIDLayout);
+        LinearLayout searchByLaunchName = findViewById(R.id.searchByNameLayout);
+        LinearLayout searchLastLaunch = findViewById(R.id.searchLastLaunchLayout);
 
         searchByLaunchDate.setOnClickListener(this);
         searchByLaunchID.setOnClickListener(this);

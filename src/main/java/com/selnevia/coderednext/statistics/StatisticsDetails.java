@@ -92,15 +92,15 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
         setPhoneDispositionCounts();
         setDispositionPercentages();
 
-        messageDetailsButton = (Button) findViewById(R.id.messageDetailsButton);  // Assign the view using findViewById()
-        viewMapButton = (Button) findViewById(R.id.viewMapButton);
+        messageDetailsButton = findViewById(R.id.messageDetailsButton);  // Assign the view using findViewById()
+        viewMapButton = findViewById(R.id.viewMapButton);
 
-        phoneRelativeLayout = (RelativeLayout) findViewById(R.id.phoneRelativeLayout);
-        textRelativeLayout = (RelativeLayout) findViewById(R.id.textRelativeLayout);
-        emailRelativeLayout = (RelativeLayout) findViewById(R.id.emailRelativeLayout);
-        tddRelativeLayout = (RelativeLayout) findViewById(R.id.tddRelativeLayout);
-        mobileRelativeLayout = (RelativeLayout) findViewById(R.id.mobileRelativeLayout);
-        socialRelativeLayout = (RelativeLayout) findViewById(R.id.socialRelativeLayout);
+        phoneRelativeLayout = findViewById(R.id.phoneRelativeLayout);
+        textRelativeLayout = findViewById(R.id.textRelativeLayout);
+        emailRelativeLayout = findViewById(R.id.emailRelativeLayout);
+        tddRelativeLayout = findViewById(R.id.tddRelativeLayout);
+        mobileRelativeLayout = findViewById(R.id.mobileRelativeLayout);
+        socialRelativeLayout = findViewById(R.id.socialRelativeLayout);
 
         // Must come after the layouts are looked up, since it greys and disables them by field.
         setMessageComponentColors();
@@ -125,8 +125,8 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
             messageDetailsButton.setVisibility(View.GONE);
         }
 
-        final ScrollView statsScrollView = (ScrollView) findViewById(R.id.stats_scroll_view);
-        swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.stats_swipe_refresh_layout);
+        final ScrollView statsScrollView = findViewById(R.id.stats_scroll_view);
+        swipeRefreshLayout = findViewById(R.id.stats_swipe_refresh_layout);
         statsScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {  //Enable/disable the refreshing layout if user is on top/away from the top
@@ -255,13 +255,13 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
     }
 
     private void setPhoneDispositionCounts() {
-        TextView liveConnectCount = (TextView) findViewById(R.id.live_connect_count);
-        TextView answeringMachineCount = (TextView) findViewById(R.id.answering_machine_count);
-        TextView faxCount = (TextView) findViewById(R.id.fax_count);
-        TextView operatorInterceptCount = (TextView) findViewById(R.id.operator_intercept_count);
-        TextView noRingCount = (TextView) findViewById(R.id.no_ring_count);
-        TextView busyCount = (TextView) findViewById(R.id.busy_count);
-        TextView timeOutCount = (TextView) findViewById(R.id.time_out_count);
+        TextView liveConnectCount = findViewById(R.id.live_connect_count);
+        TextView answeringMachineCount = findViewById(R.id.answering_machine_count);
+        TextView faxCount = findViewById(R.id.fax_count);
+        TextView operatorInterceptCount = findViewById(R.id.operator_intercept_count);
+        TextView noRingCount = findViewById(R.id.no_ring_count);
+        TextView busyCount = findViewById(R.id.busy_count);
+        TextView timeOutCount = findViewById(R.id.time_out_count);
 
         // Each count comes from the disposition totals, one per phone outcome shown.
         liveConnectCount.setText(String.valueOf(launch.statistics.getDispositions().getDL()));
@@ -277,13 +277,13 @@ public class StatisticsDetails extends AppCompatActivity implements View.OnClick
         // Used as the denominator for every percentage below.
         int totalDispositions = launch.statistics.getDispositions().getTotalCount();
 
-        TextView liveConnectPercent = (TextView) findViewById(R.id.live_connect_percent);
-        TextView answeringMachinePercent = (TextView) findViewById(R.id.answering_machine_percent);
-        TextView faxPercent = (TextView) findViewById(R.id.fax_percent);
-        TextView operatorInterceptPercent = (TextView) findViewById(R.id.operator_intercept_percent);
-        TextView noRingPercent = (TextView) findViewById(R.id.no_ring_percent);
-        TextView busyPercent = (TextView) findViewById(R.id.busy_percent);
-        TextView timeOutPercent = (TextView) findViewById(R.id.time_out_percent);
+        TextView liveConnectPercent = findViewById(R.id.live_connect_percent);
+        TextView answeringMachinePercent = findViewById(R.id.answering_machine_percent);
+        TextView faxPercent = findViewById(R.id.fax_percent);
+        TextView operatorInterceptPercent = findViewById(R.id.operator_intercept_percent);
+        TextView noRingPercent = findViewById(R.id.no_ring_percent);
+        TextView busyPercent = findViewById(R.id.busy_percent);
+        TextView timeOutPercent = findViewById(R.id.time_out_percent);
 
         liveConnectPercent.setText(calculatePercentages(totalDispositions, launch.statistics.getDispositions().getDL()));
         answeringMachinePercent.setText(calculatePercentages(totalDispositions, launch.statistics.getDispositions().getDA()));

@@ -80,7 +80,7 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
 
         apiInterface = APIClient.getClient().create(APIInterface.class);
 
-        playButton = (Button) findViewById(R.id.play_button);
+        playButton = findViewById(R.id.play_button);
         playButton.setOnClickListener(this);
 
         // Must run before the seven requests, because each one reads launch.launchID. If the
@@ -145,7 +145,7 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
                     // storage permission. The card is shown even while the permission request is
                     // still pending.
                     checkStoragePermissions();
-                    CardView cardView = (CardView) findViewById(R.id.ttsCardView);
+                    CardView cardView = findViewById(R.id.ttsCardView);
                     cardView.setVisibility(View.VISIBLE);
                 } else if (response.errorBody() != null && response.errorBody().byteStream() != null) {
                     if (statusCode != 404) {
@@ -179,13 +179,13 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
             public void onResponse(@NonNull Call<Sms> call, @NonNull Response<Sms> response) {
                 int statusCode = response.code();
                 if (statusCode == 200) {
-                    CardView cardView = (CardView) findViewById(R.id.textCardView);
+                    CardView cardView = findViewById(R.id.textCardView);
                     cardView.setVisibility(View.VISIBLE);
-                    TextView bodyTextView = (TextView) findViewById(R.id.textBodyTextView);
+                    TextView bodyTextView = findViewById(R.id.textBodyTextView);
                     bodyTextView.setText(response.body().getSmsBody());
 
-                    TextView replyToTextView = (TextView) findViewById(R.id.textReplyToTextView);
-                    TextView subjectTextView = (TextView) findViewById(R.id.textSubjectTextView);
+                    TextView replyToTextView = findViewById(R.id.textReplyToTextView);
+                    TextView subjectTextView = findViewById(R.id.textSubjectTextView);
 
                     String replyTo = response.body().getSmsSender();
                     String subject = response.body().getSmsSubject();
@@ -231,13 +231,13 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
             public void onResponse(@NonNull Call<Email> call, @NonNull Response<Email> response) {
                 int statusCode = response.code();
                 if (statusCode == 200) {
-                    CardView cardView = (CardView) findViewById(R.id.emailCardView);
+                    CardView cardView = findViewById(R.id.emailCardView);
                     cardView.setVisibility(View.VISIBLE);
-                    TextView bodyTextView = (TextView) findViewById(R.id.emailBodyTextView);
+                    TextView bodyTextView = findViewById(R.id.emailBodyTextView);
                     bodyTextView.setText(response.body().getEmailBody());
 
-                    TextView replyToTextView = (TextView) findViewById(R.id.emailReplyToTextView);
-                    TextView subjectTextView = (TextView) findViewById(R.id.emailSubjectTextView);
+                    TextView replyToTextView = findViewById(R.id.emailReplyToTextView);
+                    TextView subjectTextView = findViewById(R.id.emailSubjectTextView);
 
                     String replyTo = response.body().getEmailSender();
                     String subject = response.body().getEmailSubject();
@@ -279,9 +279,9 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
             public void onResponse(@NonNull Call<StatMessage> call, @NonNull Response<StatMessage> response) {
                 int statusCode = response.code();
                 if (statusCode == 200) {
-                    CardView cardView = (CardView) findViewById(R.id.tddCardView);
+                    CardView cardView = findViewById(R.id.tddCardView);
                     cardView.setVisibility(View.VISIBLE);
-                    TextView tddBodyTextView = (TextView) findViewById(R.id.tddBodyTextView);
+                    TextView tddBodyTextView = findViewById(R.id.tddBodyTextView);
                     tddBodyTextView.setText(response.body().getText());
                 } else if (response.errorBody() != null && response.errorBody().byteStream() != null) {
                     if (statusCode != 404) {
@@ -312,9 +312,9 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
             public void onResponse(@NonNull Call<StatMessage> call, @NonNull Response<StatMessage> response) {
                 int statusCode = response.code();
                 if (statusCode == 200) {
-                    CardView cardView = (CardView) findViewById(R.id.twitterCardView);
+                    CardView cardView = findViewById(R.id.twitterCardView);
                     cardView.setVisibility(View.VISIBLE);
-                    TextView twitterBodyTextView = (TextView) findViewById(R.id.twitterBodyTextView);
+                    TextView twitterBodyTextView = findViewById(R.id.twitterBodyTextView);
                     twitterBodyTextView.setText(response.body().getText());
                 } else if (response.errorBody() != null && response.errorBody().byteStream() != null) {
                     if (statusCode != 404) {
@@ -345,9 +345,9 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
             public void onResponse(@NonNull Call<StatMessage> call, @NonNull Response<StatMessage> response) {
                 int statusCode = response.code();
                 if (statusCode == 200) {
-                    CardView cardView = (CardView) findViewById(R.id.facebookCardView);
+                    CardView cardView = findViewById(R.id.facebookCardView);
                     cardView.setVisibility(View.VISIBLE);
-                    TextView facebookBodyTextView = (TextView) findViewById(R.id.facebookBodyTextView);
+                    TextView facebookBodyTextView = findViewById(R.id.facebookBodyTextView);
                     facebookBodyTextView.setText(response.body().getText());
                 } else if (response.errorBody() != null && response.errorBody().byteStream() != null) {
                     if (statusCode != 404) {
@@ -378,9 +378,9 @@ public class StatisticsMessageDetails extends AppCompatActivity implements View.
             public void onResponse(@NonNull Call<MobileApp> call, @NonNull Response<MobileApp> response) {
                 int statusCode = response.code();
                 if (statusCode == 200) {
-                    CardView cardView = (CardView) findViewById(R.id.mobileCardView);
+                    CardView cardView = findViewById(R.id.mobileCardView);
                     cardView.setVisibility(View.VISIBLE);
-                    TextView mobileAppBody = (TextView) findViewById(R.id.mobileAppBody);
+                    TextView mobileAppBody = findViewById(R.id.mobileAppBody);
                     mobileAppBody.setText(response.body().mobileBody);
                 } else if (response.errorBody() != null && response.errorBody().byteStream() != null) {
                     if (statusCode != 404) {

@@ -26,9 +26,9 @@ public class TddStatistics extends AppCompatActivity {
 
         getLaunchInfo();
 
-        TextView messageType = (TextView) findViewById(R.id.message_type);
-        TextView countTV = (TextView) findViewById(R.id.count);
-        Button close = (Button) findViewById(R.id.back_to_results_button);
+        TextView messageType = findViewById(R.id.message_type);
+        TextView countTV = findViewById(R.id.count);
+        Button close = findViewById(R.id.back_to_results_button);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override
