@@ -41,7 +41,7 @@ public class ContactStatisticsDetails extends AppCompatActivity {
 
         // A null type falls through to the email layout. Every non-email type, including
         // unrecognised ones, gets the phone layout.
-        if (contactType != null && !contactType.equalsIgnoreCase(("email"))) {
+        if (contactType != null && !contactType.equalsIgnoreCase("email")) {
             setContentView(R.layout.statistics_contact_phone_detail_full);
             showPhoneContactDetails(statContact, contactType);
         } else {

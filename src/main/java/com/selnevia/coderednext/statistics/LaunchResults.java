@@ -326,7 +326,7 @@ public class LaunchResults extends AppCompatActivity {
         // back here.
         if (searchMode) {
             TextView progressText = findViewById(R.id.progressText);
-            progressText.setText((getString(R.string.searching)));
+            progressText.setText(getString(R.string.searching));
         }
 
         final View progressBarView = findViewById(R.id.search_stats_status);
