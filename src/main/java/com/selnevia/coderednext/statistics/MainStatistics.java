@@ -492,7 +492,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
             endTimeText.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 6, endTimeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextView endTextView = findViewById(R.id.endTimeTextView);
             endTextView.setText(endTimeText);
-            ((TextView) findViewById(R.id.inProgressTextView)).setVisibility(View.GONE);
+            findViewById(R.id.inProgressTextView).setVisibility(View.GONE);
             endTextView.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setEnabled(false);
 
@@ -708,8 +708,8 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
         // default editor handling still happens.
         launchCodeEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     final String launchCode = launchCodeEditText.getText().toString();
                     if (launchCode.equalsIgnoreCase("")) {
                         launchCodeEditText.requestFocus();
