@@ -38,13 +38,13 @@ public class MainControlCenterFragment extends Fragment {
         SharedPreferences preferences = getActivity().getSharedPreferences("Flags", 0);
         mappingAvailable = preferences.getBoolean("Map", mappingAvailable);
         apiAvailable = preferences.getBoolean("API", apiAvailable);
-        LinearLayout buildNewScenarioLayout = (LinearLayout) view.findViewById(R.id.buildNewScenarioLayout);
-        LinearLayout launchExistingScenarioLayout = (LinearLayout) view.findViewById(R.id.launchExistingScenarioLayout);
-        LinearLayout statisticsLayout = (LinearLayout) view.findViewById(R.id.statisticsLayout);
-        LinearLayout recordMyVoiceLayout = (LinearLayout) view.findViewById(R.id.recordMyVoiceLayout);
-        LinearLayout settingsLayout = (LinearLayout) view.findViewById(R.id.settingsLayout);
-        LinearLayout dashboardLayout = (LinearLayout) view.findViewById(R.id.dashboardLayout);
-        LinearLayout noFeaturesLayout = (LinearLayout) view.findViewById(R.id.noFeaturesLayout);
+        LinearLayout buildNewScenarioLayout = view.findViewById(R.id.buildNewScenarioLayout);
+        LinearLayout launchExistingScenarioLayout = view.findViewById(R.id.launchExistingScenarioLayout);
+        LinearLayout statisticsLayout = view.findViewById(R.id.statisticsLayout);
+        LinearLayout recordMyVoiceLayout = view.findViewById(R.id.recordMyVoiceLayout);
+        LinearLayout settingsLayout = view.findViewById(R.id.settingsLayout);
+        LinearLayout dashboardLayout = view.findViewById(R.id.dashboardLayout);
+        LinearLayout noFeaturesLayout = view.findViewById(R.id.noFeaturesLayout);
 
         buildNewScenarioLayout.setOnClickListener(new View.OnClickListener() {
             @Override

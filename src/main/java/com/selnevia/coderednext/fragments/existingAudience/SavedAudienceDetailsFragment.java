@@ -143,20 +143,20 @@ public class SavedAudienceDetailsFragment extends Fragment implements View.OnCli
             ((TextView) view.findViewById(R.id.title)).setText("");
         }
 
-        TextView audienceNameTextView = (TextView) view.findViewById(R.id.audience_name);
-        TextView audienceStatusTextView = (TextView) view.findViewById(R.id.audience_status_message);
-        totalCountsTextView = (TextView) view.findViewById(R.id.total_counts);
-        emailCountTextView = (TextView) view.findViewById(R.id.total_email_counts);
-        phoneCountsTextView = (TextView) view.findViewById(R.id.total_phone_counts);
-        textCountTextView = (TextView) view.findViewById(R.id.total_text_count);
-        publicDataTextView = (TextView) view.findViewById(R.id.public_data);
-        contactGroupsTextView = (TextView) view.findViewById(R.id.allCall_contact_groups);
-        noAudienceTextView = (TextView) view.findViewById(R.id.noAudienceTextView);
-        allCallCardView = (CardView) view.findViewById(R.id.allCallCardView);
-        mapRelativeLayout = (RelativeLayout) view.findViewById(R.id.mapRelativeLayout);
-        contactGroupsRelativeLayout = (RelativeLayout) view.findViewById(R.id.contactGroupRelativeLayout);
-        noAudienceRelativeLayout = (RelativeLayout) view.findViewById(R.id.noAudienceRelativeLayout);
-        nextButton = (Button) view.findViewById(R.id.nextButton);
+        TextView audienceNameTextView = view.findViewById(R.id.audience_name);
+        TextView audienceStatusTextView = view.findViewById(R.id.audience_status_message);
+        totalCountsTextView = view.findViewById(R.id.total_counts);
+        emailCountTextView = view.findViewById(R.id.total_email_counts);
+        phoneCountsTextView = view.findViewById(R.id.total_phone_counts);
+        textCountTextView = view.findViewById(R.id.total_text_count);
+        publicDataTextView = view.findViewById(R.id.public_data);
+        contactGroupsTextView = view.findViewById(R.id.allCall_contact_groups);
+        noAudienceTextView = view.findViewById(R.id.noAudienceTextView);
+        allCallCardView = view.findViewById(R.id.allCallCardView);
+        mapRelativeLayout = view.findViewById(R.id.mapRelativeLayout);
+        contactGroupsRelativeLayout = view.findViewById(R.id.contactGroupRelativeLayout);
+        noAudienceRelativeLayout = view.findViewById(R.id.noAudienceRelativeLayout);
+        nextButton = view.findViewById(R.id.nextButton);
         mapRelativeLayout.setOnClickListener(this);
         contactGroupsRelativeLayout.setOnClickListener(this);
         nextButton.setOnClickListener(this);

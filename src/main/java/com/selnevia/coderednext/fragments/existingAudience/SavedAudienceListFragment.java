@@ -122,9 +122,9 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
         // it.
         getBuildScenarioObject(savedInstanceState);
         ActionBar actionBar = ((SavedAudiences) getActivity()).getSupportActionBar();
-        noAudiencesRelativeLayout = (RelativeLayout) view.findViewById(R.id.noAudiencesRelativeLayout);
-        noAudienceTextView = (TextView) view.findViewById(R.id.noAudiencesTextView);
-        TextView titleTextView = (TextView) view.findViewById(R.id.title);
+        noAudiencesRelativeLayout = view.findViewById(R.id.noAudiencesRelativeLayout);
+        noAudienceTextView = view.findViewById(R.id.noAudiencesTextView);
+        TextView titleTextView = view.findViewById(R.id.title);
 
         listView = getListView();
         if (mTwoPane){

@@ -169,42 +169,42 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
             ((TextView) view.findViewById(R.id.title)).setText("");
         }
 
-        errorTextView = (TextView) view.findViewById(R.id.error_text);
+        errorTextView = view.findViewById(R.id.error_text);
 
-        TextView messageNameTextView = (TextView) view.findViewById(R.id.messageNameTextView);
-        textToSpeechTitleTextView = (TextView) view.findViewById(R.id.textToSpeechTextView);
-        textToSpeechBodyTextView = (TextView) view.findViewById(R.id.textToSpeechBodyTextView);
-        textTitleTextView = (TextView) view.findViewById(R.id.textTextView);
-        textSubjectTextView = (TextView) view.findViewById(R.id.textSubjectTextView);
-        textSenderTextView = (TextView) view.findViewById(R.id.textReplyToTextView);
-        textBodyTextView = (TextView) view.findViewById(R.id.textBodyTextView);
-        emailTitleTextView = (TextView) view.findViewById(R.id.emailTextView);
-        emailSenderTextView = (TextView) view.findViewById(R.id.emailReplyToTextView);
-        emailSubjectTextView = (TextView) view.findViewById(R.id.emailSubjectTextView);
-        emailBodyTextView = (TextView) view.findViewById(R.id.emailBodyTextView);
-        tddTitleTextView = (TextView) view.findViewById(R.id.tddTextView);
-        tddBodyTextView = (TextView) view.findViewById(R.id.tddBodyTextView);
-        mobileHeaderTextView = (TextView) view.findViewById(R.id.mobileAppHeader);
-        mobileBodyTextView = (TextView) view.findViewById(R.id.mobileAppBody);
-        mobileExpirationTextView = (TextView) view.findViewById(R.id.mobileAppExpirationTime);
-        TwitterMessageTextView = (TextView) view.findViewById(R.id.TwitterMessageTextView);
-        FacebookMessageTextView = (TextView) view.findViewById(R.id.FacebookMessageTextView);
-        TwitterTextView = (TextView) view.findViewById(R.id.TwitterTextView);
-        FacebookTextView = (TextView) view.findViewById(R.id.FacebookTextView);
-        TextView statusMessageTextView = (TextView) view.findViewById(R.id.single_message_status_message);
+        TextView messageNameTextView = view.findViewById(R.id.messageNameTextView);
+        textToSpeechTitleTextView = view.findViewById(R.id.textToSpeechTextView);
+        textToSpeechBodyTextView = view.findViewById(R.id.textToSpeechBodyTextView);
+        textTitleTextView = view.findViewById(R.id.textTextView);
+        textSubjectTextView = view.findViewById(R.id.textSubjectTextView);
+        textSenderTextView = view.findViewById(R.id.textReplyToTextView);
+        textBodyTextView = view.findViewById(R.id.textBodyTextView);
+        emailTitleTextView = view.findViewById(R.id.emailTextView);
+        emailSenderTextView = view.findViewById(R.id.emailReplyToTextView);
+        emailSubjectTextView = view.findViewById(R.id.emailSubjectTextView);
+        emailBodyTextView = view.findViewById(R.id.emailBodyTextView);
+        tddTitleTextView = view.findViewById(R.id.tddTextView);
+        tddBodyTextView = view.findViewById(R.id.tddBodyTextView);
+        mobileHeaderTextView = view.findViewById(R.id.mobileAppHeader);
+        mobileBodyTextView = view.findViewById(R.id.mobileAppBody);
+        mobileExpirationTextView = view.findViewById(R.id.mobileAppExpirationTime);
+        TwitterMessageTextView = view.findViewById(R.id.TwitterMessageTextView);
+        FacebookMessageTextView = view.findViewById(R.id.FacebookMessageTextView);
+        TwitterTextView = view.findViewById(R.id.TwitterTextView);
+        FacebookTextView = view.findViewById(R.id.FacebookTextView);
+        TextView statusMessageTextView = view.findViewById(R.id.single_message_status_message);
 
-        ttsCardView = (CardView) view.findViewById(R.id.ttsCardView);
-        emailCardView = (CardView) view.findViewById(R.id.emailCardView);
-        textCardView = (CardView) view.findViewById(R.id.textCardView);
-        tddCardView = (CardView) view.findViewById(R.id.tddCardView);
-        mobileCardView = (CardView) view.findViewById(R.id.mobileCardView);
-        TwitterCardView = (CardView) view.findViewById(R.id.TwitterCardView);
-        FacebookCardView = (CardView) view.findViewById(R.id.FacebookCardView);
-        nextButton = (Button) view.findViewById(R.id.nextButton);
-        playButton = (Button) view.findViewById(R.id.play_button);
+        ttsCardView = view.findViewById(R.id.ttsCardView);
+        emailCardView = view.findViewById(R.id.emailCardView);
+        textCardView = view.findViewById(R.id.textCardView);
+        tddCardView = view.findViewById(R.id.tddCardView);
+        mobileCardView = view.findViewById(R.id.mobileCardView);
+        TwitterCardView = view.findViewById(R.id.TwitterCardView);
+        FacebookCardView = view.findViewById(R.id.FacebookCardView);
+        nextButton = view.findViewById(R.id.nextButton);
+        playButton = view.findViewById(R.id.play_button);
 
-        errorLayout = (LinearLayout) view.findViewById(R.id.error_display);
-        mainLayout = (LinearLayout) view.findViewById(R.id.singleMessageLinearLayout);
+        errorLayout = view.findViewById(R.id.error_display);
+        mainLayout = view.findViewById(R.id.singleMessageLinearLayout);
 
         nextButton.setOnClickListener(this);
         playButton.setOnClickListener(this);

@@ -113,10 +113,10 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
         listView = getListView();
 
         // No Saved Messages found layout
-        noMessagesRelativeLayout = (RelativeLayout) view.findViewById(R.id.noMessagesRelLayout);
-        noMessagesTextView = (TextView)view.findViewById(R.id.noMessagesTV);
+        noMessagesRelativeLayout = view.findViewById(R.id.noMessagesRelLayout);
+        noMessagesTextView = view.findViewById(R.id.noMessagesTV);
 
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
 
         if(mTwoPane)
             title.setText("");
@@ -416,7 +416,7 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
         // Applies only when the AppCompat search plate exists; the query field is then limited to
         // 90 characters.
         if (searchView.findViewById(R.id.search_plate) != null) {
-            TextView searchText = (TextView) searchView.findViewById(R.id.search_src_text);
+            TextView searchText = searchView.findViewById(R.id.search_src_text);
             if (null != searchText) {
                 int maxLength = 90;
                 searchText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});

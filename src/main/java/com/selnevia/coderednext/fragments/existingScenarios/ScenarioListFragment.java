@@ -97,15 +97,15 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
         ActionBar actionBar = ((RelaunchScenarios) getActivity()).getSupportActionBar();
 
         listView = getListView();
-        noScenariosRelativeLayout = (RelativeLayout)view.findViewById(R.id.noScenariosRelLayout);
-        noScenariosTextView = (TextView)view.findViewById(R.id.noScenariosTV);
+        noScenariosRelativeLayout = view.findViewById(R.id.noScenariosRelLayout);
+        noScenariosTextView = view.findViewById(R.id.noScenariosTV);
 
         // A restored list skips the network request below.
         if (savedInstanceState != null && savedInstanceState.get(SCENARIO_LIST) != null) {
             savedInstanceList = (ArrayList<Scenario>) savedInstanceState.get(SCENARIO_LIST);
         }
 
-        TextView title = (TextView)view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         if (mTwoPane)
         {
             title.setText("");
@@ -413,7 +413,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
             // Caps the query at 90 characters, and only when the support SearchView's search plate
             // is present.
             int maxLength = 90;
-            TextView searchTextView = (TextView) searchView.findViewById(R.id.search_src_text);
+            TextView searchTextView = searchView.findViewById(R.id.search_src_text);
             if (searchTextView != null) {
                 searchTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
             }
