@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: audiences, their circle or polygon, all call and contact groups (api.md §2.3).
+// Stand-in for the app's backend server: audiences, their circle or polygon, all call and contact groups.
 package backend;
 
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
- * Local replacement of the backend the app calls (../shared/spec/api.md). Data lives in memory,
+ * Local replacement of the backend the app calls. Data lives in memory,
  * seeded from stubs/server/seed.json. Start: main [port] (default 8090), or start(port) in tests.
  */
 public class BackendServer {

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: scenarios, launches and their statistics (api.md §2.4, §2.5, §5.2).
+// Stand-in for the app's backend server: scenarios, launches and their statistics.
 package backend;
 
 import java.time.Duration;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: messages and their components (api.md §2.2).
+// Stand-in for the app's backend server: messages and their components.
 // TTS audio is spoken by FreeTTS (its US English voice kevin16), in place of the real server's speech engine.
 package backend;
 

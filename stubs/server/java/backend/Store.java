@@ -141,7 +141,7 @@ public class Store {
         return null;
     }
 
-    // ---- audience contents (api.md §5.1) ----
+    // ---- audience contents ----
 
     /** Contacts in the area, in the chosen groups, and all-call sets. */
     Set<Contact> audienceContacts(Audience a) {

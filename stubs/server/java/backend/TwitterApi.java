@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server: linked Twitter accounts (api.md §2.6). Twitter's own
+// Stand-in for the app's backend server: linked Twitter accounts. Twitter's own
 // sign-in is not rebuilt: a plain local page on this server takes its place.
 package backend;
 
