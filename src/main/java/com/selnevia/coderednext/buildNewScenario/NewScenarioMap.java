@@ -227,8 +227,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayout.VERTICAL, false);
         searchListView.setLayoutManager(linearLayoutManager);
         // Progress 5 maps to (5 + 1) / 10 = 0.6 miles, matching the label text set above.
-        double progress = 5;
-        seekBarRadius.setProgress((int) progress);
+        seekBarRadius.setProgress(5);
         seekBarRadius.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
 
@@ -273,10 +272,8 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                String search = query;
-
-                if (!search.equalsIgnoreCase("")) {
-                    findSearchedLocation(search);
+                if (!query.equalsIgnoreCase("")) {
+                    findSearchedLocation(query);
                 }
                 noSearchResultsTextView.setVisibility(View.GONE);
                 return false;
