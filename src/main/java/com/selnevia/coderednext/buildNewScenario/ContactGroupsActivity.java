@@ -410,9 +410,8 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
 
         // Associate searchable configuration with the SearchView
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
-        MenuItem myActionMenuItem;
-        myActionMenuItem = menu.findItem(R.id.action_search_contact);
-        searchView = (SearchView) MenuItemCompat.getActionView(myActionMenuItem);
+        MenuItem searchMenuItem = menu.findItem(R.id.action_search_contact);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         contactGroupSearchArrayList = new ArrayList<>();
         searchView.setQueryHint(getString(R.string.contact_groups));
 
@@ -656,14 +655,13 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
                     progressTextView.setText(text);
                     addContactGroupToAudienceWithCallback(checkedItemsList.get(addGroupIndex), addGroupCallback);
                 } else {
-                    Activity activity = ContactGroupsActivity.this;
                     Intent i = new Intent(ContactGroupsActivity.this, MessageControlCenter.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("Scenario", buildScenario);
                     i.putExtras(bundle);
                     // Request code 4. The result comes back to onActivityResult, which acts on
                     // result codes 4 or 1.
-                    activity.startActivityForResult(i, 4);
+                    startActivityForResult(i, 4);
                 }
             }
 
@@ -740,14 +738,11 @@ public class ContactGroupsActivity extends AppCompatActivity implements View.OnC
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 4 or 1 restores the scenario from data, which must carry extras. If any
         // groups had been added, the delete call for the audience id is started. The checked list
-        // is cleared right after the delete is started, not after it finishes. The copy only
-        // serves the size check.
+        // is cleared right after the delete is started, not after it finishes.
         if (resultCode == 4 || resultCode == 1) {
             buildScenario = (BuildScenario) data.getExtras().getSerializable("BuildScenario");
-            List<ContactGroup> contactGroupList = new ArrayList<>();
-            contactGroupList.addAll(checkedItemsList);
 
-            if (contactGroupList.size() != 0) {
+            if (checkedItemsList.size() != 0) {
                 progressTextView.setText(getString(R.string.contact_group_progress));
                 showProgress(true, ContactGroupsActivity.this);
                 if(getSupportActionBar() != null) {

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.selnevia.coderednext.ControlCenter;
 import com.selnevia.coderednext.R;
-import com.selnevia.coderednext.objects.BuildScenario;
 import com.selnevia.coderednext.statistics.MainStatistics;
 
 /**
@@ -67,8 +66,6 @@ public class LaunchComplete extends AppCompatActivity
         {
             // getInt returns 0 when "Launch ID" is absent, so a missing ID shows as 0.
             launchCodeTextView.setText(getString(R.string.launch_id_colon) + bu.getInt("Launch ID"));
-
-            BuildScenario bsToLaunch = (BuildScenario) bu.getSerializable("Scenario");
         }
     }
 

@@ -16,6 +16,7 @@ import com.selnevia.coderednext.objects.Flag;
 import com.selnevia.coderednext.objects.Message;
 import com.selnevia.coderednext.objects.MessageCreated;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -131,7 +132,7 @@ public class MessageControlCenter extends MessageComponentActivity {
                 int responseCode = response.code();
                 // Only a 201 with a body counts as created. Its messageId is what every channel
                 // screen and the review use.
-                if (responseCode == 201 && response.body() != null) {
+                if (responseCode == HttpURLConnection.HTTP_CREATED && response.body() != null) {
                     buildScenario.message.messageCreated = response.body();
                     continueToNext();
                 } else {
@@ -157,7 +158,7 @@ public class MessageControlCenter extends MessageComponentActivity {
         showError(responseCode, responseBody);
         // A null message makes the next submit create one again.
         buildScenario.message = null;
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     /**
@@ -177,7 +178,7 @@ public class MessageControlCenter extends MessageComponentActivity {
         startActivityForResult(nextIntent, 1);
 
         // Clears loading, so returning to this screen allows another submit.
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     /**
@@ -234,7 +235,7 @@ public class MessageControlCenter extends MessageComponentActivity {
                     deleteUncheckedParts();
                 } else {
                     showError(response.code(), response.errorBody());
-                    resetProgressLayoutVisiblity();
+                    resetProgressLayoutVisibility();
                 }
             }
 
@@ -242,7 +243,7 @@ public class MessageControlCenter extends MessageComponentActivity {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 call.cancel();
                 showError(0, null);
-                resetProgressLayoutVisiblity();
+                resetProgressLayoutVisibility();
             }
         });
     }

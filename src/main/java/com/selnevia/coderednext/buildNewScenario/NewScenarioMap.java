@@ -125,7 +125,7 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
     private Call<ResponseBody> deletePolygonCallback;
     private Call<ResponseBody> deleteCircleCallback;
     private ArrayList<Point> points = new ArrayList<>();
-    private ArrayList<Point> mpoints = new ArrayList<>();
+    private ArrayList<Point> midpoints = new ArrayList<>();
     private ArrayList<Point> polygonPoints = new ArrayList<>();
     private APIInterface apiInterface;
     private List<GeocodeResult> searchResults;
@@ -1472,8 +1472,8 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
     public void setRadiusPolygon(Geometry geo, double radius) {
         showSaveButton(true);
 
-        LinearUnit rad = new LinearUnit(LinearUnitId.MILES);
-        Geometry buffered = GeometryEngine.bufferGeodetic(geo, radius, rad, Double.NaN, GeodeticCurveType.GEODESIC);
+        LinearUnit miles = new LinearUnit(LinearUnitId.MILES);
+        Geometry buffered = GeometryEngine.bufferGeodetic(geo, radius, miles, Double.NaN, GeodeticCurveType.GEODESIC);
         // define the outline symbol for the circle graphic
         SimpleLineSymbol circleOutlineSymbol = new
                 SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLACK, 1);
@@ -1678,14 +1678,14 @@ public class NewScenarioMap extends AppCompatActivity implements LocationListene
                 if (midpointselected || vertexselected) {
                     movePoint(pt);
                 } else {
-                    int index = getSelectedIndex(e.getX(), e.getY(), mpoints, map);
+                    int index = getSelectedIndex(e.getX(), e.getY(), midpoints, map);
                     if (index != -1) {
                         midpointselected = true;
                         insertingindex = index;
                     }
 
                     if (!midpointselected) {
-                        index = getSelectedIndex(e.getX(), e.getY(), mpoints, map);
+                        index = getSelectedIndex(e.getX(), e.getY(), midpoints, map);
                         if (index != -1) {
                             vertexselected = true;
                             insertingindex = index;

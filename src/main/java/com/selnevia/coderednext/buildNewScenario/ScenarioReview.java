@@ -2,7 +2,6 @@ package com.selnevia.coderednext.buildNewScenario;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -629,7 +628,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
         } else {
             ErrorManager.show500Error(ScenarioReview.this, false, true, buildScenario);
         }
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     /**
@@ -862,7 +861,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
 
     /**
      * One dialog is reused across calls. It is not cancelable, so only
-     * resetProgressLayoutVisiblity closes it.
+     * resetProgressLayoutVisibility closes it.
      */
     private void showProgress(String message) {
         if (progressDialog == null) {
@@ -874,7 +873,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
         progressDialog.show();
     }
 
-    public void resetProgressLayoutVisiblity() {
+    public void resetProgressLayoutVisibility() {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -899,7 +898,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
             totalTextCountsTextView.setText(buildScenario.scenario.audienceCounts.sms);
             totalEmailCountsTextView.setText(buildScenario.scenario.audienceCounts.email);
         }
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     /**
@@ -1034,7 +1033,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                     }
                 });
 
-        final Dialog launchCodeDialog = builder.show();
+        final AlertDialog launchCodeDialog = builder.show();
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(20, 10, 20, 10);
@@ -1061,7 +1060,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
 
         // The button exists only after show(). Replacing its listener here keeps the dialog open
         // when the code is empty; the builder's listener would have dismissed it.
-        Button b = ((AlertDialog) launchCodeDialog).getButton(DialogInterface.BUTTON_POSITIVE);
+        Button b = launchCodeDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1083,7 +1082,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                         launchScenario(launchCode);
                     }
                     // The progress dialog opens after the launch is queued or scheduled.
-                    // resetProgressLayoutVisiblity in the launch callbacks closes it.
+                    // resetProgressLayoutVisibility in the launch callbacks closes it.
                     showProgress(getResources().getString(R.string.launching_scenario));
                     launchCodeDialog.dismiss();
                 }
@@ -1165,7 +1164,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                     } else {
                         ErrorManager.show500Error(ScenarioReview.this, false);
                     }
-                    resetProgressLayoutVisiblity();
+                    resetProgressLayoutVisibility();
                 }
             }
 
@@ -1173,7 +1172,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
             public void onFailure(Call<Launch> call, Throwable t) {
                 call.cancel();
                 ErrorManager.show500Error(ScenarioReview.this, false);
-                resetProgressLayoutVisiblity();
+                resetProgressLayoutVisibility();
             }
         });
     }
@@ -1211,7 +1210,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
         Intent intent = new Intent(ScenarioReview.this, LaunchComplete.class);
         intent.putExtras(bundle);
         startActivityForResult(intent, 1);
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     public void setSeeDetailsError(String message) {
@@ -1267,7 +1266,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
                     } else {
                         ErrorManager.show500Error(ScenarioReview.this, false, true, buildScenario);
                     }
-                    resetProgressLayoutVisiblity();
+                    resetProgressLayoutVisibility();
                 }
             }
 
@@ -1275,7 +1274,7 @@ public class ScenarioReview extends AppCompatActivity implements AdapterView.OnI
             public void onFailure(Call<AudienceCounts> call, Throwable t) {
                 call.cancel();
                 ErrorManager.show500Error(ScenarioReview.this, false, true, buildScenario);
-                resetProgressLayoutVisiblity();
+                resetProgressLayoutVisibility();
             }
         });
     }

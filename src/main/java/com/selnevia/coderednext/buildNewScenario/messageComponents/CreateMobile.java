@@ -158,7 +158,7 @@ public class CreateMobile extends AppCompatActivity {
             public void onClick(View view) {
 
                 // loading blocks a second tap while a request is pending. It is cleared in
-                // resetProgressLayoutVisiblity after both success and failure.
+                // resetProgressLayoutVisibility after both success and failure.
                 if (!loading) {
                     // checkEditTextLengths returns true when there is an error, so true stops
                     // here.
@@ -171,7 +171,7 @@ public class CreateMobile extends AppCompatActivity {
 
                             showProgressDialog(getString(R.string.creating_mobile));
                             // The object is attached before the request. If creation fails,
-                            // mobileFailure with error set to true clears it, so the next tap
+                            // mobileFailure with resetComponent set to true clears it, so the next tap
                             // takes this create branch again.
                             buildScenario.message.mobileObject = createMobileObject();
 
@@ -289,11 +289,11 @@ public class CreateMobile extends AppCompatActivity {
     }
 
     /**
-     * Shows one dialog chosen by status code. When error is true, which only the create path
+     * Shows one dialog chosen by status code. When resetComponent is true, which only the create path
      * passes, it drops the unsaved mobile object. It always dismisses the progress dialog and
      * clears loading.
      */
-    private void mobileFailure(int responseCode, ResponseBody responseBody, boolean error) {
+    private void mobileFailure(int responseCode, ResponseBody responseBody, boolean resetComponent) {
 
         if (responseCode == 500) {
             ErrorManager.show500Error(CreateMobile.this, false);
@@ -326,10 +326,10 @@ public class CreateMobile extends AppCompatActivity {
             ErrorManager.show500Error(CreateMobile.this, false);
         }
 
-        if(error) {
+        if(resetComponent) {
             resetMobile();
         }
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     public void showProgressDialog(String message) {
@@ -345,7 +345,7 @@ public class CreateMobile extends AppCompatActivity {
         progressDialog.show();
     }
 
-    public void resetProgressLayoutVisiblity() {
+    public void resetProgressLayoutVisibility() {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -386,7 +386,7 @@ public class CreateMobile extends AppCompatActivity {
         }
 
         // Clears loading, so returning to this screen allows another submit.
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     private boolean checkEditTextLengths() {
@@ -555,7 +555,7 @@ public class CreateMobile extends AppCompatActivity {
             updateMobileCallback.cancel();
         }
 
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();

@@ -33,6 +33,7 @@ import com.selnevia.coderednext.objects.BuildScenario;
 import com.selnevia.coderednext.objects.Tdd;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.ResponseBody;
 
@@ -150,7 +151,7 @@ public class CreateTDD extends AppCompatActivity {
                         return;
                     } else {
                         // Blocks repeated taps while a request is in flight.
-                        // resetProgressLayoutVisiblity clears it on both success and failure.
+                        // resetProgressLayoutVisibility clears it on both success and failure.
                         loading = true;
                         if (buildScenario.message.tddObject == null) { //NEW tdd component
                             showProgressDialog(getString(R.string.creating_tdd));
@@ -227,7 +228,7 @@ public class CreateTDD extends AppCompatActivity {
                 int statusCode = response.code();
                 // Only 201 counts as success. Any other code, even another 2xx, is handled as a
                 // failure.
-                if (statusCode == 201) {
+                if (statusCode == HttpURLConnection.HTTP_CREATED) {
                     continueToNextPage();
                 } else
                 {
@@ -253,7 +254,7 @@ public class CreateTDD extends AppCompatActivity {
             @Override
             public void onResponse(Call< ResponseBody> call, Response< ResponseBody> response) {
                 int statusCode = response.code();
-                if (statusCode == 201) {
+                if (statusCode == HttpURLConnection.HTTP_CREATED) {
                     continueToNextPage();
                 } else
                 {
@@ -311,7 +312,7 @@ public class CreateTDD extends AppCompatActivity {
         if (resetComponent)
             resetTdd();
 
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
 
@@ -402,7 +403,7 @@ public class CreateTDD extends AppCompatActivity {
         startActivityForResult(intent, 1);
         // The dialog is closed and loading is cleared as soon as the next screen starts, so the
         // button works again on return.
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
 
@@ -420,7 +421,7 @@ public class CreateTDD extends AppCompatActivity {
 
 
 
-    public void resetProgressLayoutVisiblity() {
+    public void resetProgressLayoutVisibility() {
         if (progressDialog != null)
             progressDialog.dismiss();
         setLoading(false);
@@ -429,8 +430,8 @@ public class CreateTDD extends AppCompatActivity {
 
 
 
-    public void setLoading(boolean tf) {
-        loading = tf;
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
 
@@ -505,7 +506,7 @@ public class CreateTDD extends AppCompatActivity {
             createTddCallback.cancel();
         if (updateTddCallback != null)
             updateTddCallback.cancel();
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
         Intent goBack = new Intent();
         Bundle bundle = new Bundle();
         bundle.putSerializable("BuildScenario", buildScenario);

@@ -150,7 +150,7 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
     private void saveFailure(int responseCode, ResponseBody responseBody, PartRequest request) {
         showError(responseCode, responseBody);
         request.notSaved();
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     /**
@@ -198,7 +198,7 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
         progressDialog.show();
     }
 
-    protected void resetProgressLayoutVisiblity() {
+    protected void resetProgressLayoutVisibility() {
 
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -235,7 +235,7 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
         startActivityForResult(nextIntent, 1);
 
         // Clears loading, so returning to this screen allows another submit.
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
     }
 
     /**
@@ -416,7 +416,7 @@ public abstract class MessageComponentActivity extends AppCompatActivity {
             saveCallback.cancel();
         }
 
-        resetProgressLayoutVisiblity();
+        resetProgressLayoutVisibility();
         // A rotation rebuilds the screen, which must not be finished then.
         if (!isChangingConfigurations())
             handBackScenario();

@@ -2,7 +2,6 @@ package com.selnevia.coderednext.buildNewScenario.messageComponents;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,6 +56,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -188,7 +188,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Only user drags seek; updates made by playerProgessUpdater are ignored here.
+                // Only user drags seek; updates made by playerProgressUpdater are ignored here.
                 // Progress is in milliseconds, and dragging to the end stops playback.
                 if (fromUser) {
                     if (progress >= seekBar.getMax()) {
@@ -477,7 +477,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         // The default name is the last name, the date and time, then a fixed suffix. The last name
         // part is empty when none is stored.
         saveFileNameEditText.setText(getUserLastName() + " " + getCurrentDate() + " " +  getString(R.string.voice_file_default_name));
-        final Dialog fileNameDialog = new AlertDialog.Builder(RecordTts.this)
+        final AlertDialog fileNameDialog = new AlertDialog.Builder(RecordTts.this)
                 .setTitle(getResources().getString(R.string.name_voice_file))
                 .setCancelable(false)
                 .setView(saveFileNameEditText)
@@ -521,12 +521,12 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
         saveFileNameEditText.requestFocus();
 
         // override AlertDialog positive button to change the auto close to validate user enters text
-        Button allowButton = ((AlertDialog) fileNameDialog).getButton(AlertDialog.BUTTON_POSITIVE);
+        Button saveButton = fileNameDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
         // getButton returns the button only after show(), so this listener is attached after the
         // dialog is built. Replacing the listener stops the automatic dismiss, so an empty name
         // keeps the dialog open with an error.
-        allowButton.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String fileName = saveFileNameEditText.getText().toString();
@@ -571,7 +571,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                 int statusCode = response.code();
                 // Only a 201 with a body counts as created. Its messageId is then used for the
                 // audio upload.
-                if (response.isSuccessful() && statusCode == 201 && response.body() != null) {
+                if (response.isSuccessful() && statusCode == HttpURLConnection.HTTP_CREATED && response.body() != null) {
                     uploadAudio(output, response.body().messageId);
                 } else {
                     uploadFileFailure(statusCode, response.errorBody(), false);
@@ -605,7 +605,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             @Override
             public void onResponse(Call<Void> call, retrofit2.Response<Void> response) {
                 int statusCode = response.code();
-                if (response.isSuccessful() && statusCode == 201) {
+                if (response.isSuccessful() && statusCode == HttpURLConnection.HTTP_CREATED) {
                     buildScenario.message.recordedWAVFile = wavFile;
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("Scenario", buildScenario);
@@ -705,7 +705,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                     // Only 201 counts as success. In the My Voice flow the screen closes after a
                     // confirmation dialog. Otherwise the file is stored on the scenario and the
                     // next screen opens.
-                    if (response.isSuccessful() && statusCode == 201) {
+                    if (response.isSuccessful() && statusCode == HttpURLConnection.HTTP_CREATED) {
                         if(recordMyVoice) { // running the My Voice Feature
                             removeProgressDialog();
                             new AlertDialog.Builder(RecordTts.this)
@@ -756,7 +756,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             playButton.setVisibility(View.GONE);
             stopButton.setVisibility(View.VISIBLE);
             pauseButton.setVisibility(View.VISIBLE);
-            playerProgessUpdater();
+            playerProgressUpdater();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException e) {
             if(CodeNext.DEVELOPER_MODE) {
                 e.printStackTrace();
@@ -1106,7 +1106,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
                     seekBar.setVisibility(View.VISIBLE);
                     mediaPlayer.start();
                     isPlaying = true;
-                    playerProgessUpdater();
+                    playerProgressUpdater();
                 }
             });
             recordButton.setVisibility(View.GONE);
@@ -1165,7 +1165,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
      * example, 75000 ms shows 01:15. When paused it shows the pause position; otherwise it shows
      * the recorded length.
      */
-    private void playerProgessUpdater(){
+    private void playerProgressUpdater(){
         if(isPlaying) {
             seekBar.setProgress(mediaPlayer.getCurrentPosition());
             timeCounterTextView.setText(String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(seekBar.getProgress()),
@@ -1177,7 +1177,7 @@ public class RecordTts extends AppCompatActivity implements View.OnClickListener
             Runnable notification = new Runnable() {
                 @Override
                 public void run() {
-                    playerProgessUpdater();
+                    playerProgressUpdater();
                 }
             };
             handler.postDelayed(notification, 1000);
