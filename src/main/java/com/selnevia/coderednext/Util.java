@@ -18,17 +18,13 @@ public class Util {
     public static ArrayList<ArrayList<Point>> wktToGeopoints(String wktString) {
         ArrayList<ArrayList<Point>> wholeFilterPointsList = new ArrayList<ArrayList<Point>>();
         // Splits a MULTIPOLYGON into its polygons at each ", ((".
-        String str_split_1 = ", \\(\\(";
-        Pattern ptrn_split_1 = Pattern.compile(str_split_1);
+        Pattern polygonSplitPattern = Pattern.compile(", \\(\\(");
         // Removes everything except digits, '-', '.' and spaces, so "30 10, 40 40" becomes "30 10
         // 40 40".
-        String str_remove_others = "[^0-9-. ]";
-        Pattern ptrn_remove_others = Pattern.compile(str_remove_others);
+        Pattern nonNumberPattern = Pattern.compile("[^0-9-. ]");
         // Cuts at the first "), (" so that only the outer ring is kept and holes are dropped.
-        String str_split_2 = "\\), \\(";
-        Pattern ptrn_split_2 = Pattern.compile(str_split_2);
-        String str_split_3 = " ";
-        Pattern ptrn_split_3 = Pattern.compile(str_split_3);
+        Pattern innerRingSplitPattern = Pattern.compile("\\), \\(");
+        Pattern spacePattern = Pattern.compile(" ");
         if (wktString == null)
             return null;
         if (wktString.contains("GEOMETRYCOLLECTION")) {
@@ -76,12 +72,12 @@ public class Util {
                 }
                 // Other MULTI types were skipped above, so this branch catches only multipolygons.
                 if (geometryString.contains("MULTIPOLYGON") || geometryString.contains("MULTI")) {
-                    String[] parts = ptrn_split_1.split(geometryString);
+                    String[] parts = polygonSplitPattern.split(geometryString);
                     for (String str : parts) {
-                        String coordinates = ptrn_split_2.split(str)[0];
+                        String coordinates = innerRingSplitPattern.split(str)[0];
                         // only numbers and space left
                         try {
-                            coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+                            coordinates = nonNumberPattern.matcher(coordinates).replaceAll("");
                         } catch (OutOfMemoryError e) {
                             if (CodeNext.DEVELOPER_MODE)
                                 e.printStackTrace();
@@ -93,7 +89,7 @@ public class Util {
                         if (coordinates.length() < 3) {
                             continue;
                         }
-                        String[] xy = ptrn_split_3.split(coordinates.trim());
+                        String[] xy = spacePattern.split(coordinates.trim());
                         // Reads numbers in pairs. An odd trailing number is ignored, so "30 10 40"
                         // gives one point.
                         for (int j = 0; j < xy.length - 1; j += 2) {
@@ -110,10 +106,10 @@ public class Util {
                 } else {
                     ArrayList<Point> filterPointsList = new ArrayList<Point>();
                     String coordinates;
-                    coordinates = ptrn_split_2.split(geometryString)[0];
+                    coordinates = innerRingSplitPattern.split(geometryString)[0];
                     // only numbers and space left
                     try {
-                        coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+                        coordinates = nonNumberPattern.matcher(coordinates).replaceAll("");
                     } catch (OutOfMemoryError e) {
                         if (CodeNext.DEVELOPER_MODE)
                             e.printStackTrace();
@@ -122,7 +118,7 @@ public class Util {
                     if (coordinates.length() < 3) {
                         continue;
                     }
-                    String[] xy = ptrn_split_3.split(coordinates.trim());
+                    String[] xy = spacePattern.split(coordinates.trim());
                     for (int j = 0; j < xy.length - 1; j += 2) {
                         double x = wktPointToDouble(xy[j]);
                         double y = wktPointToDouble(xy[j + 1]);
@@ -137,13 +133,13 @@ public class Util {
         } else if (wktString.contains("MULTIPOLYGON") || wktString.contains("MULTI")) {
             // Unlike the collection branch, this one still adds an empty ring and does not catch
             // an out-of-memory error.
-            String[] parts = ptrn_split_1.split(wktString);
+            String[] parts = polygonSplitPattern.split(wktString);
             for (String str : parts) {
-                String coordinates = ptrn_split_2.split(str)[0];
+                String coordinates = innerRingSplitPattern.split(str)[0];
                 // only numbers and space left
-                coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+                coordinates = nonNumberPattern.matcher(coordinates).replaceAll("");
                 ArrayList<Point> filterPointsList = new ArrayList<Point>();
-                String[] xy = ptrn_split_3.split(coordinates.trim());
+                String[] xy = spacePattern.split(coordinates.trim());
                 for (int j = 0; j < xy.length - 1; j += 2) {
                     double x = wktPointToDouble(xy[j]);
                     double y = wktPointToDouble(xy[j + 1]);
@@ -154,10 +150,10 @@ public class Util {
             }
         } else if (wktString.contains("POLYGON")) {
             ArrayList<Point> filterPointsList = new ArrayList<Point>();
-            String coordinates = ptrn_split_2.split(wktString)[0];
-            coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+            String coordinates = innerRingSplitPattern.split(wktString)[0];
+            coordinates = nonNumberPattern.matcher(coordinates).replaceAll("");
             coordinates = coordinates.trim();
-            String[] xy = ptrn_split_3.split(coordinates);
+            String[] xy = spacePattern.split(coordinates);
             for (int j = 0; j < xy.length - 1; j += 2) {
                 double x = wktPointToDouble(xy[j]);
                 double y = wktPointToDouble(xy[j + 1]);
@@ -169,10 +165,10 @@ public class Util {
             // Any other text, such as a LINESTRING, is read as one ring made of all its coordinate
             // pairs.
             ArrayList<Point> filterPointsList = new ArrayList<Point>();
-            String coordinates = ptrn_split_2.split(wktString)[0];
-            coordinates = ptrn_remove_others.matcher(coordinates).replaceAll("");
+            String coordinates = innerRingSplitPattern.split(wktString)[0];
+            coordinates = nonNumberPattern.matcher(coordinates).replaceAll("");
             coordinates = coordinates.trim();
-            String[] xy = ptrn_split_3.split(coordinates);
+            String[] xy = spacePattern.split(coordinates);
 
             for (int j = 0; j < xy.length - 1; j += 2) {
                 double x = wktPointToDouble(xy[j]);
