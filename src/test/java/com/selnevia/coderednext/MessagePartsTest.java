@@ -89,8 +89,8 @@ public class MessagePartsTest extends AppTestBase {
         assertEquals("Mobile: boil water", api.mobile(id).execute().body().mobileBody);
         assertEquals("1440", api.mobile(id).execute().body().expirationTime);
         assertEquals("Text: boil water", api.sms(id).execute().body().smsBody);
-        assertEquals("Tweet: boil water", api.Twitter(id).execute().body().TwitterText);
-        assertEquals("Post: boil water", api.Facebook(id).execute().body().facebookText);
+        assertEquals("Tweet: boil water", api.twitter(id).execute().body().TwitterText);
+        assertEquals("Post: boil water", api.facebook(id).execute().body().facebookText);
         assertEquals("TDD: boil water", api.tdd(id).execute().body().tddText);
     }
 
@@ -138,7 +138,7 @@ public class MessagePartsTest extends AppTestBase {
         assertTrue(shown, shown.contains("Post: road closed") && !shown.contains("Text: road closed"));
         int id = ((BuildScenario) reviewScreen.getIntent().getSerializableExtra("Scenario")).message.messageCreated.messageId;
         assertEquals(404, api.sms(id).execute().code());
-        assertEquals("Post: road closed", api.Facebook(id).execute().body().facebookText);
+        assertEquals("Post: road closed", api.facebook(id).execute().body().facebookText);
     }
 
     @Test

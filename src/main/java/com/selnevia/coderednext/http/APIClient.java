@@ -25,7 +25,7 @@ public class APIClient {
      * Shared cookie jar. It is created once with the client and refilled on each later call to
      * initClientWithResponse.
      */
-    private static CookiesController cookie;
+    private static CookiesController cookieJar;
 
     private static Retrofit retrofit;
 
@@ -56,10 +56,10 @@ public class APIClient {
      * from then on. Later calls only replace the cookies in the jar.
      */
     public static Retrofit initClientWithResponse(Response response) {
-        List<Cookie> retrofitcookie = parse(response);
+        List<Cookie> cookies = parse(response);
 
         if (retrofit == null) {
-            cookie = new CookiesController(retrofitcookie);
+            cookieJar = new CookiesController(cookies);
             // Each of connect, write and read allows 300 seconds, which is five minutes.
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .connectTimeout(300, TimeUnit.SECONDS)
@@ -77,14 +77,14 @@ public class APIClient {
                             return chain.proceed(request);
                         }
                     })
-                    .cookieJar(cookie).build();
+                    .cookieJar(cookieJar).build();
             retrofit = new retrofit2.Retrofit.Builder()
                     .baseUrl(CodeNext.Base_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(okHttpClient).build();
 
         } else {
-            cookie.setCookies(retrofitcookie);
+            cookieJar.setCookies(cookies);
         }
 
         return retrofit;

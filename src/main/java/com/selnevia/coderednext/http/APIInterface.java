@@ -196,7 +196,7 @@ public interface APIInterface {
     Call<ResponseBody> deleteTddComponent(@Path("messageID") int messageID);
 
     @GET("/api/message/{messageID}/Twitter")
-    Call<Twitter> Twitter(@Path("messageID") int messageID);
+    Call<Twitter> twitter(@Path("messageID") int messageID);
 
     @FormUrlEncoded
     @POST("/api/message/{messageID}/twitter")
@@ -213,7 +213,7 @@ public interface APIInterface {
     Call<ArrayList<FacebookPageCredentials>> getFBPage(@Query("AccessToken") String AccessToken, @Query("FacebookUserID") String FacebookUserID, @Query("PageID") String PageID, @Query("PageName") String PageName, @Query("isSelected") boolean isSelected);
 
     @GET("/api/message/{messageID}/Facebook")
-    Call<Facebook> Facebook(@Path("messageID") int messageID);
+    Call<Facebook> facebook(@Path("messageID") int messageID);
 
     @FormUrlEncoded
     @POST("/api/message/{messageID}/facebook")
@@ -507,7 +507,7 @@ public interface APIInterface {
     Call<ResponseBody> deletePolygon(@Path("audienceID") int audienceID);
 
     @HTTP(method = "DELETE", path = "/api/MultipleTwitterCredentials", hasBody = true)
-    Call<Void> deleteTwitterAccounts(@Body ArrayList<Integer> deleteWithBody);
+    Call<Void> deleteTwitterAccounts(@Body ArrayList<Integer> twitterCredentialIds);
 
     /**
      * The three values are sent as form fields and the response body is discarded.

@@ -397,7 +397,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
         // arrive only after this synchronous setup has finished.
         counter++;
             EventLogger.logEvent(userName,"SMDF_Twitter","Request start");
-            twitterCancelableCallback = apiInterface.Twitter(buildScenario.message.messageCreated.messageId);
+            twitterCancelableCallback = apiInterface.twitter(buildScenario.message.messageCreated.messageId);
             twitterCancelableCallback.enqueue(new Callback<Twitter>() {
                 @Override
                 public void onResponse(Call<Twitter> call, retrofit2.Response<Twitter> response) {
@@ -434,7 +434,7 @@ public class SavedMessageDetailsFragment extends Fragment implements View.OnClic
     private void getFacebook(){
         counter++;
             EventLogger.logEvent(userName,"SMDF_Facebook","Request start");
-            fbCancelableCallback = apiInterface.Facebook(buildScenario.message.messageCreated.messageId);
+            fbCancelableCallback = apiInterface.facebook(buildScenario.message.messageCreated.messageId);
             fbCancelableCallback.enqueue(new Callback<Facebook>() {
                 @Override
                 public void onResponse(Call<Facebook> call, retrofit2.Response<Facebook> response) {

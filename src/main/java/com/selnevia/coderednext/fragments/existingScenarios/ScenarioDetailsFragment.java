@@ -1540,7 +1540,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
      */
     private void getTwitter()
     {
-        twitterCancelableCallback = apiInterface.Twitter(scenario.message.messageCreated.messageId);
+        twitterCancelableCallback = apiInterface.twitter(scenario.message.messageCreated.messageId);
         twitterCancelableCallback.enqueue(new Callback<Twitter>() {
             @Override
             public void onResponse(@NonNull Call<Twitter> call, @NonNull Response<Twitter> response) {
@@ -1576,7 +1576,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
      */
     private void getFacebook()
     {
-        fbCancelableCallback = apiInterface.Facebook(scenario.message.messageCreated.messageId);
+        fbCancelableCallback = apiInterface.facebook(scenario.message.messageCreated.messageId);
         fbCancelableCallback.enqueue(new Callback<Facebook>() {
             @Override
             public void onResponse(@NonNull Call<Facebook> call, @NonNull Response<Facebook> response) {
