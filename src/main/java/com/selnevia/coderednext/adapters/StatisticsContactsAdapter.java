@@ -59,7 +59,7 @@ public class StatisticsContactsAdapter extends RecyclerView.Adapter<RecyclerView
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_text_email_contact_statistics, parent, false);
                 TextView nameTextView = view.findViewById(R.id.nameTextView);
                 TextView statusTextView = view.findViewById(R.id.statusTextView);
-                // The text/email layout's status view goes into the holder's dispositionTextView
+                // The text/email layout's status view goes into the holder's resultTextView
                 // slot, so binding uses that one field for both layouts.
                 viewHolder = new ViewHolder(view, nameTextView, statusTextView);
             }
@@ -87,11 +87,11 @@ public class StatisticsContactsAdapter extends RecyclerView.Adapter<RecyclerView
                 // Lee". A null part is printed as "null" by Java string concatenation.
                 String contactName = this.statContactList.get(position).getFirstName() + " " + this.statContactList.get(position).getLastName();
                 ((ViewHolder) viewHolder).nameTextView.setText(contactName);
-                ((ViewHolder) viewHolder).dispositionTextView.setText(convertDisposition(this.statContactList.get(position).getDisposition()));
+                ((ViewHolder) viewHolder).resultTextView.setText(convertDisposition(this.statContactList.get(position).getDisposition()));
             } else {
                 String contactName = this.statContactList.get(position).getFirstName() + " " + this.statContactList.get(position).getLastName();
                 ((ViewHolder) viewHolder).nameTextView.setText(contactName);
-                ((ViewHolder) viewHolder).dispositionTextView.setText(context.getString(R.string.status) + ": " + convertStatus(this.statContactList.get(position).getStatus()));
+                ((ViewHolder) viewHolder).resultTextView.setText(context.getString(R.string.status) + ": " + convertStatus(this.statContactList.get(position).getStatus()));
             }
         } else {
             ((ProgressViewHolder) viewHolder).progressBar.setIndeterminate(true);
@@ -166,17 +166,17 @@ public class StatisticsContactsAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     /**
-     * Inner, not static, class. Despite its name, dispositionTextView holds the status view in the
-     * text/email layout.
+     * Inner, not static, class. resultTextView holds the disposition view in the voice layout and
+     * the status view in the text/email layout.
      */
     private class ViewHolder extends RecyclerView.ViewHolder {
         public TextView nameTextView;
-        public TextView dispositionTextView;
+        public TextView resultTextView;
 
-        public ViewHolder(View v, TextView nameTextView, TextView statusTextView) {
+        public ViewHolder(View v, TextView nameTextView, TextView resultTextView) {
             super(v);
             this.nameTextView = nameTextView;
-            this.dispositionTextView = statusTextView;
+            this.resultTextView = resultTextView;
         }
     }
 

@@ -31,7 +31,7 @@ public class FacebookPageCredentials implements Serializable {
     /**
      * Returns the page name read from JSON "PageName".
      */
-    public String getFbUserName() {
+    public String getFbPageName() {
         return FbPageName;
     }
 
@@ -54,8 +54,8 @@ public class FacebookPageCredentials implements Serializable {
         return isSelected;
     }
 
-    public void setFbUserName(String fbUserName) {
-        FbPageName = fbUserName;
+    public void setFbPageName(String fbPageName) {
+        FbPageName = fbPageName;
     }
 
     public void setFbPageID(String fbPageID) {

@@ -10,8 +10,8 @@ public class Tags implements Serializable {
     /**
      * Stores the given string unchanged; getTags returns it as is.
      */
-    public Tags(String tagURL) {
-        this.tags = tagURL;
+    public Tags(String tags) {
+        this.tags = tags;
     }
 
     public String getTags() {

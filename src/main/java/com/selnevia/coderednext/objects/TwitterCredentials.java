@@ -3,9 +3,9 @@ package com.selnevia.coderednext.objects;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Accepts two key sets. AccessToken, TokenSecret and ScreenName fill the plain getters;
- * AccessTokenName, AccessTokenSecret and UserName fill the getters ending in 1. Absent keys leave
- * null.
+ * Accepts two key sets. AccessToken, TokenSecret and ScreenName fill the getters starting with
+ * getTwitter; AccessTokenName, AccessTokenSecret and UserName fill the getters named after those
+ * keys. Absent keys leave null.
  */
 public class TwitterCredentials {
 
@@ -19,13 +19,13 @@ public class TwitterCredentials {
     private String TwitterUserName;
 
     @SerializedName("AccessTokenName")
-    private String TwitterToken1;
+    private String AccessTokenName;
 
     @SerializedName("AccessTokenSecret")
-    private String TwitterTokenSecret1;
+    private String AccessTokenSecret;
 
     @SerializedName("UserName")
-    private String TwitterUserName1;
+    private String UserName;
 
     private boolean API;
 
@@ -45,15 +45,15 @@ public class TwitterCredentials {
         return TwitterTokenSecret;
     }
 
-    public String getTwitterUserName1() {
-        return TwitterUserName1;
+    public String getUserName() {
+        return UserName;
     }
 
-    public String getTwitterToken1() {
-        return TwitterToken1;
+    public String getAccessTokenName() {
+        return AccessTokenName;
     }
 
-    public String getTwitterTokenSecret1() {
-        return TwitterTokenSecret1;
+    public String getAccessTokenSecret() {
+        return AccessTokenSecret;
     }
 }
