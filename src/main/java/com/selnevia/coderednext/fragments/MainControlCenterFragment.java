@@ -1,6 +1,7 @@
 package com.selnevia.coderednext.fragments;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -34,8 +35,8 @@ public class MainControlCenterFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Mode 0 is private. Missing keys keep the current field values, which start as false.
-        SharedPreferences preferences = getActivity().getSharedPreferences("Flags", 0);
+        // Missing keys keep the current field values, which start as false.
+        SharedPreferences preferences = getActivity().getSharedPreferences("Flags", Context.MODE_PRIVATE);
         mappingAvailable = preferences.getBoolean("Map", mappingAvailable);
         apiAvailable = preferences.getBoolean("API", apiAvailable);
         LinearLayout buildNewScenarioLayout = view.findViewById(R.id.buildNewScenarioLayout);

@@ -108,8 +108,7 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
         // Needed so onCreateOptionsMenu runs. That is where the search view and audienceSearchList
         // are created.
         setHasOptionsMenu(true);
-        View v = inflater.inflate(R.layout.fragment_saved_audience_list, container, false);
-        return  v;
+        return inflater.inflate(R.layout.fragment_saved_audience_list, container, false);
     }
 
     @Override
@@ -431,13 +430,13 @@ public class SavedAudienceListFragment extends ListFragment implements OnAudienc
      * locale. An empty query matches every audience, and a null name throws.
      */
     private ArrayList<Audience> getSearchResults(ArrayList<Audience> audienceList, String query){
-        List<Audience> searchResultList = new ArrayList<>();
+        ArrayList<Audience> searchResultList = new ArrayList<>();
 
         for (int i = 0; i < audienceList.size(); i++)
             if (audienceList.get(i).audienceName.toLowerCase(Locale.getDefault()).contains(query.toLowerCase()))
                 searchResultList.add(audienceList.get(i));
 
-        return (ArrayList<Audience>) searchResultList;
+        return searchResultList;
     }
 
     /**

@@ -430,12 +430,12 @@ public class SavedMessageListFragment extends ListFragment implements OnMessageS
 
         // Case-insensitive substring match on mName, in list order. For example, "fire" matches
         // both "Fire drill" and "Wildfire". Every mName must be non-null.
-        List<Messages> filteredList = new ArrayList<Messages>();
+        ArrayList<Messages> filteredList = new ArrayList<Messages>();
         for (int i = 0; i < searchList.size(); i++) {
             if (searchList.get(i).mName.toLowerCase(Locale.getDefault()).contains(query.toLowerCase()))
                 filteredList.add(searchList.get(i));
         }
-        return (ArrayList<Messages>) filteredList;
+        return filteredList;
     }
 
     // Check filtered list isn't empty

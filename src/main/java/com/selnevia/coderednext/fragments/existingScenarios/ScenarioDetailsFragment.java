@@ -6,7 +6,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,7 +132,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
     private CardView emailCardView;
     private CardView tddCardView;
     private CardView mobileCardView;
-    private RelativeLayout errorLinearLayout;
+    private RelativeLayout errorRelativeLayout;
     private View scenarioDetailView;
     private View progressBarView;
     private SwitchCompat autoRecallSwitch;
@@ -257,7 +256,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
         launchButton = view.findViewById(R.id.launchButton);
         playButton = view.findViewById(R.id.play_button);
         scrollView = view.findViewById(R.id.singleScenarioLinearLayout);
-        errorLinearLayout = view.findViewById(R.id.noScenariosRelLayout);
+        errorRelativeLayout = view.findViewById(R.id.noScenariosRelLayout);
 
         LinearLayout seeDetailsRow = view.findViewById(R.id.see_details_row);
         seeDetailsImage = view.findViewById(R.id.see_details_image);
@@ -442,7 +441,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
         progressBarView = view.findViewById(R.id.scenario_progress);
         scenarioDetailView = view.findViewById(R.id.singleScenarioLinearLayout);
 
-        errorLinearLayout.setVisibility(View.VISIBLE);
+        errorRelativeLayout.setVisibility(View.VISIBLE);
         scenarioDetailView.setVisibility(View.GONE);
         progressBarView.setVisibility(View.GONE);
         launchButton.setVisibility(View.GONE);
@@ -684,7 +683,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
         error = true;
         showProgress(false, getActivity());
         errorTextView.setText(errorMessage);
-        errorLinearLayout.setVisibility(View.VISIBLE);
+        errorRelativeLayout.setVisibility(View.VISIBLE);
         scenarioDetailView.setVisibility(View.GONE);
         getActivity().supportInvalidateOptionsMenu();
     }
@@ -736,7 +735,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
         messageNameTextView.setVisibility(View.VISIBLE);
         // Voice must run before WAV because both write ttsCardView. The voice step hides the card
         // when there is no voice component, and the WAV step shows it again if a file exists.
-        setVoiceComponetDetails();
+        setVoiceComponentDetails();
         setWavFileDetails();
         setSmsDetails();
         setMobileDetails();
@@ -862,7 +861,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
      * With no voice component this hides the shared card. It stays hidden unless setWavFileDetails
      * has a file to show.
      */
-    private void setVoiceComponetDetails(){
+    private void setVoiceComponentDetails(){
         if(scenario.message.voice){
             textToSpeechBodyTextView.setText(scenario.message.textToSpeech.textBody);
             ttsCardView.setVisibility(View.VISIBLE);
@@ -989,7 +988,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                     }
                 });
 
-                Dialog launchCodeDialog = builder.show();
+                final AlertDialog launchCodeDialog = builder.show();
 
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(20,10,20,10);
@@ -1016,8 +1015,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
 
                 ErrorManager.setStyle(launchCodeDialog, getActivity());
 
-                final AlertDialog dialog = (AlertDialog) launchCodeDialog;
-                Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button positiveButton = launchCodeDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1043,7 +1041,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                             } else {
                                 launchScenario(launchCode);
                             }
-                            dialog.dismiss();
+                            launchCodeDialog.dismiss();
                         }
                     }
                 });
@@ -1072,7 +1070,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
                                 } else {
                                     launchScenario(launchCode);
                                 }
-                                dialog.dismiss();
+                                launchCodeDialog.dismiss();
                             }
                         }
                         return false;
@@ -1391,7 +1389,7 @@ public class ScenarioDetailsFragment extends Fragment implements View.OnClickLis
             }
         }
         else if(shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getActivity())
                     .setCancelable(false)
                     .setTitle(getString(R.string.permission_title))
                     .setMessage(getString(R.string.storage_permission))

@@ -81,8 +81,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View view = inflater.inflate(R.layout.fragment_created_scenarios, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_created_scenarios, null);
     }
 
 
@@ -421,7 +420,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
     }
 
     private ArrayList<Scenario> getSearchResults(ArrayList<Scenario> allScenarios, String query){
-        List<Scenario> searchArrayList = new ArrayList<>();
+        ArrayList<Scenario> searchArrayList = new ArrayList<>();
         for (int i = 0; i < allScenarios.size(); i++) {
             // Case-insensitive substring match using the default locale on both sides. For
             // example, the query "drill" matches the name "Fire Drill". scenarioName must be
@@ -430,7 +429,7 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
                 searchArrayList.add(allScenarios.get(i));
             }
         }
-        return (ArrayList)searchArrayList;
+        return searchArrayList;
     }
 
     private void isScenarioSearchListEmpty(List<Scenario> searchArrayList, String query, boolean submit) {
@@ -522,11 +521,11 @@ public class ScenarioListFragment extends ListFragment implements OnScenarioSele
         }
     }
 
-    private void populateList(ArrayList<Scenario> body){
+    private void populateList(ArrayList<Scenario> scenarios){
 
             if(!this.isDetached() || !this.isRemoving()) {
-                scenarioList = body;
-                ScenarioListAdapter adapter = new ScenarioListAdapter(getActivity(), body);
+                scenarioList = scenarios;
+                ScenarioListAdapter adapter = new ScenarioListAdapter(getActivity(), scenarios);
                 setListAdapter(adapter);
                 adapter.notifyDataSetChanged();
                 showProgress(false, getActivity());
