@@ -63,7 +63,7 @@ public class ContactStatisticsDetails extends AppCompatActivity {
         TextView addressTextView = findViewById(R.id.addressTextView);
         TextView phoneNumberTextView = findViewById(R.id.phoneNumberTextView);
         TextView dispositionTextView = findViewById(R.id.dispositionTextView);
-        TextView timeTextView = findViewById(R.id.callLengthTextView);
+        TextView callLengthTextView = findViewById(R.id.callLengthTextView);
         TextView keyPressedTextView = findViewById(R.id.keyPressedTextView);
         TextView specialNeedsTextView = findViewById(R.id.specialNeedsTextView);
         LinearLayout keyPressedLinearLayout = findViewById(R.id.keys_pressed_linearLayout);
@@ -106,16 +106,16 @@ public class ContactStatisticsDetails extends AppCompatActivity {
             dispositionTextView.setText(convertDisposition(statContact.getDisposition()));
             // Concatenating with an empty string yields a CharSequence. That avoids setText(int),
             // which would treat a number as a string resource id.
-            timeTextView.setText(statContact.getCallLength() + "");
+            callLengthTextView.setText(statContact.getCallLength() + "");
         } else {
             dispositionTextView.setText(convertStatus(statContact.getStatus()));
             // Non-voice contacts reuse the disposition row to show the delivery status, so its
             // header is relabelled.
             TextView dispositionHeaderTextView = findViewById(R.id.disposition_header_textView);
             dispositionHeaderTextView.setText(getString(R.string.status));
-            LinearLayout timeLinearLayout = findViewById(R.id.call_length_linearLayout);
+            LinearLayout callLengthLinearLayout = findViewById(R.id.call_length_linearLayout);
             LinearLayout specialNeedsLinearLayout = findViewById(R.id.special_needs_linearLayout);
-            timeLinearLayout.setVisibility(View.GONE);
+            callLengthLinearLayout.setVisibility(View.GONE);
             keyPressedLinearLayout.setVisibility(View.GONE);
             specialNeedsLinearLayout.setVisibility(View.GONE);
         }

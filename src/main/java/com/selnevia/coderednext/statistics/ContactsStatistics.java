@@ -671,8 +671,8 @@ public class ContactsStatistics extends AppCompatActivity {
         this.fullList = fullList;
     }
 
-    private void setSearchFullList(boolean fullList) {
-        this.searchFullList = fullList;
+    private void setSearchFullList(boolean searchFullList) {
+        this.searchFullList = searchFullList;
     }
 
     /**

@@ -356,12 +356,12 @@ public class LaunchResults extends AppCompatActivity {
         }
     }
 
-    public void setFullList(boolean bool) {
-        fullList = bool;
+    public void setFullList(boolean fullList) {
+        this.fullList = fullList;
     }
 
-    public void setSearchFullList(boolean bool) {
-        searchFullList = bool;
+    public void setSearchFullList(boolean searchFullList) {
+        this.searchFullList = searchFullList;
     }
 
     public void populateSearchList(ArrayList<Launch> launches) {

@@ -1,7 +1,6 @@
 package com.selnevia.coderednext.statistics;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -651,7 +650,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        final Dialog dialog = builder.show();
+        final AlertDialog dialog = builder.show();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(20, 10, 20, 10); //left,top,right,bottom
@@ -676,7 +675,7 @@ public class MainStatistics extends AppCompatActivity implements View.OnClickLis
         ErrorManager.setStyle(dialog, this);
 
 
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final String launchCode = launchCodeEditText.getText().toString();

@@ -45,7 +45,7 @@ public class MessageStatistics extends AppCompatActivity {
         // count is null only when there were no extras at all, because a missing "Count" still
         // becomes "0".
         if (count != null && message != null && title != null) {
-            countTV.setText(String.valueOf(count));
+            countTV.setText(count);
             messageTV.setText(message);
             messageType.setText(title);
 

@@ -61,45 +61,43 @@ public class SearchByDate extends AppCompatActivity implements View.OnClickListe
         // earliest date becomes 12 August 1971.
         date.set(1969, 31, 12);
 
-        Calendar endDate = Calendar.getInstance();
+        Calendar defaultDate = Calendar.getInstance();
         // The default selection is seven days ago, with the time cleared to midnight.
-        endDate.add(Calendar.DAY_OF_MONTH, -7);
-        endDate.set(endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH),
-                endDate.get(Calendar.DAY_OF_MONTH),0, 0, 0 );
-        endDate.set(Calendar.MILLISECOND, 0);
-        endDate.set(Calendar.HOUR_OF_DAY, 0);
+        defaultDate.add(Calendar.DAY_OF_MONTH, -7);
+        defaultDate.set(defaultDate.get(Calendar.YEAR), defaultDate.get(Calendar.MONTH),
+                defaultDate.get(Calendar.DAY_OF_MONTH),0, 0, 0 );
+        defaultDate.set(Calendar.MILLISECOND, 0);
+        defaultDate.set(Calendar.HOUR_OF_DAY, 0);
 
         searchDatesButton.setEnabled(true);
         // Starts as a single-day selection, so search is usable at once. The endDate field stays
         // null.
-        startDate = endDate.getTime();
+        startDate = defaultDate.getTime();
         selectedDatesTextView.setText(dateFormat.format(startDate));
         selectedDatesTextView.setVisibility(View.VISIBLE);
 
-        Calendar nextYear = Calendar.getInstance();
+        Calendar tomorrow = Calendar.getInstance();
         // The picker's upper bound is one day after now.
-        nextYear.add(Calendar.DATE, 1);
+        tomorrow.add(Calendar.DATE, 1);
 
         firstDate = date.getTime();
-        lastDate = nextYear.getTime();
-        calendar.init(firstDate, lastDate).withSelectedDate(endDate.getTime())
+        lastDate = tomorrow.getTime();
+        calendar.init(firstDate, lastDate).withSelectedDate(defaultDate.getTime())
                 .inMode(CalendarPickerView.SelectionMode.RANGE);
 
         calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date) {
                 String text;
-                // The local Calendar endDate shadows the field, so the field is reached as
-                // SearchByDate.this.endDate. The rules are: with no start or a finished range, a
-                // tap starts over; a date before the start replaces it; a later date becomes the
-                // end.
+                // The rules are: with no start or a finished range, a tap starts over; a date
+                // before the start replaces it; a later date becomes the end.
                 if (startDate == null){
                     startDate = date;
-                    SearchByDate.this.endDate = null;
+                    endDate = null;
                 }
-                else if (startDate != null && SearchByDate.this.endDate != null){
+                else if (startDate != null && endDate != null){
                     startDate = date;
-                    SearchByDate.this.endDate = null;
+                    endDate = null;
                 }
                 else if (date.equals(startDate)) {
                     // Tapping the start again reselects it so it stays highlighted.
@@ -107,24 +105,24 @@ public class SearchByDate extends AppCompatActivity implements View.OnClickListe
                 }
                 else if (date.before(startDate)){
                     startDate = date;
-                    SearchByDate.this.endDate = null;
+                    endDate = null;
                 }
-                else if (date.equals(SearchByDate.this.endDate)) {
-                    startDate = SearchByDate.this.endDate;
-                    SearchByDate.this.endDate = null;
+                else if (date.equals(endDate)) {
+                    startDate = endDate;
+                    endDate = null;
                 }
                 else {
-                    SearchByDate.this.endDate = date;
+                    endDate = date;
                 }
 
-                if (SearchByDate.this.endDate == null) {
+                if (endDate == null) {
                     text = dateFormat.format(startDate);
                     selectedDatesTextView.setText(text);
                     selectedDatesTextView.setVisibility(View.VISIBLE);
                     searchDatesButton.setEnabled(true);
                 }
                 else {
-                    text = dateFormat.format(startDate) + "-" + dateFormat.format(SearchByDate.this.endDate);
+                    text = dateFormat.format(startDate) + "-" + dateFormat.format(endDate);
                     selectedDatesTextView.setText(text);
                     selectedDatesTextView.setVisibility(View.VISIBLE);
                     searchDatesButton.setEnabled(true);

@@ -136,8 +136,7 @@ public class StatisticsControlCenter extends AppCompatActivity implements View.O
                     // treated as an expired login.
                     if (errorText != null && errorText.contains(
                                     "Your account does not have access to the API feature.")) {
-                        BuildScenario buildScenario = new BuildScenario();
-                        ErrorManager.showAccessDenied(StatisticsControlCenter.this, buildScenario);
+                        ErrorManager.showAccessDenied(StatisticsControlCenter.this, new BuildScenario());
                     }
                     else {
                         ErrorManager.showLoginExpired(StatisticsControlCenter.this);
@@ -150,9 +149,8 @@ public class StatisticsControlCenter extends AppCompatActivity implements View.O
                 }
                 else if (statusCode == 599) {
                     // No Internet
-                    BuildScenario buildScenario = new BuildScenario();
                     ErrorManager.showInternetError(StatisticsControlCenter.this,
-                            buildScenario);
+                            new BuildScenario());
                 }
                 else if (statusCode == 500) {
                     // Internal Server Error
@@ -160,9 +158,8 @@ public class StatisticsControlCenter extends AppCompatActivity implements View.O
                 }
                 else if (statusCode == 408) {
                     // Connection Timed Out
-                    BuildScenario buildScenario = new BuildScenario();
                     ErrorManager.showTimeoutError(StatisticsControlCenter.this, true,
-                            buildScenario);
+                            new BuildScenario());
                 }
                 else {
                     // Any other error
